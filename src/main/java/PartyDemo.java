@@ -1,0 +1,6 @@
+/**
+ * Adds nothing; all behaviour comes from Party.
+ */
+public final class PartyDemo extends Party {
+
+}
