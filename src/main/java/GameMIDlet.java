@@ -161,6 +161,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             this.soundController.setEnabled(false);
             this.menuScene = new ScriptScreen(this.canvas);
             ResourceLoader.init();
+            MenuCanvas.initLayout('W');
             MessageBox.init(ScriptScreen.getStageOffsets());
             GameData.setFlagValue(4, 1);
             (this.sceneRouter = new HybridServiceClient()).initialize(this, this.menuScene, this.canvas);

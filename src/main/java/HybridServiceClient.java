@@ -511,7 +511,7 @@ public final class HybridServiceClient
     }
   }
 
-  public final void onPaint(Graphics graphics)
+  public final void paintScreen(Graphics graphics)
   {
     MessageBox.paint(graphics);
   }

@@ -45,7 +45,7 @@ public final class MessageBox {
      * Items whose first line equals this string are drawn red.
      */
     public static void loadHighlight() {
-        highlightText = Resources.getString(148);
+        highlightText = ResourceLoader.getString(148);
     }
 
     /**
@@ -57,14 +57,14 @@ public final class MessageBox {
         bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
         bottomMargin = 20;
         MessageBox.colors = colors;
-        arrowImage = Resources.loadImage(1);
+        arrowImage = ResourceLoader.loadImage(1);
         GameData.soundEnabled = true;
     }
 
     public static void paint(Graphics g) {
         // Loaded only once; later paints skip this draw because headerImage is no longer null.
         if (headerImage == null && GameData.getSceneId() == 26) {
-            headerImage = Resources.loadImage(12);
+            headerImage = ResourceLoader.loadImage(12);
             g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         switch (mode) {
@@ -720,7 +720,7 @@ public final class MessageBox {
                     lineEnd = textLength;
                 }
 
-                Image image = Resources.loadImage(Integer.parseInt(text.substring(i + 4, lineEnd)));
+                Image image = ResourceLoader.loadImage(Integer.parseInt(text.substring(i + 4, lineEnd)));
                 images.addElement(image);
                 int imageHeight = image.getHeight();
                 if (maxHeight != -1 && height + imageHeight > maxHeight) {

@@ -389,7 +389,7 @@ public final class ResourceLoader
     }
     
     // Close open data and string streams
-    public static void closeStreams() {
+    public static void release() {
         try {
             if (ResourceLoader.dataStream != null) {
                 // Reset position tracker
