@@ -98,7 +98,7 @@ def palette_image(width, height, index):
 
 def world():
     """Resource 612: WorldState's header, the unit definitions and the three starting slots."""
-    header = struct.pack('>HHHHHHh', 256, 64, 32, 128, 32, 512, 1)
+    header = struct.pack('>HHHHHHh', 256, 64, 32, 128, 256, 256, 1)
     # One event, drawn once the mood cap is lifted: type 10 queues command 0 now and then.
     header += struct.pack('>HHHhHH', 10, 1, 2000, 0, 0, 0)
     header = struct.pack('>h', len(header)) + header
@@ -114,7 +114,7 @@ def world():
         income = 2 + u % 4
         ending = 10 if u < 3 else -1      # food runs out, and its end is news for the host
         defs += struct.pack('>12h', cost, slots[u], income, income * 2, 1, 2, 0, 1, 2, 4, ending, 0)
-    unlocked = {0, 3, 6, 9, 12, 16, 20, 29, 35, 39, 41}
+    unlocked = {0, 3, 4, 5, 20, 29}
     blocks = b''
     for cash in (2000, 1500, 1000):
         blocks += b''.join(struct.pack('>h', 1 if u in unlocked else 0) for u in range(48))

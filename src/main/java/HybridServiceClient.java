@@ -113,6 +113,14 @@ public final class HybridServiceClient
 
   public final int submitScore(int paramInt, int[] paramArrayOfInt)
   {
+    // Table -1 adds the first value to the running total state[8] and counts one more game in
+    // state[7]. reportStats sends both and zeroes them once it succeeds.
+    if (paramInt == -1) {
+      state[8] += paramArrayOfInt[0];
+      state[7] += 1;
+      saveState();
+      return 1;
+    }
     if (this.hybridMode) {
       rankKnown = true;
       // rank starts at 2, and insertScore lowers it to 1 when the score tops the table.
@@ -124,14 +132,6 @@ public final class HybridServiceClient
         insertScore(currentScores, "SUMEA");
       state[19] = 44;
       return rank;
-    }
-    // Table -1 adds the first value to the running total state[8] and counts one more game in
-    // state[7]. reportStats sends both and zeroes them once it succeeds.
-    if (paramInt == -1) {
-      state[8] += paramArrayOfInt[0];
-      state[7] += 1;
-      saveState();
-      return 1;
     }
     // Only slot 0 is compared. A better score moves slot 0 down to slot 1 column by column and
     // writes the new columns into slot 0. The method returns 1 for a new best and 2 otherwise.

@@ -16,6 +16,8 @@ public class Party extends GameMIDlet implements Screen {
     public static boolean demoMode = false;
     public static int demoTimeMs = 180000;
     private static int demoPlayCount = 0;
+    /** Games a demo may start; a descriptor without DChoc-Demo-Tries sets no limit. */
+    private static int demoTries = Integer.MAX_VALUE;
     private boolean firstLaunch = true;
     private int[] levelScores;
     private static int[][] levelTable;
@@ -357,7 +359,7 @@ public class Party extends GameMIDlet implements Screen {
                 demoTimeMs = Integer.parseInt(GameMIDlet.getInstance().getAppProperty("DChoc-Demo-Time"));
             }
             if (GameMIDlet.getInstance().getAppProperty("DChoc-Demo-Tries") != null) {
-                Integer.parseInt(GameMIDlet.getInstance().getAppProperty("DChoc-Demo-Tries"));
+                demoTries = Integer.parseInt(GameMIDlet.getInstance().getAppProperty("DChoc-Demo-Tries"));
             }
             try {
                 DataInputStream stream;
@@ -544,7 +546,7 @@ public class Party extends GameMIDlet implements Screen {
     private void submitScores(boolean skipPlayTime) {
         // The timed report needs tracking on, scores enabled, playTime above 120000 and
         // skipPlayTime false. Only this report resets playTime and lastReportedScore.
-        if (GameData.vibrateEnabled && !scoresDisabled && playTime > 120000 && !skipPlayTime) {
+        if (GameData.musicEnabled && !scoresDisabled && playTime > 120000 && !skipPlayTime) {
             currentScore = gameState.getCash();
             int gained;
             // Score gained since the last timed report, scaled by 200/208 and floored at 0. For
@@ -1069,6 +1071,7 @@ public class Party extends GameMIDlet implements Screen {
             this.backCommand2 = new Command(ResourceLoader.getString(44), 4, 1);
             this.buyCommand = new Command(ResourceLoader.getString(37), 4, 1);
             this.cmdSkip = new Command(ResourceLoader.getString(21), 7, 1);
+            this.backCommand3 = new Command(ResourceLoader.getString(46), 5, 1);
         }
         // Scene 23 hands the buy URL to the platform and then ends the MIDlet. If the request
         // throws, the method still returns, and the rest of the setup is skipped.
@@ -3633,7 +3636,6 @@ public class Party extends GameMIDlet implements Screen {
 	private int customMode = -1;
 
 	private boolean menuInput = false;
-	private boolean helpRequested = false;
 
 
 
@@ -4282,7 +4284,7 @@ public class Party extends GameMIDlet implements Screen {
 			actionTimer = 0;
 			pendingAction = 1;
 		} else if (command == backCommand3) {
-			helpRequested = true;
+			debugMode = true;
 		} else if (command == skipCommand) {
 			splashAbort = true;
 		}
@@ -5636,10 +5638,6 @@ public class Party extends GameMIDlet implements Screen {
     public final void pointerPressed(int delta, int total) {
         int action = pendingAction;
         pendingAction = 0;
-        if (helpRequested) {
-            helpRequested = false;
-            debugMode = true;
-        }
         if (blinkCounter < 500) {
             blinkCounter += delta;
         }
@@ -5652,9 +5650,7 @@ public class Party extends GameMIDlet implements Screen {
                 if (action == 2) {
                     phase2 = 2;
                 } else if (action == 1 && difficulty <= bonusCount) {
-                    // The state-7 paint sees noSave and moves on to the loading bar.
-                    loadGame();
-                    noSave = true;
+                    startSlot();
                 }
                 break;
             case 11:
@@ -5699,6 +5695,44 @@ public class Party extends GameMIDlet implements Screen {
             default:
                 break;
         }
+    }
+
+    /**
+     * Start on the select screen: the first game shows the how-to-play pages first (the tutorial
+     * step currentScreen 0, which the paint and keys of state 7 know); then the chosen slot
+     * continues from its save, or starts anew from resource 612, and the loading bar follows.
+     */
+    private void startSlot() {
+        if (continueCount == 0 && currentScreen == -1) {
+            currentScreen = 0;
+            introShown = true;
+            idleCounter = 0;
+            showMessage(ResourceLoader.getString(12));
+            updateCommands();
+            return;
+        }
+        currentScreen = 1;
+        if (demoMode) {
+            demoPlayCount++;
+            try {
+                GameData.openWriter("Party_Demo_RMS").writeInt(demoPlayCount);
+            } catch (IOException e) {
+            }
+            GameData.flushRecordStore();
+            if (demoPlayCount > demoTries) {
+                checkDemoExpired();
+                return;
+            }
+        }
+        try {
+            loadProgress();
+        } catch (IOException e) {
+            loadGame();
+        }
+        comboIndex = 0;
+        energy = 0;
+        // The state-7 paint sees noSave and moves on to the loading bar.
+        noSave = true;
     }
 
     private void tickPlay(int delta, int action) {
@@ -5751,6 +5785,7 @@ public class Party extends GameMIDlet implements Screen {
         }
         if (event[0] == -1 && event[1] == 0 && gameState.timedOut) {
             checkDemoExpired();
+            return;
         } else if (event[0] >= 0) {
             showDialog(13, ResourceLoader.getFormattedString(90, new String[] {"" + event[0]}));
         } else if (comboIndex >= 0 && comboIndex < prizeTable[difficulty].length
@@ -5767,6 +5802,12 @@ public class Party extends GameMIDlet implements Screen {
             showDialog(8, ResourceLoader.getString(prizeTable[difficulty][Math.max(0, comboIndex - 1)][1]));
         }
         saveProgress();
+        if (comboIndex == -1) {
+            // Every mission is won: the party is over, its score goes to the scores scene.
+            gameRunning = false;
+            submitScores(false);
+            phase2 = 4;
+        }
     }
 
     /** Acts on the action-bar card of the given type, unless the bar draws it locked. */
@@ -5815,7 +5856,7 @@ public class Party extends GameMIDlet implements Screen {
         if (id == 0) {
             resumePlay();
         } else if (id == 1) {
-            helpRequested = true;
+            commandAction(backCommand3);
         } else if (id == 3 || id == 4) {
             if (id == 3) {
                 musicOn = !musicOn;
@@ -5828,6 +5869,7 @@ public class Party extends GameMIDlet implements Screen {
             int row = selectedIndex;
             showMenu(6);
             selectedIndex = row;
+            blinkCounter = 500;
         } else {
             quitRequested = true;
         }
@@ -5845,7 +5887,6 @@ public class Party extends GameMIDlet implements Screen {
                 resumePlay();
             }
         } else if (action == 1 && subState == 0) {
-            energy = 0;
             subState = 1;
             updateCommands();
         } else if (action != 0) {
@@ -5855,6 +5896,8 @@ public class Party extends GameMIDlet implements Screen {
 
     /** Back to play from a menu, a dialog or the bonus round. */
     private void resumePlay() {
+        moveX = 0;
+        moveY = 0;
         state2 = 1;
         inGameplay = true;
         bufferDirty = true;
@@ -5947,6 +5990,7 @@ public class Party extends GameMIDlet implements Screen {
     }
 
     private void resetLevel() {
+        saveProgress();
         inGameplay = false;
         state2 = 0;
     }
@@ -5979,7 +6023,7 @@ public class Party extends GameMIDlet implements Screen {
 
     /** Once the demo's time or tries are used up, play gives way to the buy screen. */
     private void checkDemoExpired() {
-        if (gameState.timedOut) {
+        if (gameState.timedOut || demoPlayCount > demoTries) {
             state2 = 14;
             gameStarted = false;
         }

@@ -368,7 +368,9 @@ public final class WorldState {
 
         stress += (income - baseline) * moraleRate >> 8;
         if (stress < 0) stress = 0;
-        else if (!capsDisabled && stress > 12800) stress = 12800;
+        // The cap is the 10000 whole points that the stress gauges and the mission thresholds
+        // (100 to 4000) measure against.
+        else if (!capsDisabled && stress > 2560000) stress = 2560000;
 
         // Energy regains 5 per turn, capped at 100, only if spendEnergy was not called since the
         // previous turn.
@@ -382,8 +384,7 @@ public final class WorldState {
         specialA = false;
         specialB = false;
         int idx;
-        // Stress is clamped to 12800 (50 whole points) earlier in this turn, and this check needs
-        // more than 50, so the event table is only consulted after disableCaps.
+        // The event table is consulted once stress passes 50 whole points.
         if ((stress >> 8) > 50) {
             for (idx = 0; idx < eventTable.length; idx++) {
                 int[] e = eventTable[idx];

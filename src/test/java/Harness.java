@@ -33,11 +33,18 @@ final class Harness {
         return game;
     }
 
-    /** From the main menu: Start (the first row), the select screen, Start again: play. */
+    /**
+     * From the main menu: Start (the first row), the select screen, Start again, the how-to-play
+     * pages of a first game read to their end, then play.
+     */
     static void startGame() throws Exception {
         key('5');
         waitFor("the select screen", () -> intField("state2") == 7 && intField("cooldown") <= 0);
         key('5');
+        waitFor("the pages or play", () -> intField("state2") == 1 || intField("idleCounter") > 500);
+        while (intField("state2") == 7) {
+            key('5');
+        }
         waitFor("play", () -> intField("state2") == 1);
     }
 

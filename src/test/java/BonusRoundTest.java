@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The radar round's rules, driven through Party's own key handling and phase updates while the
+ * menu is the current scene, so the game thread does not tick the round meanwhile.
+ */
+public class BonusRoundTest {
+    static Party game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Harness.startToMenu("party.jad");
+        // Visiting the select screen builds the game's world and commands; back at the menu the
+        // round's assets are loaded as the loading bar does.
+        Harness.key('5');
+        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
+        Harness.key(-7);
+        Harness.waitFor("the menu", () -> GameData.getStage() == 0);
+        Harness.call(game, "loadAssets");
+    }
+
+    /** A fresh round in its battle phase, with one parked target of the kind under the line. */
+    private static void roundWithTargetUnderTheLine(int kind) throws Exception {
+        Harness.call(game, "initState");
+        Harness.set(Party.class, game, "state2", Integer.valueOf(10));
+        Harness.set(Party.class, game, "subState", Integer.valueOf(1));
+        Harness.set(Party.class, game, "phase", Integer.valueOf(2));
+        Harness.set(Party.class, game, "cursorPacked", Integer.valueOf(0));
+        Harness.call(game, "spawnSprite", Integer.valueOf(kind));
+        ((int[][]) Harness.get(Party.class, game, "angleIndex"))[kind][0] = 0;
+        ((int[][]) Harness.get(Party.class, game, "blockFlags"))[kind][0] = 0;
+        ((int[][]) Harness.get(Party.class, game, "blockColors"))[kind][0] = 0;
+    }
+
+    private static int field(String name) {
+        return Harness.intField(name);
+    }
+
+    @Test
+    public void hitOnAScoringTargetAddsFiftyShiftedByTheLevel() throws Exception {
+        roundWithTargetUnderTheLine(2);
+        Harness.set(Party.class, game, "dragY", Integer.valueOf(2));
+        game.pointerDragged('5', Canvas.FIRE);
+        assertEquals(200, field("dragState"));
+    }
+
+    @Test
+    public void hitOnABombCostsFiveHundredAndResetsTheLevels() throws Exception {
+        roundWithTargetUnderTheLine(0);
+        Harness.set(Party.class, game, "dragState", Integer.valueOf(800));
+        Harness.set(Party.class, game, "dragX", Integer.valueOf(2));
+        Harness.set(Party.class, game, "dragY", Integer.valueOf(3));
+        game.pointerDragged('5', Canvas.FIRE);
+        assertEquals(300, field("dragState"));
+        assertEquals(0, field("dragX"));
+        assertEquals(0, field("dragY"));
+    }
+
+    @Test
+    public void roundScoreReachesCashAndPlayResumes() throws Exception {
+        roundWithTargetUnderTheLine(2);
+        WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
+        int cash = world.getCash();
+        Harness.set(Party.class, game, "dragState", Integer.valueOf(450));
+        Harness.set(Party.class, game, "phase", Integer.valueOf(3));
+        Harness.call(game, "tickBonusRound", Integer.valueOf(2000), Integer.valueOf(0));
+        assertEquals(cash + 450, world.getCash());
+        assertEquals(2, field("subState"));
+        Harness.call(game, "tickBonusRound", Integer.valueOf(40), Integer.valueOf(1));
+        assertEquals(1, field("state2"));
+    }
+}

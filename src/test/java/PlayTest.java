@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The play job: a game started from the menu plays turns through the tick and ends at the menu. */
+public class PlayTest {
+    @Test
+    public void gamePlaysTurnsAndEndsWithItsScoreBackAtTheMenu() throws Exception {
+        Party game = Harness.startToMenu("party.jad");
+        Harness.startGame();
+        WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
+        int cash = world.getCash();
+        // Fire shows the action bar, fire on its first card opens the shop, fire buys the first
+        // row once the menu has opened: cash pays for it, and the unit brings in income.
+        Harness.key('5');
+        Harness.key('5');
+        Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
+        Harness.key('5');
+        Harness.waitFor("play", () -> Harness.intField("state2") == 1);
+        assertTrue(world.getCash() < cash);
+        Harness.waitFor("income from the unit", () -> world.getIncome() > 0);
+        int afterPurchase = world.getCash();
+        Harness.waitFor("a turn's income", () -> world.getCash() > afterPurchase);
+        // The last mission is won on the turn the mood reaches it: the party is over, its score
+        // goes to the scores scene, and Back returns to the menu.
+        Harness.set(Party.class, game, "comboIndex", Integer.valueOf(3));
+        Harness.set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
+        Harness.waitFor("the scores scene", () -> GameData.getStage() == 2);
+        assertEquals(world.getCash(), HybridServiceClient.getScores(0)[0]);
+        Harness.waitFor("the Back command", () -> "Back".equals(Harness.label(false)));
+        Harness.key(-7);
+        Harness.waitFor("the menu", () -> GameData.getStage() == 0);
+    }
+}

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Each slot's progress is saved in RMS and read back by the select screen. */
+public class SaveTest {
+    @Test
+    public void savedSlotIsReadBackAndAnUnplayedSlotStartsFromTheWorldData() throws Exception {
+        Party game = Harness.startToMenu("party.jad");
+        Harness.startGame();
+        WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
+        world.addCash(1234);
+        int cash = world.getCash();
+        // Leave the game: pause menu, Menu, Yes.
+        Harness.key(-7);
+        Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6 && "Menu".equals(Harness.label(false)));
+        Harness.key(-7);
+        Harness.key(-6);
+        Harness.waitFor("the menu", () -> GameData.getStage() == 0);
+        // A new world, as after a restart, and the select screen reads the three slots.
+        Harness.set(Party.class, game, "gameState", null);
+        Harness.key('5');
+        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
+        int[] cashBars = (int[]) Harness.get(Party.class, game, "barTargets");
+        assertEquals(cash, cashBars[0]);
+        // Slot 1 was never played: its cash is resource 612's second starting slot.
+        assertEquals(1500, cashBars[1]);
+        assertNotEquals(cashBars[0], cashBars[1]);
+    }
+}
