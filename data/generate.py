@@ -209,8 +209,22 @@ def m():
     return data
 
 
+def online_p():
+    """The p preferences of the online form: leaderboard on (tag 3) at the stand-in server's
+    address (tag 4), play-time tracking on (tag 6), the request's hint and subtitle (tags 1, 2)
+    and the phone number prefix (tag 8)."""
+    def tag(t, value):
+        return bytes([t]) + (utf(value) if isinstance(value, str) else bytes([value]))
+    return (tag(1, 'party') + tag(2, '1') + tag(3, 1) + tag(4, 'http://localhost:8765/') + tag(6, 1)
+            + tag(8, '44'))
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     for name, make in (('r0', r0), ('l0', l0), ('m', m)):
         with open(os.path.join(OUT, name), 'wb') as out:
             out.write(make())
+    # Kept out of the build: the online form goes on the run's classpath (see the README).
+    os.makedirs(os.path.join(HERE, 'online'), exist_ok=True)
+    with open(os.path.join(HERE, 'online', 'p'), 'wb') as out:
+        out.write(online_p())

@@ -487,8 +487,11 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
     public final void setActive(boolean active) {
         if (active) {
             paused = false;
-            // Needs a MIDlet set by attachGame.
-            Display.getDisplay(midlet).setCurrent(this);
+            // Needs a MIDlet set by attachGame. Showing the canvas again while it is shown would
+            // hide it first on hosts that always notify, and hiding pauses the game.
+            if (Display.getDisplay(midlet).getCurrent() != this) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
         } else {
             paused = true;
         }

@@ -13,6 +13,8 @@ public class StartTest {
         Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
         Harness.key(-7);
         Harness.waitFor("the menu", () -> GameData.getStage() == 0 && "Select".equals(Harness.label(true)));
+        // The full game starts however many games were played.
+        Harness.set(Party.class, null, "demoPlayCount", Integer.valueOf(100));
         Harness.startGame();
         // The play screen paints without an error.
         game.paintScreen(Image.createImage(240, 320).getGraphics());
