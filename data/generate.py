@@ -39,6 +39,11 @@ IMAGE_REFS = sorted(set(list(range(279, 346, 2)) + [346, 347, 348, 349, 350, 352
                                                       489, 491, 493, 495, 497, 499, 501, 503]
                         + list(range(511, 530, 2))))
 SUB_FRAMES = 10          # enough for the digit sprite 236 and every frame the game sets
+DIGITS = 236             # the digit sprite: sub-frame k draws digit k
+DIGIT_IMAGES = [24, 25, 26, 27, 28, 29, 30, 32, 33, 35]
+# 3x5 glyphs of the digits 0-9, a row a string, drawn twice the size.
+GLYPHS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
 SEGMENTS = 3
 
 
@@ -58,12 +63,22 @@ def midi(notes):
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(events)) + events)
 
 
-def sprite_body(points):
+def sprite_body(points, image=IMAGE_DATA, width=16):
     """One sub-frame's segments and its box: a blank image at the sprite's origin."""
     body = struct.pack('>BB', len(points), 1)
     for x, y in points:
-        body += struct.pack('>Bhhhh', 0, 16, 16, x, y)
-    return body + struct.pack('>hhiB', 0, 0, IMAGE_DATA, 255)
+        body += struct.pack('>Bhhhh', 0, width, 16, x, y)
+    return body + struct.pack('>hhiB', 0, 0, image, 255)
+
+
+def digit_image(glyph):
+    """A white digit on a transparent ground, 6x10, as image data with RGBA pixels."""
+    pixels = b''
+    for y in range(10):
+        for x in range(6):
+            on = glyph[(y // 2) * 3 + x // 2] == '1'
+            pixels += bytes((0xFF, 0xFF, 0xFF, 0xFF)) if on else bytes(4)
+    return struct.pack('>hh', 6, 10) + pixels
 
 
 def sprite(sid):
@@ -76,8 +91,12 @@ def sprite(sid):
     else:
         frames = [[(k, s * 4) for s in range(SEGMENTS)] for k in range(SUB_FRAMES)]
     data = struct.pack('>bhhhh', len(frames), 16, 16, 0, 0)
-    for points in frames:
-        data += struct.pack('>hb', 100, -1) + sprite_body(points)
+    for k, points in enumerate(frames):
+        if sid == DIGITS:
+            # The first segment's width is the digit's advance.
+            data += struct.pack('>hb', 100, -1) + sprite_body(points, DIGIT_IMAGES[k], 8)
+        else:
+            data += struct.pack('>hb', 100, -1) + sprite_body(points)
     return data
 
 
@@ -129,6 +148,8 @@ def r0():
     for sid, notes in TUNES.items():
         slots[sid] = midi(notes)
     slots[IMAGE_DATA] = struct.pack('>hh', 16, 16) + bytes((0x90, 0xA0, 0xB0, 0xFF)) * 256
+    for sid, glyph in zip(DIGIT_IMAGES, GLYPHS):
+        slots[sid] = digit_image(glyph)
     for sid in SPRITES:
         slots[sid] = sprite(sid)
     for sid in FRAME_SPRITES:

@@ -1080,7 +1080,8 @@ public class Party extends GameMIDlet implements Screen {
             String buyLink = game.getAppProperty("DChoc-Buy-URL");
             try {
                 game.platformRequest(buyLink);
-                notifyDestroyed();
+                // Stage 4 ends the program through GameMIDlet's teardown.
+                GameData.setStage(4);
                 return;
             } catch (Exception e2) {
                 return;
@@ -4299,12 +4300,12 @@ public class Party extends GameMIDlet implements Screen {
 					// The application closes only if the platform request does not throw. On
 					// failure it keeps running.
 					midlet.platformRequest(url);
-					notifyDestroyed();
+					GameData.setStage(4);
 				} catch (Exception ce) {
 				}
 			}
 			if (command == cmdSkip) {
-				notifyDestroyed();
+				GameData.setStage(4);
 			}
 		}
 	}
@@ -5918,7 +5919,7 @@ public class Party extends GameMIDlet implements Screen {
         panelY = horizonOffset + 8;
         panelWidth = screenWidth - 16;
         panelHeight = screenHeight - panelY - 30;
-        MessageBox.beginPanel(null, null, 1, panelX, panelY, panelWidth, panelHeight);
+        MessageBox.beginPanel(null, "", 1, panelX, panelY, panelWidth, panelHeight);
         MessageBox.setText(text);
         blinkCounter = 0;
     }

@@ -27,5 +27,9 @@ public class DemoTest {
         Harness.set(Party.class, game, "cooldown", Integer.valueOf(0));
         Harness.key('5');
         Harness.waitFor("the buy screen", () -> Harness.intField("state2") == 14);
+        // Skip ends the program through the game's teardown.
+        Harness.waitFor("the buy commands", () -> "Exit".equals(Harness.label(false)));
+        Harness.key(-7);
+        Harness.waitFor("the end of the program", () -> ((Boolean) Harness.get(GameMIDlet.class, null, "exitRequested")).booleanValue());
     }
 }
