@@ -5789,18 +5789,12 @@ public class Party extends GameMIDlet implements Screen {
             return;
         } else if (event[0] >= 0) {
             showDialog(13, ResourceLoader.getFormattedString(90, new String[] {"" + event[0]}));
-        } else if (comboIndex >= 0 && comboIndex < prizeTable[difficulty].length
-                && gameState.getStress() >= prizeTable[difficulty][comboIndex][2]) {
-            // A mission is won when stress reaches its threshold: its reward unit unlocks.
-            int reward = prizeTable[difficulty][comboIndex][0];
-            if (reward < 1000) {
-                gameState.markDone(reward);
-            } else {
-                bonusCount = Math.max(bonusCount, reward - 999);
-            }
-            continueCount++;
-            comboIndex = comboIndex + 1 < prizeTable[difficulty].length ? comboIndex + 1 : -1;
-            showDialog(8, ResourceLoader.getString(prizeTable[difficulty][Math.max(0, comboIndex - 1)][1]));
+        } else if (comboIndex >= 0 && gameState.getStress() >= prizeTable[difficulty][comboIndex][2]
+                && prizeTable[difficulty][comboIndex][0] < 1000 && !gameState.isDone(prizeTable[difficulty][comboIndex][0])) {
+            // The mood has reached the current mission: the unit it asks for comes into the shop.
+            gameState.markDone(prizeTable[difficulty][comboIndex][0]);
+            showDialog(8, ResourceLoader.getFormattedString(91,
+                    new String[] {ResourceLoader.getString(prizeTable[difficulty][comboIndex][1])}));
         }
         saveProgress();
         if (comboIndex == -1) {
@@ -5849,8 +5843,26 @@ public class Party extends GameMIDlet implements Screen {
         } else {
             gameState.startUnit(unit);
         }
+        completeMission(unit);
         saveProgress();
         resumePlay();
+    }
+
+    /**
+     * Buying the unit the current mission asks for, once the mood has reached it, wins the
+     * mission; the shop marks that unit, and any unit of its group, the same way.
+     */
+    private void completeMission(int unit) {
+        if (comboIndex < 0 || gameState.getStress() < prizeTable[difficulty][comboIndex][2]) {
+            return;
+        }
+        int wanted = prizeTable[difficulty][comboIndex][0];
+        if (unit == wanted || unit >= 6 && unit <= 8 && wanted >= 6 && wanted <= 8
+                || unit >= 9 && unit <= 11 && wanted >= 9 && wanted <= 11) {
+            unlockedLevels[difficulty][comboIndex] = true;
+            continueCount++;
+            comboIndex = comboIndex + 1 < prizeTable[difficulty].length ? comboIndex + 1 : -1;
+        }
     }
 
     private void choosePauseEntry(int id) {

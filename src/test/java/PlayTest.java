@@ -22,10 +22,17 @@ public class PlayTest {
         Harness.waitFor("income from the unit", () -> world.getIncome() > 0);
         int afterPurchase = world.getCash();
         Harness.waitFor("a turn's income", () -> world.getCash() > afterPurchase);
-        // The last mission is won on the turn the mood reaches it: the party is over, its score
-        // goes to the scores scene, and Back returns to the menu.
+        // With the mood at the last mission, buying what it asks for (the Club night, the shop's
+        // last row) wins it: the party is over, its score goes to the scores scene, and Back
+        // returns to the menu.
+        world.addCash(30000);
         Harness.set(Party.class, game, "comboIndex", Integer.valueOf(3));
         Harness.set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
+        Harness.key('5');
+        Harness.key('5');
+        Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
+        Harness.key('2');
+        Harness.key('5');
         Harness.waitFor("the scores scene", () -> GameData.getStage() == 2);
         assertEquals(world.getCash(), HybridServiceClient.getScores(0)[0]);
         Harness.waitFor("the Back command", () -> "Back".equals(Harness.label(false)));
