@@ -48,6 +48,15 @@ final class Harness {
         waitFor("play", () -> intField("state2") == 1);
     }
 
+    /** Leaves the game in play as a player does: the pause menu, its Menu command, then Yes. */
+    static void leaveGame() throws Exception {
+        key(-7);
+        waitFor("the pause menu", () -> intField("state2") == 6 && "Menu".equals(label(false)));
+        key(-7);
+        key(-6);
+        waitFor("the menu", () -> GameData.getStage() == 0);
+    }
+
     static void key(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);

@@ -13,11 +13,7 @@ public class SaveTest {
         world.addCash(1234);
         int cash = world.getCash();
         // Leave the game: pause menu, Menu, Yes.
-        Harness.key(-7);
-        Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6 && "Menu".equals(Harness.label(false)));
-        Harness.key(-7);
-        Harness.key(-6);
-        Harness.waitFor("the menu", () -> GameData.getStage() == 0);
+        Harness.leaveGame();
         // A new world, as after a restart, and the select screen reads the three slots.
         Harness.set(Party.class, game, "gameState", null);
         Harness.key('5');

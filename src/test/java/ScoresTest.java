@@ -13,11 +13,7 @@ public class ScoresTest {
         world.addCash(3000);
         int cash = world.getCash();
         // Leaving the game reports its score.
-        Harness.key(-7);
-        Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6 && "Menu".equals(Harness.label(false)));
-        Harness.key(-7);
-        Harness.key(-6);
-        Harness.waitFor("the menu", () -> GameData.getStage() == 0);
+        Harness.leaveGame();
         assertEquals(cash, HybridServiceClient.getScores(0)[0]);
         // High scores, the second row: the table list, then the first table's panel, then Back
         // twice to the menu.
