@@ -5780,7 +5780,8 @@ public class Party extends GameMIDlet implements Screen {
         }
         turnTimer -= TURN_TIME;
         int[] event = gameState.advanceTurn();
-        // The energy card fills by one a turn, the smallest rule for the gauge P4 draws to 40.
+        // The bonus card fills by one a turn: the smallest rule for the gauge the action bar draws
+        // full at 40.
         if (energy < 40) {
             energy++;
         }
