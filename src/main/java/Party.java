@@ -1094,8 +1094,9 @@ public class Party extends GameMIDlet implements Screen {
         int temp = this.difficulty;
         // Each save slot is read by pointing difficulty at it, because loadProgress and readState
         // go by that field; the saved value is put back after the loop so the current slot does
-        // not change.
-        for (int i = 0; i < 3; i++) {
+        // not change. The current slot is read last, so gameState holds it afterwards.
+        for (int n = 1; n <= 3; n++) {
+            int i = (temp + n) % 3;
             this.difficulty = i;
             try {
                 loadProgress();
