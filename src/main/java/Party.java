@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -6016,19 +6017,26 @@ public class Party extends GameMIDlet implements Screen {
         }
     }
 
-    /** Reads the saved slot picked by difficulty into gameState; throws when it was never saved. */
+    /**
+     * Reads the saved slot picked by difficulty into gameState, as WorldState.writeState wrote it,
+     * then the player's level; throws when the slot was never saved.
+     */
     private void loadProgress() throws IOException {
         DataInputStream stream = GameData.openReader(PROGRESS_STORE + difficulty);
         if (stream == null) {
             throw new IOException(PROGRESS_STORE + difficulty);
         }
         gameState.readUnits(stream);
+        // Every slot keeps the player's level (continueCount), which only grows: the highest wins.
+        continueCount = Math.max(continueCount, stream.readInt());
         GameData.flushRecordStore();
     }
 
     private void saveProgress() {
         try {
-            gameState.writeState(GameData.openWriter(PROGRESS_STORE + difficulty));
+            DataOutputStream stream = GameData.openWriter(PROGRESS_STORE + difficulty);
+            gameState.writeState(stream);
+            stream.writeInt(continueCount);
         } catch (IOException e) {
         }
         GameData.flushRecordStore();
