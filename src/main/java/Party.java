@@ -5893,6 +5893,8 @@ public class Party extends GameMIDlet implements Screen {
 
     private void tickBonusRound(int delta, int action) {
         if (subState == 1) {
+            // The intro panel is not drawn over the running round.
+            blinkCounter = 0;
             updatePhase(delta);
             if (screen == 1) {
                 screen = 0;

@@ -42,6 +42,16 @@ public class BonusRoundTest {
     }
 
     @Test
+    public void runningRoundIsNotCoveredByItsIntroPanel() throws Exception {
+        roundWithTargetUnderTheLine(2);
+        // The intro panel had unfolded; the paint draws it while blinkCounter is above 0.
+        Harness.set(Party.class, game, "blinkCounter", Integer.valueOf(500));
+        game.pointerPressed(40, 0);
+        assertEquals(1, field("subState"));
+        assertEquals(0, field("blinkCounter"));
+    }
+
+    @Test
     public void hitOnAScoringTargetAddsFiftyShiftedByTheLevel() throws Exception {
         roundWithTargetUnderTheLine(2);
         Harness.set(Party.class, game, "dragY", Integer.valueOf(2));
