@@ -5723,6 +5723,8 @@ public class Party extends GameMIDlet implements Screen {
             }
             GameData.flushRecordStore();
             if (demoPlayCount > demoTries) {
+                // The buy screen paints over the back buffer, which no game may have made yet.
+                prepareLayout();
                 checkDemoExpired();
                 return;
             }
