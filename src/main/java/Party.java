@@ -5734,7 +5734,14 @@ public class Party extends GameMIDlet implements Screen {
         } catch (IOException e) {
             loadGame();
         }
-        comboIndex = 0;
+        // A continued slot goes on at its first mission not yet won; with all of them won, a new
+        // party starts.
+        for (comboIndex = 0; comboIndex < 4 && unlockedLevels[difficulty][comboIndex]; comboIndex++) {
+        }
+        if (comboIndex == 4) {
+            loadGame();
+            comboIndex = 0;
+        }
         energy = 0;
         // The state-7 paint sees noSave and moves on to the loading bar.
         noSave = true;
@@ -6023,7 +6030,8 @@ public class Party extends GameMIDlet implements Screen {
 
     /**
      * Reads the saved slot picked by difficulty into gameState, as WorldState.writeState wrote it,
-     * then the player's level; throws when the slot was never saved.
+     * then the player's level, the slot's won missions and the venues bought; throws when the
+     * slot was never saved.
      */
     private void loadProgress() throws IOException {
         DataInputStream stream = GameData.openReader(PROGRESS_STORE + difficulty);
@@ -6031,8 +6039,13 @@ public class Party extends GameMIDlet implements Screen {
             throw new IOException(PROGRESS_STORE + difficulty);
         }
         gameState.readUnits(stream);
-        // Every slot keeps the player's level (continueCount), which only grows: the highest wins.
+        // Every slot keeps the player's level (continueCount) and the venues bought (bonusCount),
+        // which only grow: the highest wins.
         continueCount = Math.max(continueCount, stream.readInt());
+        for (int i = 0; i < 4; i++) {
+            unlockedLevels[difficulty][i] = stream.readBoolean();
+        }
+        bonusCount = Math.max(bonusCount, stream.readInt());
         GameData.flushRecordStore();
     }
 
@@ -6041,6 +6054,10 @@ public class Party extends GameMIDlet implements Screen {
             DataOutputStream stream = GameData.openWriter(PROGRESS_STORE + difficulty);
             gameState.writeState(stream);
             stream.writeInt(continueCount);
+            for (int i = 0; i < 4; i++) {
+                stream.writeBoolean(unlockedLevels[difficulty][i]);
+            }
+            stream.writeInt(bonusCount);
         } catch (IOException e) {
         }
         GameData.flushRecordStore();
