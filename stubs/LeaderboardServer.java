@@ -170,7 +170,7 @@ public final class LeaderboardServer {
         out.writeBoolean(false);
     }
 
-    /** One table's top six as rank, name, best; table -1 is the sum of every table. */
+    /** One table's top six as rank, name, best; table -1 is the sum of the venue tables. */
     private void writeTable(DataOutputStream out, Account account, int table) throws IOException {
         List<Account> ranked = new ArrayList<>(byId.values());
         ranked.sort((a, b) -> Integer.compare(score(b, table), score(a, table)));
@@ -191,9 +191,10 @@ public final class LeaderboardServer {
         if (table >= 0) {
             return account.best[table];
         }
+        // The last table, all parties, is the game's own sum of the venues.
         int sum = 0;
-        for (int best : account.best) {
-            sum += best;
+        for (int venue = 0; venue < TABLES - 1; venue++) {
+            sum += account.best[venue];
         }
         return sum;
     }

@@ -12,7 +12,7 @@ final class Harness {
     private Harness() {
     }
 
-    /** Starts the MIDlet from the descriptor and waits for the sound question. */
+    /** Starts the MIDlet from the descriptor and waits for the sound question's Yes. */
     static Party start(String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -20,6 +20,7 @@ final class Harness {
         waitFor("the MIDlet", () -> GameMIDlet.getInstance() != null && ((GameMIDlet) GameMIDlet.getInstance()).state == -3);
         game = (Party) GameMIDlet.getInstance();
         canvas = (MenuCanvas) get(GameMIDlet.class, game, "canvas");
+        waitFor("the sound question", () -> "Yes".equals(label(true)));
         return game;
     }
 
@@ -29,8 +30,15 @@ final class Harness {
         key(-6);
         waitFor("the intro's skip command", () -> "Skip".equals(label(true)));
         key(-6);
-        waitFor("the main menu", () -> GameData.getStage() == 0 && "Select".equals(label(true)));
+        waitFor("the main menu", Harness::atMenu);
         return game;
+    }
+
+    /** The main menu takes keys: stage 0, with the menu script's own command on the left soft key. */
+    static boolean atMenu() throws Exception {
+        Object left = get(MenuCanvas.class, canvas, "leftCommand");
+        Object[] commands = (Object[]) get(ScriptScreen.class, null, "commands");
+        return GameData.getStage() == 0 && commands != null && java.util.Arrays.asList(commands).contains(left);
     }
 
     /**
@@ -54,7 +62,7 @@ final class Harness {
         waitFor("the pause menu", () -> intField("state2") == 6 && "Menu".equals(label(false)));
         key(-7);
         key(-6);
-        waitFor("the menu", () -> GameData.getStage() == 0);
+        waitFor("the main menu", Harness::atMenu);
     }
 
     static void key(int keyCode) throws Exception {

@@ -28,12 +28,15 @@ public class PlatformTest {
 
     @Test
     public void softKeysReachTheCommandsInTheirSlots() throws Exception {
-        // The sound question has OK on the left soft key and CANCEL on the right.
+        // The sound question has OK on the left soft key and CANCEL on the right. The game thread
+        // is held, so the question stays while both keys are pressed.
+        Harness.set(GameMIDlet.class, Harness.game, "paused", Boolean.TRUE);
         Harness.key(-7);
         Command cancel = (Command) Harness.get(GameMIDlet.class, Harness.game, "cancelCommand");
         assertSame(cancel, Harness.get(GameMIDlet.class, Harness.game, "pendingCommand"));
         Harness.key(-6);
         Command confirm = (Command) Harness.get(GameMIDlet.class, Harness.game, "confirmCommand");
         assertSame(confirm, Harness.get(GameMIDlet.class, Harness.game, "pendingCommand"));
+        Harness.set(GameMIDlet.class, Harness.game, "paused", Boolean.FALSE);
     }
 }

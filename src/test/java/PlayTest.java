@@ -14,6 +14,7 @@ public class PlayTest {
         // Fire shows the action bar, fire on its first card opens the shop, fire buys the first
         // row once the menu has opened: cash pays for it, and the unit brings in income.
         Harness.key('5');
+        Harness.waitFor("the action bar", () -> "Back".equals(Harness.label(false)));
         Harness.key('5');
         Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
         Harness.key('5');
@@ -29,6 +30,7 @@ public class PlayTest {
         Harness.set(Party.class, game, "comboIndex", Integer.valueOf(3));
         Harness.set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
         Harness.key('5');
+        Harness.waitFor("the action bar", () -> "Back".equals(Harness.label(false)));
         Harness.key('5');
         Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
         Harness.key('2');

@@ -12,7 +12,7 @@ public class StartTest {
         Harness.key('5');
         Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
         Harness.key(-7);
-        Harness.waitFor("the menu", () -> GameData.getStage() == 0 && "Select".equals(Harness.label(true)));
+        Harness.waitFor("the main menu", Harness::atMenu);
         // The full game starts however many games were played.
         Harness.set(Party.class, null, "demoPlayCount", Integer.valueOf(100));
         Harness.startGame();
