@@ -457,13 +457,15 @@ public class Party extends GameMIDlet implements Screen {
         // Cleared before the reset, so resetGame and onPause, which pause a running game, treat the
         // game as stopped meanwhile.
         gameRunning = false;
-        phase2 = 2;
         initTables();
         stopSounds();
         resetLevel();
         submitScores(false);
         updateCommands();
         startGame();
+        // The menu is asked for last: the key thread runs this while the game thread ticks, and
+        // the menu's commands must come after the game has removed its own.
+        phase2 = 2;
     }
 
     private void loadWorld() {
