@@ -5864,7 +5864,8 @@ public class Party extends GameMIDlet implements Screen {
 
     /**
      * Buying the unit the current mission asks for, once the mood has reached it, wins the
-     * mission; the shop marks that unit, and any unit of its group, the same way.
+     * mission; the shop marks that unit, and any unit of its group, the same way. A mission
+     * that asks for a venue is won by the venue the shop offers in that row (1000 or 1001).
      */
     private void completeMission(int unit) {
         if (comboIndex < 0 || gameState.getStress() < prizeTable[difficulty][comboIndex][2]) {
@@ -5872,7 +5873,7 @@ public class Party extends GameMIDlet implements Screen {
         }
         int wanted = prizeTable[difficulty][comboIndex][0];
         if (unit == wanted || unit >= 6 && unit <= 8 && wanted >= 6 && wanted <= 8
-                || unit >= 9 && unit <= 11 && wanted >= 9 && wanted <= 11) {
+                || unit >= 9 && unit <= 11 && wanted >= 9 && wanted <= 11 || unit >= 1000 && wanted >= 1000) {
             unlockedLevels[difficulty][comboIndex] = true;
             continueCount++;
             comboIndex = comboIndex + 1 < prizeTable[difficulty].length ? comboIndex + 1 : -1;
