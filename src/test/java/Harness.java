@@ -65,6 +65,25 @@ final class Harness {
         waitFor("the main menu", Harness::atMenu);
     }
 
+    /** In play: fire shows the action bar, fire on its first card opens the shop. */
+    static void openShop() throws Exception {
+        key('5');
+        waitFor("the action bar", () -> "Back".equals(label(false)));
+        key('5');
+        waitFor("the shop", () -> intField("state2") == 2 && intField("blinkCounter") >= 500);
+    }
+
+    /** In play, with the mood at the last mission and the cash for a venue: buys the shop's last row. */
+    static void buyLastRowAtLastMission() throws Exception {
+        WorldState world = (WorldState) get(Party.class, game, "gameState");
+        world.addCash(30000);
+        set(Party.class, game, "comboIndex", Integer.valueOf(3));
+        set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
+        openShop();
+        key('2');
+        key('5');
+    }
+
     static void key(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);

@@ -11,12 +11,8 @@ public class PlayTest {
         Harness.startGame();
         WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
         int cash = world.getCash();
-        // Fire shows the action bar, fire on its first card opens the shop, fire buys the first
-        // row once the menu has opened: cash pays for it, and the unit brings in income.
-        Harness.key('5');
-        Harness.waitFor("the action bar", () -> "Back".equals(Harness.label(false)));
-        Harness.key('5');
-        Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
+        // Fire in the shop buys the first row: cash pays for it, and the unit brings in income.
+        Harness.openShop();
         Harness.key('5');
         Harness.waitFor("play", () -> Harness.intField("state2") == 1);
         assertTrue(world.getCash() < cash);
@@ -26,15 +22,7 @@ public class PlayTest {
         // With the mood at the last mission, buying what it asks for (the Club night, the shop's
         // last row) wins it: the party is over, its score goes to the scores scene, and Back
         // returns to the menu.
-        world.addCash(30000);
-        Harness.set(Party.class, game, "comboIndex", Integer.valueOf(3));
-        Harness.set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
-        Harness.key('5');
-        Harness.waitFor("the action bar", () -> "Back".equals(Harness.label(false)));
-        Harness.key('5');
-        Harness.waitFor("the shop", () -> Harness.intField("state2") == 2 && Harness.intField("blinkCounter") >= 500);
-        Harness.key('2');
-        Harness.key('5');
+        Harness.buyLastRowAtLastMission();
         Harness.waitFor("the scores scene", () -> GameData.getStage() == 2);
         assertEquals(world.getCash(), HybridServiceClient.getScores(0)[0]);
         Harness.waitFor("the Back command", () -> "Back".equals(Harness.label(false)));
