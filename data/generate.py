@@ -227,7 +227,8 @@ def m():
     rel = [where.get(L, where[4]) - (2 * L + 1) for L in range(1, steps + 1)]
     data = struct.pack('>B', steps) + struct.pack('>%dh' % steps, *rel) + tail + body
     assert len(data) <= 615, len(data)
-    return data
+    # ScriptScreen reads the script as one 615-byte block.
+    return data.ljust(615, b'\0')
 
 
 def online_p():

@@ -119,8 +119,11 @@ public final class GameData {
             // The store is not created if missing, so a missing store or record 1 yields null. The
             // record is copied into memory, so the store can be closed before reading.
             RecordStore store = RecordStore.openRecordStore(name, false);
-            reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            try {
+                reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             reader = null;
         }
@@ -160,14 +163,17 @@ public final class GameData {
                     // retried.
                     writeBuffer = null;
                     store = RecordStore.openRecordStore(storeName, true);
-                    // The data lives in one record: the first save adds it, and later saves
-                    // overwrite record 1, the one openReader reads.
-                    if (store.getNumRecords() > 0) {
-                        store.setRecord(1, buffer, 0, buffer.length);
-                    } else {
-                        store.addRecord(buffer, 0, buffer.length);
+                    try {
+                        // The data lives in one record: the first save adds it, and later saves
+                        // overwrite record 1, the one openReader reads.
+                        if (store.getNumRecords() > 0) {
+                            store.setRecord(1, buffer, 0, buffer.length);
+                        } else {
+                            store.addRecord(buffer, 0, buffer.length);
+                        }
+                    } finally {
+                        store.closeRecordStore();
                     }
-                    store.closeRecordStore();
                 } catch (Exception ex) {
                     // Silently ignore write failure
                 }

@@ -202,7 +202,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             this.soundController.releasePlayer();
             // A pause during play marks the game not ready, which keeps sound muted until the game
             // ends.
-            if (this.gameRunning && this.state != STATE_TITLE && this.state != STATE_MENU && this.state != STATE_MODELLOGO) {
+            if (this.gameRunning && this.state == STATE_PLAYING) {
                 this.ready = false;
                 this.soundController.setEnabled(false);
             }

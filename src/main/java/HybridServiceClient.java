@@ -714,9 +714,10 @@ public final class HybridServiceClient
         }
         localDataInputStream = localHttpConnection.openDataInputStream();
         synchronized (this) {
-          // A CANCEL command sets aborted while a request runs. Checking it under the same monitor
-          // discards the reply and ends the loop.
-          if (!aborted) {
+          // A CANCEL command sets aborted and drops worker while a request runs. Checking both
+          // under the same monitor discards the reply and ends the loop, also when a new request
+          // has started since and reset aborted.
+          if (!aborted && worker == Thread.currentThread()) {
             state[12] = localDataInputStream.readInt();
             // Code 0 means success for every action. reportStats also accepts 11, which first
             // zeroes state[6] so the increment below leaves it at 1.
@@ -804,7 +805,7 @@ public final class HybridServiceClient
       }
       catch (Exception localException) {
         synchronized (this) {
-          if (!aborted)
+          if (!aborted && worker == Thread.currentThread())
             if ((state[12] == 100) || (state[12] == 200)) {
               values[3] = (values[4] = "");
               saveState();
@@ -832,7 +833,8 @@ public final class HybridServiceClient
     displayManager.setActive(true);
     redraw = true;
     MessageBox.scroll(0);
-    worker = null;
+    if (worker == Thread.currentThread())
+      worker = null;
     System.gc();
   }
 

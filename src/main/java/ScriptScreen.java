@@ -62,7 +62,7 @@ public final class ScriptScreen implements Screen {
             // the start.
             reader = new DataInputStream(getClass().getResourceAsStream("m"));
             data = new byte[615];
-            reader.read(data);
+            reader.readFully(data);
             reader.close();
             reader = new DataInputStream(new ByteArrayInputStream(data));
             stageOffsets = new int[9];
@@ -349,8 +349,8 @@ public final class ScriptScreen implements Screen {
                             resultCode = 4;
                             quitPending = true;
                             try {
-                                midlet.notifyDestroyed();
                                 midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
+                                midlet.notifyDestroyed();
                             } catch(Exception e1) {
                             }
                         } else {
@@ -360,8 +360,8 @@ public final class ScriptScreen implements Screen {
                                 resultCode = 4;
                                 quitPending = true;
                                 try {
-                                    midlet.notifyDestroyed();
                                     midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
+                                    midlet.notifyDestroyed();
                                 } catch(Exception e1) {
                                 }
                                 return;
@@ -628,6 +628,8 @@ public final class ScriptScreen implements Screen {
         // '\0' deletes the last character; callers only pass it when the buffer is not empty.
         if(ch == 0) {
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+            // The next key press starts a new character instead of changing the one before.
+            lastKey = -1;
             noInputYet = false;
             if(inputBuffer.length() == 0)
                 updateCommands();

@@ -138,8 +138,14 @@ public final class WorldState {
         readUnitDefs(in);
         int remaining = scale * in.readShort();
         // skip may skip fewer bytes than asked, so it repeats until the scaled count is consumed.
+        // At the end of the stream skip returns 0, and readByte then throws EOFException.
         while (remaining > 0) {
-            remaining -= in.skip(remaining);
+            long skipped = in.skip(remaining);
+            if (skipped == 0) {
+                in.readByte();
+                skipped = 1;
+            }
+            remaining -= skipped;
         }
         readTotals(in);
         energy = 100;
@@ -586,7 +592,7 @@ public final class WorldState {
                     i = 0;
                     while (i < eventTable.length) {
                         int w = eventTable[i][1];
-                        if (seen < pick && seen + w >= pick) {
+                        if (seen <= pick && seen + w > pick) {
                             int[] p = eventParams[i];
                             enqueue(p[0], p[1]);
                             break;

@@ -73,6 +73,12 @@ public class LeaderboardTest {
         Harness.waitFor("the scores scene", () -> GameData.getStage() == 2);
         // New account: name, then phone digits; the server keeps it with PIN 1234.
         uploadWithoutAccount(0);
+        // Multi-tap: a letter, Delete, then the same key again types the letter anew.
+        Harness.key('2');
+        Harness.waitFor("the delete command", () -> "Delete".equals(Harness.label(false)));
+        Harness.key(-7);
+        Harness.key('2');
+        assertEquals("a", GameData.getStringValue(0));
         enter("Ann");
         waitScreen(-4, 185);
         enter("+44 5551234");
