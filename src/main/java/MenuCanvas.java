@@ -94,14 +94,14 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
         lines[1] = ResourceLoader.getString(33);
         lines[2] = ResourceLoader.getString(34);
         // Rows between the header and the 22-pixel footer band. With lineHeight 13 this is (320 -
-        // 13 + 3 - 22) / 13 = 22 rows.
-        int visibleLines = ((320 - lineHeight) + 3 - 22) / lineHeight;
+        // 13 - 3 - 22) / 13 = 21 rows.
+        int visibleLines = ((320 - lineHeight) - 3 - 22) / lineHeight;
         int totalLines = 0;
         byte wrapLen = charsPerLine;
         // Uses the same row count paint advances by. A line shorter than wrapLen takes one row,
         // otherwise length / wrapLen + 1, so 100 chars at 39 per row take 3.
         String[] strArr = lines;int i=0,len=strArr.length;while(i<len){ String s=strArr[i++];if(s.length()<wrapLen){totalLines+=1;}else{totalLines+=s.length()/wrapLen+1;}}
-        // Rows that don't fit form the scroll range, e.g. 30 - 22 = 8; the value is never
+        // Rows that don't fit form the scroll range, e.g. 30 - 21 = 9; the value is never
         // negative.
         maxScroll = (totalLines -= visibleLines) < 0 ? 0 : totalLines;
         statusText = ResourceLoader.getString(7);

@@ -836,7 +836,7 @@ public class Party extends GameMIDlet implements Screen {
                     // Over a 1000 ms phase the hill moves from the right edge to about 0.43 screen
                     // widths past the left.
                     drawHill(graphics, screenWidth - ((hill1Phase * screenWidth) / 700), xOffset1 - ((hill1Phase * screenWidth) / 700), splashTime >> 6, gemLayout, enemyLayout);
-                    drawHill(graphics, screenWidth - ((hill2Phase * screenWidth) / 700), xOffset2 - ((hill1Phase * screenWidth) / 700), splashTime >> 6, gemLayout, enemyLayout);
+                    drawHill(graphics, screenWidth - ((hill2Phase * screenWidth) / 700), xOffset2 - ((hill2Phase * screenWidth) / 700), splashTime >> 6, gemLayout, enemyLayout);
                 } else {
                     // Paint the rotating line image
                     int xMod = 0;

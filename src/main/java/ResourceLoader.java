@@ -252,7 +252,7 @@ public final class ResourceLoader
                     
                     // Read resource data
                     l_resource_bt = new byte[ResourceLoader.getDataLength(p_index_cm)];
-                    l_stream_dis.read(l_resource_bt);
+                    l_stream_dis.readFully(l_resource_bt);
                     
                     // Keep stream open for bundled resources
                     if ((p_index_cm & Integer.MIN_VALUE) == 0) {

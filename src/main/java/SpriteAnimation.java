@@ -109,7 +109,7 @@ public final class SpriteAnimation {
 
                         // A 32-bit image id followed by a color mode byte; the box keeps the cache
                         // slot, not the id.
-                        box[2] = cacheImage((data[pos++] << 24) | (data[pos++] << 16) | (data[pos++] << 8) | (data[pos++] & 0xFF), data[pos++] & 0xFF);
+                        box[2] = cacheImage((data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF), data[pos++] & 0xFF);
 
                         ((Object[])subFrame[2])[boxIdx] = box;
                     }
@@ -259,6 +259,7 @@ public final class SpriteAnimation {
         }
         animationEnded = false;
         loopCount = 0;
+        elapsedTime = 0;
         frameIndex = 0;
         currentFrame = (Object[])((Object[])((Object[])frames[0])[1])[frameIndex];
         frameDuration = ((int[])currentFrame[0])[0];
@@ -329,7 +330,7 @@ public final class SpriteAnimation {
 
         // Starts with a 32-bit image id and a color mode byte, cached the same way as sprite
         // boxes. A graphic of -1 returns the image built by loadResources.
-        int cacheIndex = (imageData[0] << 24) | (imageData[1] << 16) | (imageData[2] << 8) | (imageData[3] & 0xFF);
+        int cacheIndex = (imageData[0] << 24) | ((imageData[1] & 0xFF) << 16) | ((imageData[2] & 0xFF) << 8) | (imageData[3] & 0xFF);
         int cacheType = imageData[4] & 0xFF;
 
         cacheIndex = cacheImage(cacheIndex, cacheType);
@@ -344,16 +345,20 @@ public final class SpriteAnimation {
         // 34 scaled to 50 give 16, 16, 17 = 49. An old total of zero throws ArithmeticException.
         int frameCount = ((Object[])((Object[])frames[0])[1]).length;
 
+        // A duplicate entry shares its duration array, so each entry is scaled from the duration
+        // read before any change, and a shared array gets the same value each time.
         int oldTotalDuration = 0;
+        int[] oldDurations = new int[frameCount];
         for (int i = 0; i < frameCount; i++) {
-            oldTotalDuration += ((int[])((Object[])((Object[])((Object[])frames[0])[1])[i])[0])[0];
+            oldTotalDuration += oldDurations[i] = ((int[])((Object[])((Object[])((Object[])frames[0])[1])[i])[0])[0];
         }
 
         for (int i = 0; i < frameCount; i++) {
-            ((int[])((Object[])((Object[])((Object[])frames[0])[1])[i])[0])[0] = ((int[])((Object[])((Object[])((Object[])frames[0])[1])[i])[0])[0] * newTotalDuration / oldTotalDuration;
+            ((int[])((Object[])((Object[])((Object[])frames[0])[1])[i])[0])[0] = oldDurations[i] * newTotalDuration / oldTotalDuration;
         }
 
         elapsedTime = 0;
+        frameDuration = ((int[])currentFrame[0])[0];
     }
 
     public final int getTotalDuration() {
@@ -370,9 +375,11 @@ public final class SpriteAnimation {
     private static int cacheImage(int imageId, int colorMode) {
         // A slot matches only when both the id and the color mode agree; the same id in another
         // mode gets its own slot.
-        int cacheIndex = indexOf(cacheKeys, imageId, 1);
-        if (cacheIndex != -1 && cacheTypes[cacheIndex] == colorMode) {
-            return cacheIndex;
+        int cacheIndex;
+        for (cacheIndex = 0; cacheIndex < cacheKeys.length; cacheIndex++) {
+            if (cacheKeys[cacheIndex] == imageId && cacheTypes[cacheIndex] == colorMode) {
+                return cacheIndex;
+            }
         }
 
         // images, cacheKeys, cacheTypes and imageUsage are parallel arrays indexed by slot and
