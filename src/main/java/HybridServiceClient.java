@@ -646,7 +646,8 @@ public final class HybridServiceClient
     // 0 to stop. login, createValidatedAccount and findAccountByPhoneNumber (2, 5, 6) chain to
     // reportStats (3), which chains to getLeaderBoard (4). Because 0 ends the loop, actionPaths[0]
     // is never requested.
-    while (state[9] != 0) {
+    // A request that was cancelled leaves the loop, and state[9], to the worker started after it.
+    while (state[9] != 0 && worker == Thread.currentThread()) {
       try {
         localHttpConnection = (HttpConnection)Connector.open(new StringBuffer().append(message).append(actionPaths[state[9]]).toString());
         localHttpConnection.setRequestMethod("POST");
@@ -799,7 +800,7 @@ public final class HybridServiceClient
               state[9] = 0;
             }
           }
-          else
+          else if (worker == Thread.currentThread())
             state[9] = 0;
         }
       }
@@ -815,7 +816,8 @@ public final class HybridServiceClient
           // error message. Screen 7 turns a null body into an empty one.
           values[11] = values[10];
         }
-        state[9] = 0;
+        if (worker == Thread.currentThread())
+          state[9] = 0;
       }
       try {
         localDataInputStream.close();

@@ -107,5 +107,34 @@ public class LeaderboardTest {
         Harness.key(-6);
         Harness.waitFor("the next table", () -> state(13) == 2);
         assertEquals(2, GameData.getStage());
+        // An upload cancelled while the server holds its reply, then sent again: only the new
+        // request's reply counts, so its tables show and the upload count grows by one.
+        Harness.key(-7);
+        waitScreen(-3);
+        Harness.key(-7);
+        waitScreen(-1);
+        int uploads = state(6);
+        Thread cancelled;
+        Thread current;
+        synchronized (server) {
+            cancelled = upload();
+            Harness.key(-7);
+            waitScreen(-1);
+            current = upload();
+        }
+        cancelled.join();
+        current.join();
+        Harness.waitFor("the last screen of the requests", () -> state(19) == 0);
+        assertEquals(-3, ScoresTest.screen());
+        assertEquals(uploads + 1, state(6));
+    }
+
+    /** From the online list with an account: Upload, until the request's screen shows. */
+    private static Thread upload() throws Exception {
+        GameData.score = 1;
+        Harness.key('5');
+        waitScreen(3);
+        Harness.waitFor("the cancel command", () -> "Cancel".equals(Harness.label(false)));
+        return (Thread) Harness.get(HybridServiceClient.class, null, "worker");
     }
 }
