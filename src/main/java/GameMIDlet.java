@@ -273,13 +273,13 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                     // instead.
                     this.currentScene = this.pickScene();
                     if (this.currentScene != null) {
-                        this.currentScene.onShow();
-                        // Asked again because onShow may change the stage. On a switch the timers
-                        // restart so the new scene starts from zero elapsed time.
+                        this.currentScene.applyPendingStage();
+                        // Asked again because applyPendingStage may change the stage. On a switch
+                        // the timers restart so the new scene starts from zero elapsed time.
                         final Screen currentScene = this.pickScene();
                         if (this.currentScene != currentScene) {
                             if (currentScene != null) {
-                                currentScene.onHide();
+                                currentScene.onEnter();
                                 this.resetTimers();
                             }
                             this.currentScene = currentScene;
@@ -292,9 +292,9 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                             if (this.currentScene != this) {
                                 this.updateScene(n);
                             }
-                            // Used as the per-frame tick, with the smoothed delta and the total
+                            // The per-frame tick, with the smoothed delta and the total
                             // elapsed time.
-                            this.currentScene.pointerPressed(n, this.totalTime);
+                            this.currentScene.tick(n, this.totalTime);
                             this.repaintNow();
                         }
                     }
@@ -473,14 +473,14 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
         }
     }
     
-    public void pointerDragged(final int n) {
+    public void handleKeyPressed(final int n) {
         int gameAction = 0;
         try {
             gameAction = this.canvas.getGameAction(n);
         }
         catch (Exception ex) {}
         if (this.currentScene != null) {
-            this.currentScene.pointerDragged(n, gameAction);
+            this.currentScene.keyPressed(n, gameAction);
             return;
         }
         if (this.gameRunning) {
@@ -497,7 +497,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     
     public final void handleKeyReleased(final int n) {
         if (this.currentScene != null) {
-            this.currentScene.pointerReleased(n, this.canvas.getGameAction(n));
+            this.currentScene.keyReleased(n, this.canvas.getGameAction(n));
             return;
         }
     }
@@ -545,7 +545,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     public abstract String getLabel(final int p0);
     
     @Override
-    public abstract void pointerDragged(final int p0, final int p1);
+    public abstract void keyPressed(final int p0, final int p1);
     
     @Override
     public abstract void commandAction(final Command p0);
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             }
             case STATE_PLAYING: {
                 // This falls through to the return below.
-                this.pointerDragged(keyCode, n);
+                this.keyPressed(keyCode, n);
             }
             case STATE_MENU: {
                 return;

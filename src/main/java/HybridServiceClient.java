@@ -149,7 +149,7 @@ public final class HybridServiceClient
     return 2;
   }
 
-  public final void pointerPressed(int paramInt1, int paramInt2)
+  public final void tick(int paramInt1, int paramInt2)
   {
     if (this.hybridMode) {
       if (state[19] != 0) {
@@ -172,7 +172,7 @@ public final class HybridServiceClient
         commandReceived = false;
         return;
       }
-      screen.pointerPressed(paramInt1, paramInt2);
+      screen.tick(paramInt1, paramInt2);
       return;
     }
     if ((state[19] != 0) && (redraw))
@@ -451,7 +451,7 @@ public final class HybridServiceClient
       commandReceived = false;
       return;
     }
-    screen.pointerPressed(paramInt1, paramInt2);
+    screen.tick(paramInt1, paramInt2);
   }
 
   /**
@@ -459,7 +459,7 @@ public final class HybridServiceClient
    * not set, the user is asked for an account if values[3] is empty; otherwise stats are uploaded
    * directly.
    */
-  public final void onHide() {
+  public final void onEnter() {
     if (this.hybridMode) {
       if (GameData.getIntValue(11) == 1) {
         rankKnown = false;
@@ -489,7 +489,7 @@ public final class HybridServiceClient
    * A nonzero state[20] means leave for that step. Outside hybrid mode, the leaderboard data and
    * commands are dropped first.
    */
-  public final void onShow() {
+  public final void applyPendingStage() {
     if (this.hybridMode) {
       if (state[20] != 0) {
         ScriptScreen.setSecondaryStep(state[16]);
@@ -516,7 +516,7 @@ public final class HybridServiceClient
     MessageBox.paint(graphics);
   }
 
-  public final void pointerDragged(int paramInt1, int paramInt2)
+  public final void keyPressed(int paramInt1, int paramInt2)
   {
     if (this.hybridMode) {
       if (((paramInt1 == 53) || (paramInt2 == 8)) && (state[18] != 46)) {
@@ -524,27 +524,27 @@ public final class HybridServiceClient
           commandReceived = true;
       }
       else
-        screen.pointerDragged(paramInt1, paramInt2);
+        screen.keyPressed(paramInt1, paramInt2);
     }
     else
     {
       // Either argument matching these values sets commandReceived, except while a text prompt is
       // open, where the screen gets the input.
       if (((paramInt1 != 53) && (paramInt2 != 8)) || (state[18] == -4) || (state[18] == -5))
-        screen.pointerDragged(paramInt1, paramInt2);
+        screen.keyPressed(paramInt1, paramInt2);
       else
         commandReceived = true;
     }
   }
 
-  public final void pointerReleased(int paramInt1, int paramInt2)
+  public final void keyReleased(int paramInt1, int paramInt2)
   {
   }
 
   /**
    * Command types follow MIDP: 2 is BACK, 3 is CANCEL and 4 is OK. BACK and CANCEL go to the
-   * screen in state[17], and OK sets commandReceived for the next pointerPressed. While a text
-   * prompt is open (-4, -5, or 46 in hybrid mode), CANCEL is passed to the screen.
+   * screen in state[17], and OK sets commandReceived for the next tick. While a text prompt is
+   * open (-4, -5, or 46 in hybrid mode), CANCEL is passed to the screen.
    */
   public final void commandAction(Command paramCommand)
   {

@@ -426,7 +426,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
 
         // Exceptions from the game's handlers are swallowed, so input handling continues.
         try {
-            // Soft keys go only to the command in their slot and never to pointerDragged. When
+            // Soft keys go only to the command in their slot and never to handleKeyPressed. When
             // the slot is empty, the key is ignored.
             if (keyCode == -6) {
                 // Left soft key
@@ -440,7 +440,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
                 }
             } else if (keyCode != -11 && keyCode != -12) {
                 // Keys -11 and -12 are not passed to the game
-                midlet.pointerDragged(keyCode);
+                midlet.handleKeyPressed(keyCode);
             }
         } catch (Throwable e) {
         }

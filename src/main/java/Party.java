@@ -1030,7 +1030,7 @@ public class Party extends GameMIDlet implements Screen {
     private boolean autoPlay = true;
     private boolean replay;
 
-    public final void onShow() {
+    public final void applyPendingStage() {
         switch (this.phase2) {
             case 0:
             case 3:
@@ -1054,7 +1054,7 @@ public class Party extends GameMIDlet implements Screen {
         this.phase2 = 0;
     }
 
-    public final void onHide() {
+    public final void onEnter() {
         this.done = false;
         this.phase2 = 0;
         // Commands are built only on the first call. The types used are MIDP OK (4), BACK (2) and
@@ -3872,7 +3872,7 @@ public class Party extends GameMIDlet implements Screen {
 		}
 	}
 
-	public final void pointerDragged(int keyCode, int gameAction) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		eventCounter = 0;
 		// With a custom mode active, keys only raise menuInput.
 		if (customMode == -1) {
@@ -4263,7 +4263,7 @@ public class Party extends GameMIDlet implements Screen {
 		menuInput = true;
 	}
 
-	public final void pointerReleased(int keyCode, int gameAction) {
+	public final void keyReleased(int keyCode, int gameAction) {
 		int action = keyToIndex(keyCode, gameAction);
 		// Releasing a key stops movement only on its own axis.
 		if (state2 == 1 && inGameplay) {
@@ -5640,7 +5640,7 @@ public class Party extends GameMIDlet implements Screen {
      * total the time since the scene started. It acts on what the keys and commands left in
      * pendingAction, state by state.
      */
-    public final void pointerPressed(int delta, int total) {
+    public final void tick(int delta, int total) {
         int action = pendingAction;
         pendingAction = 0;
         if (blinkCounter < 500) {

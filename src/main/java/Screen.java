@@ -2,20 +2,22 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Callbacks for showing and hiding, painting, pointer press, drag and release, and commands.
+ * A scene the game thread runs: each frame it applies a stage change the scene left pending, ticks
+ * it and paints it; onEnter runs when the scene becomes current. Keys arrive with their game
+ * action, and commands from the soft keys.
  */
 public interface Screen {
-    void onShow();
+    void applyPendingStage();
 
-    void onHide();
+    void onEnter();
 
-    void pointerPressed(int x, int y);
+    void tick(int delta, int totalTime);
 
     void paintScreen(Graphics g);
 
-    void pointerDragged(int x, int y);
+    void keyPressed(int keyCode, int gameAction);
 
-    void pointerReleased(int x, int y);
+    void keyReleased(int keyCode, int gameAction);
 
     void commandAction(Command command);
 }

@@ -159,8 +159,8 @@ public final class ScriptScreen implements Screen {
                     initPending = true;
                     break;
             }
-            // A stage change is only applied in onShow, so the quit request is kept pending until
-            // then.
+            // A stage change is only applied in applyPendingStage, so the quit request is kept
+            // pending until then.
             if(GameData.getStage() != resultCode) {
                 GameData.soundEnabled = false;
                 quitPending = true;
@@ -425,7 +425,7 @@ public final class ScriptScreen implements Screen {
         }
     }
 
-    public final void onShow() {
+    public final void applyPendingStage() {
         // The pending stage change is applied once, then cleared.
         if(quitPending) {
             MessageBox.activate();
@@ -434,10 +434,10 @@ public final class ScriptScreen implements Screen {
         }
     }
 
-    public final void onHide() {
+    public final void onEnter() {
     }
 
-    public final void pointerPressed(int elapsed, int arg) {
+    public final void tick(int elapsed, int totalTime) {
         idleTimer -= elapsed;
         idleTimer = Math.max(0, idleTimer);
         // When the multi-tap delay runs out, the pending character is committed once; lastKey = -1
@@ -508,7 +508,7 @@ public final class ScriptScreen implements Screen {
         MessageBox.paint(graphics);
     }
 
-    public final void pointerDragged(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if(mode == 3) {
             // Key codes 48 to 57 are the digit keys 0 to 9.
             if(keyCode >= 48 && keyCode <= 57) {
@@ -589,7 +589,7 @@ public final class ScriptScreen implements Screen {
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void keyReleased(int keyCode, int gameAction) {
     }
 
     public final void commandAction(Command command) {

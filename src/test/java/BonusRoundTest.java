@@ -46,7 +46,7 @@ public class BonusRoundTest {
         roundWithTargetUnderTheLine(2);
         // The intro panel had unfolded; the paint draws it while blinkCounter is above 0.
         Harness.set(Party.class, game, "blinkCounter", Integer.valueOf(500));
-        game.pointerPressed(40, 0);
+        game.tick(40, 0);
         assertEquals(1, field("subState"));
         assertEquals(0, field("blinkCounter"));
     }
@@ -55,7 +55,7 @@ public class BonusRoundTest {
     public void hitOnAScoringTargetAddsFiftyShiftedByTheLevel() throws Exception {
         roundWithTargetUnderTheLine(2);
         Harness.set(Party.class, game, "dragY", Integer.valueOf(2));
-        game.pointerDragged('5', Canvas.FIRE);
+        game.keyPressed('5', Canvas.FIRE);
         assertEquals(200, field("dragState"));
     }
 
@@ -65,7 +65,7 @@ public class BonusRoundTest {
         Harness.set(Party.class, game, "dragState", Integer.valueOf(800));
         Harness.set(Party.class, game, "dragX", Integer.valueOf(2));
         Harness.set(Party.class, game, "dragY", Integer.valueOf(3));
-        game.pointerDragged('5', Canvas.FIRE);
+        game.keyPressed('5', Canvas.FIRE);
         assertEquals(300, field("dragState"));
         assertEquals(0, field("dragX"));
         assertEquals(0, field("dragY"));

@@ -46,7 +46,7 @@ public class DataFilesTest {
     @Test
     public void mainMenuHidesTheBuyRowInTheFullGame() throws Exception {
         ScriptScreen menu = new ScriptScreen(Harness.canvas);
-        menu.pointerPressed(0, 0);
+        menu.tick(0, 0);
         assertEquals(8, Harness.get(MessageBox.class, null, "itemCount"));
     }
 
@@ -54,11 +54,11 @@ public class DataFilesTest {
     private static int selectRow(int row) throws Exception {
         GameData.setStage(0);
         ScriptScreen menu = new ScriptScreen(Harness.canvas);
-        menu.pointerPressed(0, 0);
+        menu.tick(0, 0);
         GameData.score = row;
-        menu.pointerDragged('5', 0);
-        menu.pointerPressed(0, 0);
-        menu.onShow();
+        menu.keyPressed('5', 0);
+        menu.tick(0, 0);
+        menu.applyPendingStage();
         return GameData.getStage();
     }
 }
