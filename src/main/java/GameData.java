@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameData {
     /** Number of slots in the int and flag arrays. */
-    private static final int $DATA_SLOTS = 13;
+    private static final int DATA_SLOTS = 13;
 
-    /** Accumulated score. */
-    public static int score = 0;
+    /** Row selected in the current list. */
+    public static int selectedRow = 0;
 
     /** Current scene ID. */
     private static int sceneId = 0;
@@ -26,10 +26,10 @@ public final class GameData {
     private static int stage = 5;
 
     /** Primary int data store. */
-    private static int[] intValues = new int[$DATA_SLOTS];
+    private static int[] intValues = new int[DATA_SLOTS];
 
     /** Flag data store. */
-    private static int[] flagValues = new int[$DATA_SLOTS];
+    private static int[] flagValues = new int[DATA_SLOTS];
 
     /** String data store. */
     private static String[] stringValues = new String[1];
@@ -38,18 +38,18 @@ public final class GameData {
     // Static runtime state variables
     // =====================================================================
 
-    public static String message = null;
+    public static String serverUrl = null;
 
     public static String caption = null;
     public static String labelText = null;
-    public static String footerText = null;
-    public static boolean soundEnabled = false;
-    public static boolean vibrateEnabled;
-    public static boolean musicEnabled = false;
+    public static String phonePrefix = null;
+    public static boolean redrawPending = false;
+    public static boolean onlineEnabled;
+    public static boolean trackingEnabled = false;
     public static String hintText;
     public static String subtitle;
 
-    public static int[] flags = null;
+    public static int[] sceneRows = null;
 
     // RMS read/write fields
     private static String storeName = null;

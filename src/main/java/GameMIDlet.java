@@ -165,10 +165,10 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             MessageBox.init(ScriptScreen.getStageOffsets());
             GameData.setFlagValue(4, 1);
             (this.sceneRouter = new HybridServiceClient()).initialize(this, this.menuScene, this.canvas);
-            // Flag 8 is set before the vibrate check so it ends as 1 only when vibration is
-            // enabled.
+            // Flag 8 is set before the online check so it ends as 1 only when the leaderboard is
+            // online.
             GameData.setFlagValue(8, 1);
-            if (!GameData.vibrateEnabled) {
+            if (!GameData.onlineEnabled) {
                 GameData.setFlagValue(5, 1);
                 GameData.setFlagValue(8, 0);
             }
@@ -218,7 +218,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             if (this.state == STATE_INIT_GPLUS) {
                 this.resetGame();
             }
-            GameData.soundEnabled = true;
+            GameData.redrawPending = true;
             // Restarting the clock keeps the whole pause out of totalTime, which accumulates raw,
             // unclamped deltas.
             this.lastFrameTime = System.currentTimeMillis();
@@ -358,7 +358,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
         }
         if (this.currentScene != null) {
             // The overlay is drawn first, so the scene paints over it.
-            if (this.currentScene != this && GameData.soundEnabled) {
+            if (this.currentScene != this && GameData.redrawPending) {
                 this.paintOverlay(graphics);
             }
             this.currentScene.paintScreen(graphics);

@@ -12,10 +12,10 @@ public final class HybridServiceClient
   implements Runnable, Actionable
 {
   /**
-   * This is read per instance from GameData.vibrateEnabled when the object is built, while every
+   * This is read per instance from GameData.onlineEnabled when the object is built, while every
    * other field is static and shared.
    */
-  private boolean hybridMode = !GameData.vibrateEnabled;
+  private boolean localMode = !GameData.onlineEnabled;
   private static ScriptScreen screen;
   private static CanvasHost displayManager;
   private static GameMIDlet midlet;
@@ -40,7 +40,7 @@ public final class HybridServiceClient
   /**
    * A request URL is this prefix followed by actionPaths[state[9]].
    */
-  private static final String message = new StringBuffer().append(GameData.message).append("services/hybrid/").toString();
+  private static final String serviceUrl = new StringBuffer().append(GameData.serverUrl).append("services/hybrid/").toString();
 
   public final void initialize(GameMIDlet paramGameMIDlet, ScriptScreen paramScriptScreen, CanvasHost paramCanvasHost)
   {
@@ -53,7 +53,7 @@ public final class HybridServiceClient
     // target and state[13] the selected table.
     state[16] = 4;
     state[20] = 0;
-    if (this.hybridMode) {
+    if (this.localMode) {
       rowKeys = midlet.getSequenceTable();
       names = new String[rowKeys.length][2];
       // The first rowKeys row holds a title id plus one id per column. A row with only a title
@@ -121,7 +121,7 @@ public final class HybridServiceClient
       saveState();
       return 1;
     }
-    if (this.hybridMode) {
+    if (this.localMode) {
       rankKnown = true;
       // rank starts at 2, and insertScore lowers it to 1 when the score tops the table.
       rank = 2;
@@ -151,14 +151,14 @@ public final class HybridServiceClient
 
   public final void tick(int paramInt1, int paramInt2)
   {
-    if (this.hybridMode) {
+    if (this.localMode) {
       if (state[19] != 0) {
         updateMenu();
         state[19] = 0;
       }
       if (commandReceived) {
         // OK on the name prompt (46) stores the typed name and inserts the pending score under it.
-        // On the table list (45), GameData.score carries the chosen index.
+        // On the table list (45), GameData.selectedRow carries the chosen index.
         switch (state[18]) {
         case 46:
           state[19] = 44;
@@ -166,7 +166,7 @@ public final class HybridServiceClient
           insertScore(currentScores, values[1]);
           break;
         case 45:
-          state[13] = GameData.score;
+          state[13] = GameData.selectedRow;
           state[19] = 42;
         }
         commandReceived = false;
@@ -202,7 +202,7 @@ public final class HybridServiceClient
           MessageBox.addItem(2, null, new StringBuffer().append(ResourceLoader.getString(157)).append(" (").append(values[1]).append(")").toString(), 0);
           MessageBox.addItem(j - 1, null, ResourceLoader.getString(155), 0);
           screen.enter(0, j, commands);
-          GameData.score = 0;
+          GameData.selectedRow = 0;
           state[17] = 2;
           break;
         case 4:
@@ -256,7 +256,7 @@ public final class HybridServiceClient
           MessageBox.addItem(0, null, ResourceLoader.getString(169), 0);
           MessageBox.addItem(1, null, ResourceLoader.getString(170), 0);
           screen.enter(0, 2, commands);
-          GameData.score = 0;
+          GameData.selectedRow = 0;
           state[17] = -1;
           break;
         case -3:
@@ -275,7 +275,7 @@ public final class HybridServiceClient
             MessageBox.addItem(state[0] + 1, null, ResourceLoader.getString(179), 0);
           }
           screen.enter(0, j, commands);
-          GameData.score = state[13];
+          GameData.selectedRow = state[13];
           state[17] = -1;
           break;
         case 8:
@@ -320,7 +320,7 @@ public final class HybridServiceClient
             screen.enter(3, 0, commands);
           }
           else if (state[14] == 185) {
-            GameData.setStringValue(0, new StringBuffer().append(ResourceLoader.getString(184)).append(GameData.footerText == null ? "" : GameData.footerText).toString());
+            GameData.setStringValue(0, new StringBuffer().append(ResourceLoader.getString(184)).append(GameData.phonePrefix == null ? "" : GameData.phonePrefix).toString());
             screen.enter(3, 1, commands);
           }
           else
@@ -349,7 +349,7 @@ public final class HybridServiceClient
       }
     }
     if (commandReceived) {
-      int j = GameData.score;
+      int j = GameData.selectedRow;
       switch (state[18]) {
       case 4:
         state[13] += 1;
@@ -455,12 +455,12 @@ public final class HybridServiceClient
   }
 
   /**
-   * GameData int 11 is a one-shot flag, cleared once read. Outside hybrid mode, when the flag is
+   * GameData int 11 is a one-shot flag, cleared once read. Outside local mode, when the flag is
    * not set, the user is asked for an account if values[3] is empty; otherwise stats are uploaded
    * directly.
    */
   public final void onEnter() {
-    if (this.hybridMode) {
+    if (this.localMode) {
       if (GameData.getIntValue(11) == 1) {
         rankKnown = false;
         state[19] = 45;
@@ -486,11 +486,11 @@ public final class HybridServiceClient
   }
 
   /**
-   * A nonzero state[20] means leave for that step. Outside hybrid mode, the leaderboard data and
+   * A nonzero state[20] means leave for that step. Outside local mode, the leaderboard data and
    * commands are dropped first.
    */
   public final void applyPendingStage() {
-    if (this.hybridMode) {
+    if (this.localMode) {
       if (state[20] != 0) {
         ScriptScreen.setSecondaryStep(state[16]);
         screen.advance(state[20]);
@@ -518,7 +518,7 @@ public final class HybridServiceClient
 
   public final void keyPressed(int paramInt1, int paramInt2)
   {
-    if (this.hybridMode) {
+    if (this.localMode) {
       if (((paramInt1 == 53) || (paramInt2 == 8)) && (state[18] != 46)) {
         if (state[18] == 45)
           commandReceived = true;
@@ -544,11 +544,11 @@ public final class HybridServiceClient
   /**
    * Command types follow MIDP: 2 is BACK, 3 is CANCEL and 4 is OK. BACK and CANCEL go to the
    * screen in state[17], and OK sets commandReceived for the next tick. While a text prompt is
-   * open (-4, -5, or 46 in hybrid mode), CANCEL is passed to the screen.
+   * open (-4, -5, or 46 in local mode), CANCEL is passed to the screen.
    */
   public final void commandAction(Command paramCommand)
   {
-    if (this.hybridMode) {
+    if (this.localMode) {
       switch (paramCommand.getCommandType()) {
       case 2:
       case 3:
@@ -649,7 +649,7 @@ public final class HybridServiceClient
     // A request that was cancelled leaves the loop, and state[9], to the worker started after it.
     while (state[9] != 0 && worker == Thread.currentThread()) {
       try {
-        localHttpConnection = (HttpConnection)Connector.open(new StringBuffer().append(message).append(actionPaths[state[9]]).toString());
+        localHttpConnection = (HttpConnection)Connector.open(new StringBuffer().append(serviceUrl).append(actionPaths[state[9]]).toString());
         localHttpConnection.setRequestMethod("POST");
         localHttpConnection.setRequestProperty("Content-Type", "application/octet-stream");
         localHttpConnection.setRequestProperty("Accept-Language", ResourceLoader.getString(189));
@@ -1068,7 +1068,7 @@ public final class HybridServiceClient
   private void loadState() {
     try {
       DataInputStream localDataInputStream = GameData.openReader("ml");
-      if (this.hybridMode) {
+      if (this.localMode) {
         values[1] = localDataInputStream.readUTF();
         for (int i = 0; i < rowKeys.length; i++) {
           for (int j = 0; j < 1; j++) {
@@ -1086,7 +1086,7 @@ public final class HybridServiceClient
         values[3] = localDataInputStream.readUTF();
         for (int i = 0; i < state[0]; i++) {
           // scores[0].length is the slot count, 2, so both slots of every table are read here,
-          // unlike hybrid mode.
+          // unlike local mode.
           for (int j = 0; j < scores[0].length; j++)
             for (int k = 0; k < state[1]; k++)
               scores[i][j][k] = localDataInputStream.readInt();
@@ -1102,7 +1102,7 @@ public final class HybridServiceClient
   private void saveState() {
     try {
       DataOutputStream localDataOutputStream = GameData.openWriter("ml");
-      if (this.hybridMode) {
+      if (this.localMode) {
         localDataOutputStream.writeUTF(values[1]);
         for (int i = 0; i < rowKeys.length; i++) {
           for (int j = 0; j < 1; j++) {

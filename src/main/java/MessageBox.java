@@ -58,7 +58,7 @@ public final class MessageBox {
         bottomMargin = 20;
         MessageBox.colors = colors;
         arrowImage = ResourceLoader.loadImage(1);
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     public static void paint(Graphics g) {
@@ -70,7 +70,7 @@ public final class MessageBox {
         switch (mode) {
             case 1:
                 drawTitle(g);
-                if (GameData.soundEnabled) {
+                if (GameData.redrawPending) {
                     // Row height fits both a text line and the tallest image with 2 px spare, and
                     // each extra wrapped line adds one font height. With a 14 px font and 20 px
                     // images, h is 22 and a 3-line item takes 50.
@@ -212,12 +212,12 @@ public final class MessageBox {
                 break;
             case 2:
                 drawTitle(g);
-                if (GameData.soundEnabled) {
+                if (GameData.redrawPending) {
                     drawPage(g, false);
                 }
                 break;
             case 3:
-                if (GameData.soundEnabled) {
+                if (GameData.redrawPending) {
                     int right = originX + width;
                     int bottom = originY + height;
                     g.setClip(originX, originY, right, bottom);
@@ -248,11 +248,11 @@ public final class MessageBox {
                 break;
         }
 
-        // Body drawing above runs only while GameData.soundEnabled is true. The flag is cleared
+        // Body drawing above runs only while GameData.redrawPending is true. The flag is cleared
         // after one paint, and each begin, setText or scroll call sets it again. A multi-line
         // title keeps it set.
         if (textOnly || titleLines == null || titleLines.length == 1) {
-            GameData.soundEnabled = false;
+            GameData.redrawPending = false;
         }
     }
 
@@ -275,7 +275,7 @@ public final class MessageBox {
         MessageBox.alignment = alignment;
         setImageAndText(image, text);
         startTime = 0L;
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     /**
@@ -293,7 +293,7 @@ public final class MessageBox {
         alpha = 255;
         setImageAndText(image, text);
         wrapWidth = MessageBox.width - 32;
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     /**
@@ -317,12 +317,12 @@ public final class MessageBox {
         for (int i = 0; i < 3; i++) {
             customColors[i] = colors[i];
         }
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     public static void activate() {
         reset();
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     /**
@@ -371,12 +371,12 @@ public final class MessageBox {
             atLastPage = true;
         }
 
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     /**
      * The page index is clamped between the first and last page, and atLastPage follows it.
-     * selectedIndex is taken from GameData.score on every call, paginated or not.
+     * selectedIndex is taken from GameData.selectedRow on every call, paginated or not.
      */
     public static void scroll(int direction) {
         if (paginated) {
@@ -386,8 +386,8 @@ public final class MessageBox {
             atLastPage = pageIndex == pageLines.length - 1;
         }
 
-        GameData.soundEnabled = true;
-        selectedIndex = GameData.score;
+        GameData.redrawPending = true;
+        selectedIndex = GameData.selectedRow;
     }
 
     public static boolean isAtLastPage() {
@@ -433,7 +433,7 @@ public final class MessageBox {
         }
 
         height = Math.min(GameMIDlet.screenHeight - originY - bottomMargin, height);
-        GameData.soundEnabled = true;
+        GameData.redrawPending = true;
     }
 
     /**
@@ -473,7 +473,7 @@ public final class MessageBox {
     private static void drawTitle(Graphics g) {
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if (GameMIDlet.getInstance().state == 2 || GameMIDlet.getInstance().state == 4 || GameMIDlet.getInstance().state == 1) {
-            if (GameData.soundEnabled) {
+            if (GameData.redrawPending) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if (GameMIDlet.getInstance().state == 2) {
@@ -488,12 +488,12 @@ public final class MessageBox {
             int titleXOffset = 8 + 1;
             g.setColor(colors[1]);
             if (textOnly) {
-                if (GameData.soundEnabled) {
+                if (GameData.redrawPending) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     g.drawImage(dialogImage, GameMIDlet.screenWidth >> 1, headerY + 1, Graphics.TOP | Graphics.HCENTER);
                 }
-            } else if ((GameData.soundEnabled) || (titleLines.length > 1)) {
+            } else if ((GameData.redrawPending) || (titleLines.length > 1)) {
                 if (dialogImage != null) {
                     g.drawImage(dialogImage, 1, headerY + 1, Graphics.TOP | Graphics.LEFT);
                     titleXOffset = 26;
@@ -571,7 +571,7 @@ public final class MessageBox {
                     }
 
                     g.setClip(clipX, clipY, clipW, clipH);
-                } else if (GameData.soundEnabled) {
+                } else if (GameData.redrawPending) {
                     g.drawString(titleLines[0], titleXOffset, y, anchor);
                 }
             }

@@ -549,7 +549,7 @@ public class Party extends GameMIDlet implements Screen {
     private void submitScores(boolean skipPlayTime) {
         // The timed report needs tracking on, scores enabled, playTime above 120000 and
         // skipPlayTime false. Only this report resets playTime and lastReportedScore.
-        if (GameData.musicEnabled && !scoresDisabled && playTime > 120000 && !skipPlayTime) {
+        if (GameData.trackingEnabled && !scoresDisabled && playTime > 120000 && !skipPlayTime) {
             currentScore = gameState.getCash();
             int gained;
             // Score gained since the last timed report, scaled by 200/208 and floored at 0. For
@@ -4853,7 +4853,7 @@ public class Party extends GameMIDlet implements Screen {
 		{
 			autoSaveTimer = autoSaveTimer + delta;
 		}
-		GameData.soundEnabled = true;
+		GameData.redrawPending = true;
 	}
 
 	protected final void paintOverlay(Graphics g)

@@ -88,13 +88,13 @@ public final class ResourceLoader
                                 break;
                                 
                             case 0x03:
-                                GameData.vibrateEnabled = prefData.readBoolean();
-                                GameData.cacheObject(0x03, new Boolean(GameData.vibrateEnabled));
+                                GameData.onlineEnabled = prefData.readBoolean();
+                                GameData.cacheObject(0x03, new Boolean(GameData.onlineEnabled));
                                 break;
                                 
                             case 0x04:
-                                GameData.message = prefData.readUTF();
-                                GameData.cacheObject(0x04, (Object) GameData.message);
+                                GameData.serverUrl = prefData.readUTF();
+                                GameData.cacheObject(0x04, (Object) GameData.serverUrl);
                                 break;
                                 
                             case 0x05:
@@ -103,8 +103,8 @@ public final class ResourceLoader
                                 break;
                                 
                             case 0x06:
-                                GameData.musicEnabled = prefData.readBoolean();
-                                GameData.cacheObject(0x06, new Boolean(GameData.musicEnabled));
+                                GameData.trackingEnabled = prefData.readBoolean();
+                                GameData.cacheObject(0x06, new Boolean(GameData.trackingEnabled));
                                 break;
                                 
                             case 0x07:
@@ -113,8 +113,8 @@ public final class ResourceLoader
                                 break;
                                 
                             case 0x08:
-                                GameData.footerText = prefData.readUTF();
-                                GameData.cacheObject(0x08, (Object) GameData.footerText);
+                                GameData.phonePrefix = prefData.readUTF();
+                                GameData.cacheObject(0x08, (Object) GameData.phonePrefix);
                                 break;
                                 
                             case 0x09:

@@ -91,7 +91,7 @@ public final class ScriptScreen implements Screen {
             } while (true);
             reader.close();
             reader = null;
-            GameData.flags = new int[flagCount];
+            GameData.sceneRows = new int[flagCount];
             loadStep(4);
             return;
         } catch (Exception e1) {
@@ -107,7 +107,7 @@ public final class ScriptScreen implements Screen {
     public final void enter(int mode, int entryCount, Command[] commandList) {
         ScriptScreen.mode = mode;
         ScriptScreen.entryCount = entryCount;
-        GameData.score = 0;
+        GameData.selectedRow = 0;
         if(ScriptScreen.mode == 3) {
             secondaryCommand = new Command(ResourceLoader.getString(183), 3, 1);
             // The entryCount argument gives the case mode here, and text input edits field 0.
@@ -162,7 +162,7 @@ public final class ScriptScreen implements Screen {
             // A stage change is only applied in applyPendingStage, so the quit request is kept
             // pending until then.
             if(GameData.getStage() != resultCode) {
-                GameData.soundEnabled = false;
+                GameData.redrawPending = false;
                 quitPending = true;
             }
             GameData.setSceneId(level);
@@ -298,9 +298,9 @@ public final class ScriptScreen implements Screen {
             reader.close();
         } catch(Exception e1) {}
         reader = null;
-        // Restores the cursor this scene last had; scene ids start at 1, so flags[id - 1] is the
-        // slot.
-        GameData.score = GameData.flags[GameData.getSceneId() - 1];
+        // Restores the cursor this scene last had; scene ids start at 1, so sceneRows[id - 1] is
+        // its slot.
+        GameData.selectedRow = GameData.sceneRows[GameData.getSceneId() - 1];
         updateCommands();
         MessageBox.scroll(0);
     }
@@ -339,7 +339,7 @@ public final class ScriptScreen implements Screen {
             if(remaining >= weight) {
                 int target;
                 // In scene 5 an entry without a target leads to step 25.
-                if((target = entries[GameData.score][1]) == 0 && GameData.getSceneId() == 5)
+                if((target = entries[GameData.selectedRow][1]) == 0 && GameData.getSceneId() == 5)
                     target = 25;
                 switch(bit) {
                     case 0: // '\0'
@@ -368,7 +368,7 @@ public final class ScriptScreen implements Screen {
                             } else {
                                 // The saved cursor of the scene being entered is reset so it opens
                                 // at its first row.
-                                GameData.flags[target - 1] = 0;
+                                GameData.sceneRows[target - 1] = 0;
                                 loadStep(target);
                             }
                         }
@@ -384,18 +384,18 @@ public final class ScriptScreen implements Screen {
                         int newIndex;
                         // Wraps both ways: with 3 options, 2+1 gives 0 and 0-1 gives -1, which
                         // becomes 2.
-                        if((newIndex = (GameData.getIntValue(entries[GameData.score][0]) + sideDelta) % entries[GameData.score][3]) < 0)
-                            newIndex = entries[GameData.score][3] - 1;
-                        GameData.setIntValue(entries[GameData.score][0], newIndex);
-                        MessageBox.addItem(GameData.score, null, labels[entries[GameData.score][4] + newIndex], 0);
+                        if((newIndex = (GameData.getIntValue(entries[GameData.selectedRow][0]) + sideDelta) % entries[GameData.selectedRow][3]) < 0)
+                            newIndex = entries[GameData.selectedRow][3] - 1;
+                        GameData.setIntValue(entries[GameData.selectedRow][0], newIndex);
+                        MessageBox.addItem(GameData.selectedRow, null, labels[entries[GameData.selectedRow][4] + newIndex], 0);
                         MessageBox.scroll(0);
                         break;
                     }
 
                     case 5: // '\005'
                     {
-                        int count = entries[GameData.score][5];
-                        int start = entries[GameData.score][6];
+                        int count = entries[GameData.selectedRow][5];
+                        int start = entries[GameData.selectedRow][6];
                         for(int i = 0; i < count; i += 2)
                             GameData.setIntValue(values[start + i], values[start + i + 1]);
 
@@ -463,10 +463,10 @@ public final class ScriptScreen implements Screen {
         if(moveDelta != 0) {
             if(mode == 0) {
                 // The cursor stays within the selectable rows and is saved per scene.
-                if(GameData.score + moveDelta >= 0 && GameData.score + moveDelta < entryCount) {
-                    GameData.score += moveDelta;
+                if(GameData.selectedRow + moveDelta >= 0 && GameData.selectedRow + moveDelta < entryCount) {
+                    GameData.selectedRow += moveDelta;
                     MessageBox.scroll(moveDelta);
-                    GameData.flags[GameData.getSceneId() - 1] = GameData.score;
+                    GameData.sceneRows[GameData.getSceneId() - 1] = GameData.selectedRow;
                 }
             } else
             if(mode == 2 && moveDelta == 1 && MessageBox.isAtLastPage()) {
@@ -479,7 +479,7 @@ public final class ScriptScreen implements Screen {
         }
         if(sideDelta != 0) {
             // Left and right only cycle entries whose whole mask is 4 and that are enabled.
-            if(mode == 0 && GameData.score < entries.length && entries[GameData.score][2] == 4 && entries[GameData.score][7] == 0)
+            if(mode == 0 && GameData.selectedRow < entries.length && entries[GameData.selectedRow][2] == 4 && entries[GameData.selectedRow][7] == 0)
                 runOps(4);
             sideDelta = 0;
         }
@@ -489,13 +489,13 @@ public final class ScriptScreen implements Screen {
                 MessageBox.activate();
                 loadStep(secondaryStep);
             } else
-            if(entries[GameData.score][7] == 0)
-                if(entries[GameData.score][2] == 4) {
+            if(entries[GameData.selectedRow][7] == 0)
+                if(entries[GameData.selectedRow][2] == 4) {
                     sideDelta = 1;
-                    runOps(entries[GameData.score][2]);
+                    runOps(entries[GameData.selectedRow][2]);
                     sideDelta = 0;
                 } else {
-                    runOps(entries[GameData.score][2]);
+                    runOps(entries[GameData.selectedRow][2]);
                 }
         }
         if(backPending) {

@@ -55,7 +55,7 @@ public class DataFilesTest {
         GameData.setStage(0);
         ScriptScreen menu = new ScriptScreen(Harness.canvas);
         menu.tick(0, 0);
-        GameData.score = row;
+        GameData.selectedRow = row;
         menu.keyPressed('5', 0);
         menu.tick(0, 0);
         menu.applyPendingStage();

@@ -16,8 +16,8 @@ public class LeaderboardTest {
     public static void startServer() throws Exception {
         server = new LeaderboardServer();
         int port = server.start(0);
-        GameData.vibrateEnabled = true;
-        GameData.message = "http://localhost:" + port + "/";
+        GameData.onlineEnabled = true;
+        GameData.serverUrl = "http://localhost:" + port + "/";
         GameData.hintText = "party";
         GameData.subtitle = "1";
     }
@@ -49,7 +49,7 @@ public class LeaderboardTest {
 
     /** From the online list, Upload without an account leads to the account choice. */
     private static void uploadWithoutAccount(int choice) throws Exception {
-        GameData.score = 0;
+        GameData.selectedRow = 0;
         waitScreen(-1);
         Harness.key('8');
         Harness.key('5');
@@ -131,7 +131,7 @@ public class LeaderboardTest {
 
     /** From the online list with an account: Upload, until the request's screen shows. */
     private static Thread upload() throws Exception {
-        GameData.score = 1;
+        GameData.selectedRow = 1;
         Harness.key('5');
         waitScreen(3);
         Harness.waitFor("the cancel command", () -> "Cancel".equals(Harness.label(false)));
