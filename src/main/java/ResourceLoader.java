@@ -47,7 +47,7 @@ public final class ResourceLoader
      * The offset table has 637 per-slot entries. Slot 637 and onward hold group end offsets,
      * indexed as 637 plus the group number.
      */
-    private static final int MULTILINGUAL_DATA = 637;
+    private static final int SLOT_COUNT = 637;
     
     
     // Current language
@@ -67,7 +67,7 @@ public final class ResourceLoader
         
         try {
             // Read preferences from the "p" resource
-            java.io.InputStream prefStream;
+            InputStream prefStream;
             if ((prefStream = instance.getClass().getResourceAsStream("p")) != null) {
                 DataInputStream prefData = new DataInputStream(prefStream);
                 
@@ -79,12 +79,12 @@ public final class ResourceLoader
                         switch (prefData.readByte()) {
                             case 0x01:
                                 GameData.hintText = prefData.readUTF();
-                                GameData.cacheObject(0x01, (Object) GameData.hintText);
+                                GameData.cacheObject(0x01, GameData.hintText);
                                 break;
                                 
                             case 0x02:
                                 GameData.subtitle = prefData.readUTF();
-                                GameData.cacheObject(0x02, (Object) GameData.subtitle);
+                                GameData.cacheObject(0x02, GameData.subtitle);
                                 break;
                                 
                             case 0x03:
@@ -94,12 +94,12 @@ public final class ResourceLoader
                                 
                             case 0x04:
                                 GameData.serverUrl = prefData.readUTF();
-                                GameData.cacheObject(0x04, (Object) GameData.serverUrl);
+                                GameData.cacheObject(0x04, GameData.serverUrl);
                                 break;
                                 
                             case 0x05:
                                 GameData.caption = prefData.readUTF();
-                                GameData.cacheObject(0x05, (Object) GameData.caption);
+                                GameData.cacheObject(0x05, GameData.caption);
                                 break;
                                 
                             case 0x06:
@@ -109,16 +109,16 @@ public final class ResourceLoader
                                 
                             case 0x07:
                                 GameData.labelText = prefData.readUTF();
-                                GameData.cacheObject(0x07, (Object) GameData.labelText);
+                                GameData.cacheObject(0x07, GameData.labelText);
                                 break;
                                 
                             case 0x08:
                                 GameData.phonePrefix = prefData.readUTF();
-                                GameData.cacheObject(0x08, (Object) GameData.phonePrefix);
+                                GameData.cacheObject(0x08, GameData.phonePrefix);
                                 break;
                                 
                             case 0x09:
-                                GameData.cacheObject(0x09, (Object) prefData.readUTF());
+                                GameData.cacheObject(0x09, prefData.readUTF());
                                 break;
                         }
                     }
@@ -139,11 +139,11 @@ public final class ResourceLoader
             dataResource = "r0";
             // The offset table sits at the start of r0, so the offsets of group 0 are measured
             // from the start of that file, table included.
-            java.io.InputStream inputStream = instance.getClass().getResourceAsStream(dataResource);
+            InputStream inputStream = instance.getClass().getResourceAsStream(dataResource);
             dataStream = new DataInputStream(inputStream);
             
             // Read resource offset table
-            offsets = new int[MULTILINGUAL_DATA + 1];
+            offsets = new int[SLOT_COUNT + 1];
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = dataStream.readInt();
             }
@@ -168,8 +168,8 @@ public final class ResourceLoader
             }
             
             // Load cached byte blobs (indices 13+)
-            blobs = new byte[MULTILINGUAL_DATA - MAX_IMAGES][];
-            for (int i = MAX_IMAGES; i < MULTILINGUAL_DATA; i++) {
+            blobs = new byte[SLOT_COUNT - MAX_IMAGES][];
+            for (int i = MAX_IMAGES; i < SLOT_COUNT; i++) {
                 if (offsets[i] >= 0) {
                     if (offsets[i] == 0) {
                         resourceGroup++;
@@ -186,7 +186,7 @@ public final class ResourceLoader
             }
             
             // Load standalone blob resources (negative offsets)
-            for (int i = MAX_IMAGES; i < MULTILINGUAL_DATA; i++) {
+            for (int i = MAX_IMAGES; i < SLOT_COUNT; i++) {
                 if (offsets[i] < 0) {
                     blobs[i - MAX_IMAGES] = ResourceLoader.loadBytes(i | Integer.MIN_VALUE);
                 }
@@ -209,36 +209,36 @@ public final class ResourceLoader
      * Returns the cached blob if there is one; otherwise reads the slot from its file. Returns
      * null for -1 or on any error.
      */
-    public static byte[] loadBytes(int p_index_cm) {
-        byte[] l_resource_bt = null;
+    public static byte[] loadBytes(int index) {
+        byte[] data = null;
         
-        if (p_index_cm != -1) {
+        if (index != -1) {
             // Check if resource is cached in blobs array
-            if ((p_index_cm & Short.MAX_VALUE) >= MAX_IMAGES) {
-                l_resource_bt = blobs[(p_index_cm & Short.MAX_VALUE) - MAX_IMAGES];
+            if ((index & Short.MAX_VALUE) >= MAX_IMAGES) {
+                data = blobs[(index & Short.MAX_VALUE) - MAX_IMAGES];
             }
             
             // Load from file if not cached
-            if (l_resource_bt == null) {
+            if (data == null) {
                 try {
                     // Determine resource set number from index
-                    int l_resourceSet_i = (p_index_cm & Integer.MAX_VALUE) >> 16;
+                    int fileNumber = (index & Integer.MAX_VALUE) >> 16;
                     
                     // The open stream can be reused only for a bundled slot in the same file at or
                     // after the current position, because DataInputStream cannot seek backward.
-                    DataInputStream l_stream_dis;
+                    DataInputStream stream;
                     
                     // Check if we can reuse the current stream
                     if (ResourceLoader.streamPos != -2 && 
-                        ResourceLoader.offsets[p_index_cm & Short.MAX_VALUE] >= ResourceLoader.streamPos && 
-                        ResourceLoader.dataResource.equals("r" + l_resourceSet_i) && 
-                        (p_index_cm & Integer.MIN_VALUE) == 0) {
+                        ResourceLoader.offsets[index & Short.MAX_VALUE] >= ResourceLoader.streamPos && 
+                        ResourceLoader.dataResource.equals("r" + fileNumber) && 
+                        (index & Integer.MIN_VALUE) == 0) {
                         
                         // Skip to position in existing stream
                         ResourceLoader.dataStream.skipBytes(
-                            ResourceLoader.offsets[p_index_cm & Short.MAX_VALUE] - ResourceLoader.streamPos);
+                            ResourceLoader.offsets[index & Short.MAX_VALUE] - ResourceLoader.streamPos);
                         
-                        l_stream_dis = ResourceLoader.dataStream;
+                        stream = ResourceLoader.dataStream;
                     } else {
                         // Close old stream and open new one
                         if (ResourceLoader.dataStream != null) {
@@ -246,24 +246,24 @@ public final class ResourceLoader
                             ResourceLoader.dataStream = null;
                         }
                         
-                        ResourceLoader.dataResource = "r" + l_resourceSet_i;
-                        l_stream_dis = ResourceLoader.openStream(p_index_cm);
+                        ResourceLoader.dataResource = "r" + fileNumber;
+                        stream = ResourceLoader.openStream(index);
                     }
                     
                     // Read resource data
-                    l_resource_bt = new byte[ResourceLoader.getDataLength(p_index_cm)];
-                    l_stream_dis.readFully(l_resource_bt);
+                    data = new byte[ResourceLoader.getDataLength(index)];
+                    stream.readFully(data);
                     
                     // Keep stream open for bundled resources
-                    if ((p_index_cm & Integer.MIN_VALUE) == 0) {
+                    if ((index & Integer.MIN_VALUE) == 0) {
                         // The next read can continue from the end of this resource without
                         // reopening.
-                        ResourceLoader.streamPos = ResourceLoader.offsets[p_index_cm & Short.MAX_VALUE] + l_resource_bt.length;
-                        ResourceLoader.dataStream = l_stream_dis;
+                        ResourceLoader.streamPos = ResourceLoader.offsets[index & Short.MAX_VALUE] + data.length;
+                        ResourceLoader.dataStream = stream;
                     } else {
                         // A standalone file is read whole and closed, so no position is kept.
                         ResourceLoader.streamPos = -2;
-                        l_stream_dis.close();
+                        stream.close();
                     }
                     
                 } catch (Exception e) {
@@ -272,7 +272,7 @@ public final class ResourceLoader
             }
         }
         
-        return l_resource_bt;
+        return data;
     }
 
     /**
@@ -280,39 +280,39 @@ public final class ResourceLoader
      * present. The caller owns the stream. streamPos is always reset, so the next loadBytes
      * reopens its file.
      */
-    public static java.io.DataInputStream openStream(int p_index_cm) {
-        DataInputStream l_stream_dis = null;
+    public static DataInputStream openStream(int index) {
+        DataInputStream stream = null;
         
-        if (p_index_cm != -1) {
+        if (index != -1) {
             try {
                 // Check if resource is cached in blobs
-                if ((p_index_cm & Short.MAX_VALUE) >= MAX_IMAGES) {
-                    int l_blobIndex_i = (p_index_cm & Short.MAX_VALUE) - MAX_IMAGES;
-                    if (blobs[l_blobIndex_i] != null) {
-                        l_stream_dis = new DataInputStream(new ByteArrayInputStream(blobs[l_blobIndex_i]));
+                if ((index & Short.MAX_VALUE) >= MAX_IMAGES) {
+                    int blobIndex = (index & Short.MAX_VALUE) - MAX_IMAGES;
+                    if (blobs[blobIndex] != null) {
+                        stream = new DataInputStream(new ByteArrayInputStream(blobs[blobIndex]));
                     }
                 }
                 
                 // Open from file if not cached
-                if (l_stream_dis == null) {
-                    String l_resourceName_str;
+                if (stream == null) {
+                    String name;
                     
                     // Flagged index: standalone resource file
-                    if ((p_index_cm & Integer.MIN_VALUE) != 0) {
-                        l_resourceName_str = "" + (p_index_cm & Short.MAX_VALUE);
+                    if ((index & Integer.MIN_VALUE) != 0) {
+                        name = "" + (index & Short.MAX_VALUE);
                     } else {
                         // Unflagged index: bundled resource
-                        l_resourceName_str = "r" + ((p_index_cm & Integer.MAX_VALUE) >> 16);
+                        name = "r" + ((index & Integer.MAX_VALUE) >> 16);
                     }
                     
-                    InputStream l_inputStream_is = instance.getClass().getResourceAsStream(l_resourceName_str);
-                    l_stream_dis = new DataInputStream(l_inputStream_is);
+                    InputStream input = instance.getClass().getResourceAsStream(name);
+                    stream = new DataInputStream(input);
                     
                     // Skip to resource position in bundled files
-                    if ((p_index_cm & Integer.MIN_VALUE) == 0) {
+                    if ((index & Integer.MIN_VALUE) == 0) {
                         // Bundled offsets are absolute within their "r" file, so a fresh stream
                         // skips the full offset.
-                        l_stream_dis.skipBytes(offsets[p_index_cm & Short.MAX_VALUE]);
+                        stream.skipBytes(offsets[index & Short.MAX_VALUE]);
                     }
                 }
                 
@@ -323,35 +323,35 @@ public final class ResourceLoader
         
         // Reset position marker and return
         streamPos = -2;
-        return l_stream_dis;
+        return stream;
     }
 
     /**
      * The low 15 bits must be below MAX_IMAGES. The cache lookup is outside the try, so a larger
      * slot throws.
      */
-    public static Image loadImage(int p_index_i) {
-        Image l_image_i = null;
+    public static Image loadImage(int index) {
+        Image image = null;
         
-        if (p_index_i != -1) {
+        if (index != -1) {
             // Check cache first
-            l_image_i = images[p_index_i & Short.MAX_VALUE];
+            image = images[index & Short.MAX_VALUE];
             
-            if (l_image_i == null) {
+            if (image == null) {
                 // Load raw data and create image
-                byte[] l_imageData = loadBytes(p_index_i);
+                byte[] imageData = loadBytes(index);
                 
                 try {
                     // If loadBytes returned null, the length access throws here and the method
                     // returns null.
-                    l_image_i = Image.createImage(l_imageData, 0, l_imageData.length);
+                    image = Image.createImage(imageData, 0, imageData.length);
                 } catch (Exception e) {
                     // Return null if image creation fails
                 }
             }
         }
         
-        return l_image_i;
+        return image;
     }
 
     /**
@@ -359,33 +359,33 @@ public final class ResourceLoader
      * 3000, -50, 3400 at slots 20 to 22 give slot 20 a length of 400, and standalone slot 21 a
      * length of 50.
      */
-    private static int getDataLength(int i) {
-        int n = 0;
-        if (i != -1) {
+    private static int getDataLength(int index) {
+        int length = 0;
+        if (index != -1) {
             // Strip flags from index
-            int n2 = i & Short.MAX_VALUE;
+            int slot = index & Short.MAX_VALUE;
             
             // Calculate length based on offset table
-            if ((i & Integer.MIN_VALUE) == 0) {
+            if ((index & Integer.MIN_VALUE) == 0) {
                 // Find next valid offset
-                int n3 = n2 + 1;
-                while (ResourceLoader.offsets[n3] < 0) {
-                    ++n3;
+                int next = slot + 1;
+                while (ResourceLoader.offsets[next] < 0) {
+                    ++next;
                 }
                 
                 // Calculate length from offset difference
-                if (n3 < MULTILINGUAL_DATA && ResourceLoader.offsets[n3] > ResourceLoader.offsets[n2]) {
-                    n = ResourceLoader.offsets[n3] - ResourceLoader.offsets[n2];
+                if (next < SLOT_COUNT && ResourceLoader.offsets[next] > ResourceLoader.offsets[slot]) {
+                    length = ResourceLoader.offsets[next] - ResourceLoader.offsets[slot];
                 } else {
                     // Last resource in group, use the group's end offset
-                    n = ResourceLoader.offsets[MULTILINGUAL_DATA + ((i & Integer.MAX_VALUE) >> 16)] - ResourceLoader.offsets[n2];
+                    length = ResourceLoader.offsets[SLOT_COUNT + ((index & Integer.MAX_VALUE) >> 16)] - ResourceLoader.offsets[slot];
                 }
             } else {
                 // Standalone resource: length is stored as a negated offset
-                n = -ResourceLoader.offsets[n2];
+                length = -ResourceLoader.offsets[slot];
             }
         }
-        return n;
+        return length;
     }
     
     // Close open data and string streams
@@ -414,19 +414,19 @@ public final class ResourceLoader
      * Layout of the "l" file: a 7-byte header, one UTF string, 209 ints of string offsets measured
      * from the file start, then 209 UTF strings.
      */
-    private static void loadLanguage(int n) {
+    private static void loadLanguage(int language) {
         try {
             // Try to read language-specific file: "l" + language id
-            java.io.InputStream inputStream2 = instance.getClass().getResourceAsStream("l" + n);
+            InputStream input = instance.getClass().getResourceAsStream("l" + language);
             
             // Keep the current language if the file is not found
-            if (inputStream2 == null) {
+            if (input == null) {
                 // A missing file leaves languageId and the loaded strings unchanged.
                 return;
             }
             
             // Create data input stream
-            ResourceLoader.stringStream = new DataInputStream(inputStream2);
+            ResourceLoader.stringStream = new DataInputStream(input);
             
             // Skip 7-byte header
             ResourceLoader.stringStream.skipBytes(7);
@@ -450,49 +450,49 @@ public final class ResourceLoader
             ResourceLoader.stringPos = -2;
             
             // Update current language
-            ResourceLoader.languageId = n;
+            ResourceLoader.languageId = language;
         }
         catch (Exception ex) {}
     }
 
     /**
-     * Only the first occurrence is replaced. When s2 is absent, s is returned unchanged.
+     * Only the first occurrence is replaced. When pattern is absent, text is returned unchanged.
      */
-    private static String replaceFirst(final String s, final String s2, final String s3) {
+    private static String replaceFirst(final String text, final String pattern, final String replacement) {
         // Find first occurrence
-        final int index = s.indexOf(s2);
+        final int index = text.indexOf(pattern);
         
         // If found
         if (index >= 0) {
-            // Build result: beforeMatch + s3 + remainder
-            return new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+            // Build result: beforeMatch + replacement + remainder
+            return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString();
         }
         
         // Not found - return original
-        return s;
+        return text;
     }
     
-    public static synchronized String getString(int n) {
-        return getFormattedString(n, null);
+    public static synchronized String getString(int id) {
+        return getFormattedString(id, null);
     }
     
     /**
      * Returns null for -1 or when the read fails. If formatting throws, the string as far as it
      * was formatted is returned.
      */
-    public static synchronized String getFormattedString(final int n, final String[] array) {
-        String s = null;
+    public static synchronized String getFormattedString(final int id, final String[] args) {
+        String text = null;
         
         // Invalid index check
-        if (n != -1) {
+        if (id != -1) {
             try {
                 // Check if already loaded in memory
-                s = ResourceLoader.strings[n];
+                text = ResourceLoader.strings[id];
                 // For example, after slot 5 is read stringPos is 6, and a request for slot 9 skips
                 // offsets[9] - offsets[6]. A request below stringPos reopens the file.
-                if (s == null) {
+                if (text == null) {
                     // Check if we can continue from current position
-                    if (ResourceLoader.stringPos == -2 || n < ResourceLoader.stringPos) {
+                    if (ResourceLoader.stringPos == -2 || id < ResourceLoader.stringPos) {
                         // Need to seek to new position
                         
                         // Close old stream if exists
@@ -502,22 +502,22 @@ public final class ResourceLoader
                         }
                         
                         // Reopen language file
-                        java.io.InputStream inputStream2 = instance.getClass().getResourceAsStream("l" + ResourceLoader.languageId);
-                        ResourceLoader.stringStream = new DataInputStream(inputStream2);
+                        InputStream input = instance.getClass().getResourceAsStream("l" + ResourceLoader.languageId);
+                        ResourceLoader.stringStream = new DataInputStream(input);
                         
                         // Skip to string position
-                        ResourceLoader.stringStream.skipBytes(ResourceLoader.stringOffsets[n]);
+                        ResourceLoader.stringStream.skipBytes(ResourceLoader.stringOffsets[id]);
                     } else {
                         // Fast skip from last position
-                        ResourceLoader.stringStream.skipBytes(ResourceLoader.stringOffsets[n] - ResourceLoader.stringOffsets[ResourceLoader.stringPos]);
+                        ResourceLoader.stringStream.skipBytes(ResourceLoader.stringOffsets[id] - ResourceLoader.stringOffsets[ResourceLoader.stringPos]);
                     }
                     
                     // Read the string
-                    s = ResourceLoader.stringStream.readUTF();
+                    text = ResourceLoader.stringStream.readUTF();
                     
                     // Update next position
-                    if (n < ResourceLoader.strings.length - 1) {
-                        ResourceLoader.stringPos = n + 1;
+                    if (id < ResourceLoader.strings.length - 1) {
+                        ResourceLoader.stringPos = id + 1;
                     } else {
                         // After the last slot there is no following offset to skip from, so the
                         // stream is marked for reopening.
@@ -525,22 +525,22 @@ public final class ResourceLoader
                     }
                     
                     // Cache the string
-                    ResourceLoader.strings[n] = s;
+                    ResourceLoader.strings[id] = text;
                 }
                 
                 // Handle formatting placeholders if arguments provided
-                if (array != null) {
+                if (args != null) {
                     // Special case: single argument with %U
-                    if (array.length == 1) {
+                    if (args.length == 1) {
                         // With one argument only "%U" is used. With two or more, "%0U", "%1U" and
                         // so on are used, and "%U" stays as it is.
-                        s = replaceFirst(s, "%U", array[0]);
+                        text = replaceFirst(text, "%U", args[0]);
                     } else {
                         // Multiple arguments: %0U, %1U, %2U, etc.
-                        for (int i = 0; i < array.length; ++i) {
+                        for (int i = 0; i < args.length; ++i) {
                             // Replacements run in order, so an argument that contains a later
                             // placeholder such as "%1U" is itself substituted.
-                            s = replaceFirst(s, "%" + i + "U", array[i]);
+                            text = replaceFirst(text, "%" + i + "U", args[i]);
                         }
                     }
                 }
@@ -548,6 +548,6 @@ public final class ResourceLoader
             catch (Exception ex) {}
         }
         
-        return s;
+        return text;
     }
 }
