@@ -17,7 +17,7 @@ public final class HybridServiceClient
    */
   private boolean localMode = !GameData.onlineEnabled;
   private static ScriptScreen screen;
-  private static CanvasHost displayManager;
+  private static CanvasHost canvas;
   private static GameMIDlet midlet;
   private static Command[] commands;
   private static boolean commandReceived;
@@ -40,13 +40,13 @@ public final class HybridServiceClient
   /**
    * A request URL is this prefix followed by actionPaths[state[9]].
    */
-  private static final String serviceUrl = new StringBuffer().append(GameData.serverUrl).append("services/hybrid/").toString();
+  private static final String serviceUrl = GameData.serverUrl + "services/hybrid/";
 
-  public final void initialize(GameMIDlet paramGameMIDlet, ScriptScreen paramScriptScreen, CanvasHost paramCanvasHost)
+  public final void initialize(GameMIDlet game, ScriptScreen menu, CanvasHost host)
   {
-    midlet = paramGameMIDlet;
-    screen = paramScriptScreen;
-    displayManager = paramCanvasHost;
+    midlet = game;
+    screen = menu;
+    canvas = host;
     state = new int[23];
     values = new String[15];
     // state[19] is the pending screen (0 for none), state[18] the shown one, state[17] the BACK
@@ -64,11 +64,11 @@ public final class HybridServiceClient
       currentScores = new int[i];
       scores = new int[rowKeys.length][2][i];
       try {
-        DataInputStream localDataInputStream;
+        DataInputStream stream;
         // An existing "ml" record is reloaded. Otherwise every table is seeded with zeros and the
         // default name and written once, so later loads find it.
-        if ((localDataInputStream = GameData.openReader("ml")) != null) {
-          localDataInputStream.close();
+        if ((stream = GameData.openReader("ml")) != null) {
+          stream.close();
           GameData.flushRecordStore();
           loadState();
           return;
@@ -84,7 +84,7 @@ public final class HybridServiceClient
         }
         saveState();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
     else {
@@ -94,9 +94,9 @@ public final class HybridServiceClient
       values[1] = "";
       values[12] = "73";
       values[13] = "yes";
-      values[5] = new StringBuffer().append("").append(GameData.hintText).toString();
-      values[6] = new StringBuffer().append("").append(GameData.subtitle).toString();
-      values[7] = new StringBuffer().append(ResourceLoader.getString(189)).append("-").append(ResourceLoader.getString(190)).toString();
+      values[5] = "" + GameData.hintText;
+      values[6] = "" + GameData.subtitle;
+      values[7] = ResourceLoader.getString(189) + "-" + ResourceLoader.getString(190);
       rowKeys = midlet.getSequenceTable();
       // state[0] is the table count and state[1] the columns per table. rowInfo gets one extra row
       // for the combined view at index state[0].
@@ -111,12 +111,12 @@ public final class HybridServiceClient
     }
   }
 
-  public final int submitScore(int paramInt, int[] paramArrayOfInt)
+  public final int submitScore(int table, int[] row)
   {
     // Table -1 adds the first value to the running total state[8] and counts one more game in
     // state[7]. reportStats sends both and zeroes them once it succeeds.
-    if (paramInt == -1) {
-      state[8] += paramArrayOfInt[0];
+    if (table == -1) {
+      state[8] += row[0];
       state[7] += 1;
       saveState();
       return 1;
@@ -125,10 +125,10 @@ public final class HybridServiceClient
       rankKnown = true;
       // rank starts at 2, and insertScore lowers it to 1 when the score tops the table.
       rank = 2;
-      for (int i = 0; i < paramArrayOfInt.length; i++)
-        currentScores[i] = paramArrayOfInt[i];
-      state[13] = paramInt;
-      if (currentScores[0] > scores[paramInt][0][0])
+      for (int i = 0; i < row.length; i++)
+        currentScores[i] = row[i];
+      state[13] = table;
+      if (currentScores[0] > scores[table][0][0])
         insertScore(currentScores, "SUMEA");
       state[19] = 44;
       return rank;
@@ -136,20 +136,20 @@ public final class HybridServiceClient
     // Only slot 0 is compared. A better score moves slot 0 down to slot 1 column by column and
     // writes the new columns into slot 0. The method returns 1 for a new best and 2 otherwise.
     for (int j = 0; j < 1; j++)
-      if (paramArrayOfInt[0] > scores[paramInt][j][0]) {
+      if (row[0] > scores[table][j][0]) {
         for (int k = 0; k < state[1]; k++) {
           for (int m = 1; m > j; m--)
-            scores[paramInt][m][k] = scores[paramInt][(m - 1)][k];
-          scores[paramInt][j][k] = paramArrayOfInt[k];
+            scores[table][m][k] = scores[table][(m - 1)][k];
+          scores[table][j][k] = row[k];
         }
         saveState();
-        state[13] = paramInt;
+        state[13] = table;
         return 1;
       }
     return 2;
   }
 
-  public final void tick(int paramInt1, int paramInt2)
+  public final void tick(int delta, int totalTime)
   {
     if (this.localMode) {
       if (state[19] != 0) {
@@ -172,7 +172,7 @@ public final class HybridServiceClient
         commandReceived = false;
         return;
       }
-      screen.tick(paramInt1, paramInt2);
+      screen.tick(delta, totalTime);
       return;
     }
     if ((state[19] != 0) && (redraw))
@@ -182,7 +182,7 @@ public final class HybridServiceClient
       synchronized (this) {
         if (commands != null) {
           for (int j = 0; j < commands.length; j++)
-            displayManager.unregisterCommand(commands[j]);
+            canvas.unregisterCommand(commands[j]);
         }
         commands = null;
         int k = 0;
@@ -199,7 +199,7 @@ public final class HybridServiceClient
           MessageBox.beginList(j, null, ResourceLoader.getString(151), 0);
           MessageBox.addItem(0, null, ResourceLoader.getString(152), 0);
           MessageBox.addItem(1, null, ResourceLoader.getString(154), 0);
-          MessageBox.addItem(2, null, new StringBuffer().append(ResourceLoader.getString(157)).append(" (").append(values[1]).append(")").toString(), 0);
+          MessageBox.addItem(2, null, ResourceLoader.getString(157) + " (" + values[1] + ")", 0);
           MessageBox.addItem(j - 1, null, ResourceLoader.getString(155), 0);
           screen.enter(0, j, commands);
           GameData.selectedRow = 0;
@@ -305,7 +305,7 @@ public final class HybridServiceClient
           if (values[11] == "")
             values[11] = ResourceLoader.getString(161);
           else
-            values[11] = new StringBuffer().append(ResourceLoader.getString(161)).append("\\n\\n").append(values[11]).toString();
+            values[11] = ResourceLoader.getString(161) + "\\n\\n" + values[11];
           state[17] = -1;
           commands = new Command[1];
           commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
@@ -320,7 +320,7 @@ public final class HybridServiceClient
             screen.enter(3, 0, commands);
           }
           else if (state[14] == 185) {
-            GameData.setStringValue(0, new StringBuffer().append(ResourceLoader.getString(184)).append(GameData.phonePrefix == null ? "" : GameData.phonePrefix).toString());
+            GameData.setStringValue(0, ResourceLoader.getString(184) + (GameData.phonePrefix == null ? "" : GameData.phonePrefix));
             screen.enter(3, 1, commands);
           }
           else
@@ -451,7 +451,7 @@ public final class HybridServiceClient
       commandReceived = false;
       return;
     }
-    screen.tick(paramInt1, paramInt2);
+    screen.tick(delta, totalTime);
   }
 
   /**
@@ -501,7 +501,7 @@ public final class HybridServiceClient
       values[0] = (values[10] = null);
       if (commands != null) {
         for (int j = 0; j < commands.length; j++)
-          displayManager.unregisterCommand(commands[j]);
+          canvas.unregisterCommand(commands[j]);
       }
       commands = null;
       ScriptScreen.setSecondaryStep(state[16]);
@@ -516,28 +516,28 @@ public final class HybridServiceClient
     MessageBox.paint(graphics);
   }
 
-  public final void keyPressed(int paramInt1, int paramInt2)
+  public final void keyPressed(int keyCode, int gameAction)
   {
     if (this.localMode) {
-      if (((paramInt1 == 53) || (paramInt2 == 8)) && (state[18] != 46)) {
+      if (((keyCode == 53) || (gameAction == 8)) && (state[18] != 46)) {
         if (state[18] == 45)
           commandReceived = true;
       }
       else
-        screen.keyPressed(paramInt1, paramInt2);
+        screen.keyPressed(keyCode, gameAction);
     }
     else
     {
       // Either argument matching these values sets commandReceived, except while a text prompt is
       // open, where the screen gets the input.
-      if (((paramInt1 != 53) && (paramInt2 != 8)) || (state[18] == -4) || (state[18] == -5))
-        screen.keyPressed(paramInt1, paramInt2);
+      if (((keyCode != 53) && (gameAction != 8)) || (state[18] == -4) || (state[18] == -5))
+        screen.keyPressed(keyCode, gameAction);
       else
         commandReceived = true;
     }
   }
 
-  public final void keyReleased(int paramInt1, int paramInt2)
+  public final void keyReleased(int keyCode, int gameAction)
   {
   }
 
@@ -546,14 +546,14 @@ public final class HybridServiceClient
    * screen in state[17], and OK sets commandReceived for the next tick. While a text prompt is
    * open (-4, -5, or 46 in local mode), CANCEL is passed to the screen.
    */
-  public final void commandAction(Command paramCommand)
+  public final void commandAction(Command command)
   {
     if (this.localMode) {
-      switch (paramCommand.getCommandType()) {
+      switch (command.getCommandType()) {
       case 2:
       case 3:
         if (state[18] == 46)
-          screen.commandAction(paramCommand);
+          screen.commandAction(command);
         else
           state[19] = state[17];
         return;
@@ -564,7 +564,7 @@ public final class HybridServiceClient
         return;
       }
     }
-    switch (paramCommand.getCommandType()) {
+    switch (command.getCommandType()) {
     case 2:
       state[13] = 0;
       state[19] = state[17];
@@ -572,7 +572,7 @@ public final class HybridServiceClient
     case 3:
       if ((state[18] == -4) || (state[18] == -5))
       {
-        screen.commandAction(paramCommand);
+        screen.commandAction(command);
       } else {
         if (worker != null) {
           aborted = true;
@@ -592,12 +592,12 @@ public final class HybridServiceClient
    * -1 returns a new one-element array holding the running total. Any other index returns that
    * table's slot-0 row itself, not a copy.
    */
-  public static int[] getScores(int paramInt)
+  public static int[] getScores(int table)
   {
-    if (paramInt == -1) {
+    if (table == -1) {
       return new int[] { state[8] };
     }
-    return scores[paramInt][0];
+    return scores[table][0];
   }
 
   private void startWorker()
@@ -613,35 +613,35 @@ public final class HybridServiceClient
    */
   private static String toJson()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("{");
+    StringBuffer json = new StringBuffer();
+    json.append("{");
     for (int i = 0; i < state[0]; i++) {
       if (i > 0)
-        localStringBuffer.append(",");
-      localStringBuffer.append(new StringBuffer().append("\"T-").append(i).append("\":{\"key\":\"T-").append(i).append("-C-0\",\"order\":\"d\",\"table\":[").toString());
+        json.append(",");
+      json.append("\"T-" + i + "\":{\"key\":\"T-" + i + "-C-0\",\"order\":\"d\",\"table\":[");
       for (int j = 0; j < state[1]; j++) {
         if (j > 0)
-          localStringBuffer.append(",");
-        localStringBuffer.append(new StringBuffer().append("{\"T-").append(i).append("-C-").append(j).append("\":[").append(scores[i][0][j]).append("]}").toString());
+          json.append(",");
+        json.append("{\"T-" + i + "-C-" + j + "\":[" + scores[i][0][j] + "]}");
       }
-      localStringBuffer.append("]}");
+      json.append("]}");
     }
-    localStringBuffer.append("}");
-    return localStringBuffer.toString();
+    json.append("}");
+    return json.toString();
   }
 
   public final void run()
   {
-    HttpConnection localHttpConnection = null;
-    DataInputStream localDataInputStream = null;
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
+    HttpConnection connection = null;
+    DataInputStream reply = null;
+    ByteArrayOutputStream body = null;
+    DataOutputStream out = null;
     values[10] = null;
     aborted = false;
     state[19] = 3;
     // Input stays off for the whole request chain and is turned back on after the loop, whatever
     // the outcome.
-    displayManager.setActive(false);
+    canvas.setActive(false);
     // Each pass sends the request named by state[9] and then sets state[9] to the next step, or to
     // 0 to stop. login, createValidatedAccount and findAccountByPhoneNumber (2, 5, 6) chain to
     // reportStats (3), which chains to getLeaderBoard (4). Because 0 ends the loop, actionPaths[0]
@@ -649,77 +649,77 @@ public final class HybridServiceClient
     // A request that was cancelled leaves the loop, and state[9], to the worker started after it.
     while (state[9] != 0 && worker == Thread.currentThread()) {
       try {
-        localHttpConnection = (HttpConnection)Connector.open(new StringBuffer().append(serviceUrl).append(actionPaths[state[9]]).toString());
-        localHttpConnection.setRequestMethod("POST");
-        localHttpConnection.setRequestProperty("Content-Type", "application/octet-stream");
-        localHttpConnection.setRequestProperty("Accept-Language", ResourceLoader.getString(189));
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream1 = new DataOutputStream(localByteArrayOutputStream);
+        connection = (HttpConnection)Connector.open(serviceUrl + actionPaths[state[9]]);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        connection.setRequestProperty("Accept-Language", ResourceLoader.getString(189));
+        body = new ByteArrayOutputStream();
+        DataOutputStream request = new DataOutputStream(body);
         // Every request starts with values[12], values[6] and the MIDlet-Version property. Each is
         // a writeUTF string: a two-byte length, then modified UTF-8. The action's own fields
         // follow in the order written below.
-        localDataOutputStream1.writeUTF(values[12]);
-        localDataOutputStream1.writeUTF(values[6]);
-        localDataOutputStream1.writeUTF(midlet.getAppProperty("MIDlet-Version"));
+        request.writeUTF(values[12]);
+        request.writeUTF(values[6]);
+        request.writeUTF(midlet.getAppProperty("MIDlet-Version"));
         switch (state[9]) {
         case 5:
         case 1:
-          localDataOutputStream1.writeUTF(values[1]);
-          localDataOutputStream1.writeUTF(values[2]);
-          localDataOutputStream1.writeUTF(ResourceLoader.getString(189));
-          localDataOutputStream1.writeUTF(values[7]);
-          localDataOutputStream1.writeUTF(values[5]);
-          localDataOutputStream1.writeUTF(values[13]);
+          request.writeUTF(values[1]);
+          request.writeUTF(values[2]);
+          request.writeUTF(ResourceLoader.getString(189));
+          request.writeUTF(values[7]);
+          request.writeUTF(values[5]);
+          request.writeUTF(values[13]);
           break;
         case 2:
-          localDataOutputStream1.writeUTF(values[1]);
-          localDataOutputStream1.writeUTF(values[4]);
-          localDataOutputStream1.writeUTF(values[5]);
+          request.writeUTF(values[1]);
+          request.writeUTF(values[4]);
+          request.writeUTF(values[5]);
           break;
         case 3:
-          localDataOutputStream1.writeUTF(values[3]);
-          localDataOutputStream1.writeInt(state[6]);
-          localDataOutputStream1.writeInt(state[7]);
-          localDataOutputStream1.writeInt(state[8]);
-          localDataOutputStream1.writeUTF(toJson());
+          request.writeUTF(values[3]);
+          request.writeInt(state[6]);
+          request.writeInt(state[7]);
+          request.writeInt(state[8]);
+          request.writeUTF(toJson());
           break;
         case 4:
-          localDataOutputStream1.writeUTF(values[3]);
-          localDataOutputStream1.writeInt(5);
-          localDataOutputStream1.writeInt(1);
-          localDataOutputStream1.writeInt(state[21]);
-          localDataOutputStream1.writeInt(state[22]);
+          request.writeUTF(values[3]);
+          request.writeInt(5);
+          request.writeInt(1);
+          request.writeInt(state[21]);
+          request.writeInt(state[22]);
           break;
         }
 
         try
         {
-          localDataOutputStream1.close();
+          request.close();
         }
-        catch (IOException localIOException3)
+        catch (IOException e)
         {
         }
 
         // The body is built in memory first, so its exact byte count can be set as Content-Length
         // before the connection's output stream is opened.
-        localHttpConnection.setRequestProperty("Content-Length", new StringBuffer().append("").append(localByteArrayOutputStream.toByteArray().length).toString());
-        localDataOutputStream = localHttpConnection.openDataOutputStream();
-        localDataOutputStream.write(localByteArrayOutputStream.toByteArray());
+        connection.setRequestProperty("Content-Length", "" + body.toByteArray().length);
+        out = connection.openDataOutputStream();
+        out.write(body.toByteArray());
         try {
-          localByteArrayOutputStream.close();
-        } catch (IOException localIOException1) {
+          body.close();
+        } catch (IOException e) {
         }
         try {
-          localDataOutputStream.close();
-        } catch (IOException localIOException2) {
+          out.close();
+        } catch (IOException e) {
         }
-        localDataInputStream = localHttpConnection.openDataInputStream();
+        reply = connection.openDataInputStream();
         synchronized (this) {
           // A CANCEL command sets aborted and drops worker while a request runs. Checking both
           // under the same monitor discards the reply and ends the loop, also when a new request
           // has started since and reset aborted.
           if (!aborted && worker == Thread.currentThread()) {
-            state[12] = localDataInputStream.readInt();
+            state[12] = reply.readInt();
             // Code 0 means success for every action. reportStats also accepts 11, which first
             // zeroes state[6] so the increment below leaves it at 1.
             if ((state[12] == 0) || ((state[9] == 3) && (state[12] == 11))) {
@@ -739,7 +739,7 @@ public final class HybridServiceClient
               case 5:
               case 6:
                 state[6] = 1;
-                values[3] = localDataInputStream.readUTF();
+                values[3] = reply.readUTF();
                 saveState();
                 state[9] = 3;
                 break;
@@ -753,26 +753,26 @@ public final class HybridServiceClient
                 state[9] = 4;
                 break;
               case 4:
-                values[0] = localDataInputStream.readUTF();
-                state[5] = localDataInputStream.readInt();
-                state[4] = localDataInputStream.readInt();
-                state[2] = localDataInputStream.readInt();
-                state[3] = localDataInputStream.readInt();
+                values[0] = reply.readUTF();
+                state[5] = reply.readInt();
+                state[4] = reply.readInt();
+                state[2] = reply.readInt();
+                state[3] = reply.readInt();
                 int i = 0;
 
                 // There is one table per leaderboard slot, plus one more at index state[0] for the
                 // combined view. Each table holds up to 6 rows of two text columns plus state[1]
                 // values. Example: 3 tables of 2 columns give a [4][6][4] array.
                 rowNames = new String[state[0] + 1][6][state[1] + 2];
-                while (localDataInputStream.readBoolean()) {
+                while (reply.readBoolean()) {
                   // A reply with more tables, rows or columns than allocated throws IOException.
                   // The catch turns that into screen 7 rather than writing past the arrays.
                   if (i >= rowInfo.length || i >= rowNames.length)
                     throw new IOException();
-                  int rowCount = localDataInputStream.readInt();
-                  int columnCount = localDataInputStream.readInt();
-                  int rowExtra3 = localDataInputStream.readInt();
-                  int rowExtra2 = localDataInputStream.readInt();
+                  int rowCount = reply.readInt();
+                  int columnCount = reply.readInt();
+                  int rowExtra3 = reply.readInt();
+                  int rowExtra2 = reply.readInt();
                   if ((rowCount < 0) || (rowCount > rowNames[i].length) || (columnCount < 0) || (columnCount > rowNames[i][0].length))
                     throw new IOException();
                   rowInfo[i][0] = rowCount;
@@ -781,7 +781,7 @@ public final class HybridServiceClient
                   rowInfo[i][2] = rowExtra2;
                   for (int j = 0; j < rowInfo[i][0]; j++)
                     for (int k = 0; k < rowInfo[i][1]; k++)
-                      rowNames[i][j][k] = localDataInputStream.readUTF();
+                      rowNames[i][j][k] = reply.readUTF();
                   i++;
                 }
                 saveState();
@@ -794,7 +794,7 @@ public final class HybridServiceClient
               }
             }
             else {
-              values[10] = localDataInputStream.readUTF();
+              values[10] = reply.readUTF();
               state[19] = 7;
               values[11] = values[10];
               state[9] = 0;
@@ -804,7 +804,7 @@ public final class HybridServiceClient
             state[9] = 0;
         }
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         synchronized (this) {
           if (!aborted && worker == Thread.currentThread())
             if ((state[12] == 100) || (state[12] == 200)) {
@@ -820,19 +820,19 @@ public final class HybridServiceClient
           state[9] = 0;
       }
       try {
-        localDataInputStream.close();
+        reply.close();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
-      localDataInputStream = null;
+      reply = null;
       try {
-        localHttpConnection.close();
+        connection.close();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
-      localHttpConnection = null;
+      connection = null;
     }
-    displayManager.setActive(true);
+    canvas.setActive(true);
     redraw = true;
     MessageBox.scroll(0);
     if (worker == Thread.currentThread())
@@ -842,112 +842,112 @@ public final class HybridServiceClient
 
   private static String buildStatusText()
   {
-    StringBuffer localStringBuffer = new StringBuffer("");
+    StringBuffer text = new StringBuffer("");
     if (singleTable) {
       for (int j = 0; j < 1; j++) {
         for (int k = 0; k < state[1]; k++) {
-          localStringBuffer.append(" ");
-          localStringBuffer.append(midlet.getLabel(scores[state[13]][j][k]));
-          localStringBuffer.append(" ");
+          text.append(" ");
+          text.append(midlet.getLabel(scores[state[13]][j][k]));
+          text.append(" ");
         }
         // "\\n" puts a backslash and an n into the text, not a newline character. Every line break
         // in this class is written that way.
-        localStringBuffer.append("\\n");
+        text.append("\\n");
       }
       if (state[1] > 1) {
-        localStringBuffer.append("\\n");
-        localStringBuffer.append(ResourceLoader.getString(181));
-        localStringBuffer.append("\\n");
+        text.append("\\n");
+        text.append(ResourceLoader.getString(181));
+        text.append("\\n");
 
         // Each rowKeys row holds a title string id at 0 and state[1] column label ids after it, so
         // k runs from 1 to state[1] inclusive.
         for (int k = 1; k <= state[1]; k++) {
-          localStringBuffer.append("  ");
-          localStringBuffer.append(ResourceLoader.getString(rowKeys[state[13]][k]));
+          text.append("  ");
+          text.append(ResourceLoader.getString(rowKeys[state[13]][k]));
         }
       }
 
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(ResourceLoader.getString(171));
-      localStringBuffer.append(": ");
-      localStringBuffer.append(state[8]);
+      text.append("\\n\\n");
+      text.append(ResourceLoader.getString(171));
+      text.append(": ");
+      text.append(state[8]);
     } else if (state[13] < state[0]) {
       // Each leaderboard row shows column 0 and column 1 joined by ". " and ": ", then its values.
       // A value that parses as an int goes through midlet.getLabel; anything else is shown as
       // sent.
       for (int i = 0; i < rowInfo[state[13]][0]; i++) {
-        localStringBuffer.append(rowNames[state[13]][i][0]);
-        localStringBuffer.append(". ");
-        localStringBuffer.append(rowNames[state[13]][i][1]);
-        localStringBuffer.append(": ");
+        text.append(rowNames[state[13]][i][0]);
+        text.append(". ");
+        text.append(rowNames[state[13]][i][1]);
+        text.append(": ");
         for (int m = 2; m < rowInfo[state[13]][1]; m++)
           try {
             int n = Integer.parseInt(rowNames[state[13]][i][m]);
-            localStringBuffer.append(midlet.getLabel(n));
-          } catch (NumberFormatException localNumberFormatException) {
-            localStringBuffer.append(rowNames[state[13]][i][m]);
+            text.append(midlet.getLabel(n));
+          } catch (NumberFormatException e) {
+            text.append(rowNames[state[13]][i][m]);
           }
-        localStringBuffer.append("\\n");
+        text.append("\\n");
       }
 
       if (state[1] > 1) {
-        localStringBuffer.append(ResourceLoader.getString(181));
-        localStringBuffer.append("\\n");
+        text.append(ResourceLoader.getString(181));
+        text.append("\\n");
         for (int k = 1; k <= state[1]; k++) {
-          localStringBuffer.append("  ");
-          localStringBuffer.append(ResourceLoader.getString(rowKeys[state[13]][k]));
+          text.append("  ");
+          text.append(ResourceLoader.getString(rowKeys[state[13]][k]));
         }
       }
 
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(ResourceLoader.getFormattedString(175, new String[] { new StringBuffer().append("").append(rowInfo[state[13]][2]).toString(), new StringBuffer().append("").append(rowInfo[state[13]][3]).toString() }));
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(values[0]);
+      text.append("\\n\\n");
+      text.append(ResourceLoader.getFormattedString(175, new String[] { "" + rowInfo[state[13]][2], "" + rowInfo[state[13]][3] }));
+      text.append("\\n\\n");
+      text.append(values[0]);
     }
     else if (state[13] == state[0]) {
       for (int i = 0; i < rowInfo[state[13]][0]; i++) {
-        localStringBuffer.append(rowNames[state[13]][i][0]);
-        localStringBuffer.append(". ");
-        localStringBuffer.append(rowNames[state[13]][i][1]);
-        localStringBuffer.append(": ");
+        text.append(rowNames[state[13]][i][0]);
+        text.append(". ");
+        text.append(rowNames[state[13]][i][1]);
+        text.append(": ");
         for (int m = 2; m < rowInfo[state[13]][1]; m++)
           try {
             int n = Integer.parseInt(rowNames[state[13]][i][m]);
-            localStringBuffer.append(midlet.getLabel(n));
-          } catch (NumberFormatException localNumberFormatException1) {
-            localStringBuffer.append(rowNames[state[13]][i][m]);
+            text.append(midlet.getLabel(n));
+          } catch (NumberFormatException e) {
+            text.append(rowNames[state[13]][i][m]);
           }
-        localStringBuffer.append("\\n");
+        text.append("\\n");
       }
-      localStringBuffer.append("\\n");
-      localStringBuffer.append(ResourceLoader.getFormattedString(175, new String[] { new StringBuffer().append("").append(rowInfo[state[0]][2]).toString(), new StringBuffer().append("").append(rowInfo[state[0]][3]).toString() }));
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(values[0]);
+      text.append("\\n");
+      text.append(ResourceLoader.getFormattedString(175, new String[] { "" + rowInfo[state[0]][2], "" + rowInfo[state[0]][3] }));
+      text.append("\\n\\n");
+      text.append(values[0]);
     } else {
-      localStringBuffer.append(ResourceLoader.getString(182));
-      localStringBuffer.append(": ");
-      localStringBuffer.append(values[1]);
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(ResourceLoader.getString(0));
-      localStringBuffer.append(" ");
-      localStringBuffer.append(ResourceLoader.getString(172));
-      localStringBuffer.append(": ");
-      localStringBuffer.append(state[5]);
-      localStringBuffer.append("\\n");
-      localStringBuffer.append(ResourceLoader.getString(173));
-      localStringBuffer.append(": ");
-      localStringBuffer.append(state[4]);
-      localStringBuffer.append("\\n\\n");
-      localStringBuffer.append(values[0]);
+      text.append(ResourceLoader.getString(182));
+      text.append(": ");
+      text.append(values[1]);
+      text.append("\\n\\n");
+      text.append(ResourceLoader.getString(0));
+      text.append(" ");
+      text.append(ResourceLoader.getString(172));
+      text.append(": ");
+      text.append(state[5]);
+      text.append("\\n");
+      text.append(ResourceLoader.getString(173));
+      text.append(": ");
+      text.append(state[4]);
+      text.append("\\n\\n");
+      text.append(values[0]);
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
   private void updateMenu()
   {
     if (commands != null) {
       for (int i = 0; i < commands.length; i++)
-        displayManager.unregisterCommand(commands[i]);
+        canvas.unregisterCommand(commands[i]);
       commands = null;
     }
     if (state[19] == 45) {
@@ -1007,28 +1007,28 @@ public final class HybridServiceClient
    */
   private static String buildScoreText()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer text = new StringBuffer();
     if ((rank <= 1) && (rankKnown)) {
-      localStringBuffer.append(new StringBuffer().append(ResourceLoader.getFormattedString(199, new String[] { new StringBuffer().append("").append(rank).toString() })).append("\\n").toString());
+      text.append(ResourceLoader.getFormattedString(199, new String[] { "" + rank }) + "\\n");
     } else if (rankKnown) {
-      localStringBuffer.append(new StringBuffer().append(ResourceLoader.getFormattedString(200, new String[] { "1" })).append("\\n").toString());
+      text.append(ResourceLoader.getFormattedString(200, new String[] { "1" }) + "\\n");
     }if (rowKeys[state[13]].length > 2) {
-      localStringBuffer.append("  ");
+      text.append("  ");
       for (int i = 1; i < rowKeys[state[13]].length; i++) {
-        localStringBuffer.append(new StringBuffer().append(ResourceLoader.getString(rowKeys[state[13]][i])).append("  ").toString());
+        text.append(ResourceLoader.getString(rowKeys[state[13]][i]) + "  ");
       }
-      localStringBuffer.append("\\n");
+      text.append("\\n");
     }
     for (int j = 0; j < 1; j++) {
       for (int k = 0; k < scores[state[13]][j].length; k++) {
-        localStringBuffer.append(new StringBuffer().append("  ").append(midlet.getLabel(scores[state[13]][j][k])).toString());
+        text.append("  " + midlet.getLabel(scores[state[13]][j][k]));
       }
       if (j < 0) {
-        localStringBuffer.append("\\n");
+        text.append("\\n");
       }
     }
     rankKnown = false;
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
   /**
@@ -1037,25 +1037,25 @@ public final class HybridServiceClient
    * copied first, so later writes to currentScores leave the stored row unchanged. In this mode
    * saveState writes only slot 0.
    */
-  private void insertScore(int[] paramArrayOfInt, String paramString) {
-    int[] arrayOfInt = new int[paramArrayOfInt.length];
-    for (int i = 0; i < paramArrayOfInt.length; i++)
-      arrayOfInt[i] = paramArrayOfInt[i];
+  private void insertScore(int[] row, String name) {
+    int[] copy = new int[row.length];
+    for (int i = 0; i < row.length; i++)
+      copy[i] = row[i];
     int j = 0;
     // Single pass: the table keeps the top entry and the one below it.
     for (int k = 0; k >= 0; k--) {
-      if (paramArrayOfInt[0] > scores[state[13]][0][0]) {
+      if (row[0] > scores[state[13]][0][0]) {
         scores[state[13]][1] = scores[state[13]][0];
         names[state[13]][1] = names[state[13]][0];
-        scores[state[13]][0] = arrayOfInt;
-        names[state[13]][0] = paramString;
+        scores[state[13]][0] = copy;
+        names[state[13]][0] = name;
         rank -= 1;
         j = 1;
       }
 
-      if ((paramArrayOfInt[0] <= scores[state[13]][0][0]) && (j == 0)) {
-        scores[state[13]][1] = arrayOfInt;
-        names[state[13]][1] = paramString;
+      if ((row[0] <= scores[state[13]][0][0]) && (j == 0)) {
+        scores[state[13]][1] = copy;
+        names[state[13]][1] = name;
       }
     }
     saveState();
@@ -1067,67 +1067,67 @@ public final class HybridServiceClient
    */
   private void loadState() {
     try {
-      DataInputStream localDataInputStream = GameData.openReader("ml");
+      DataInputStream stream = GameData.openReader("ml");
       if (this.localMode) {
-        values[1] = localDataInputStream.readUTF();
+        values[1] = stream.readUTF();
         for (int i = 0; i < rowKeys.length; i++) {
           for (int j = 0; j < 1; j++) {
-            names[i][j] = localDataInputStream.readUTF();
+            names[i][j] = stream.readUTF();
             for (int k = 0; k < scores[i][j].length; k++)
-              scores[i][j][k] = localDataInputStream.readInt();
+              scores[i][j][k] = stream.readInt();
           }
         }
       }
       else {
-        state[6] = localDataInputStream.readInt();
-        state[7] = localDataInputStream.readInt();
-        state[8] = localDataInputStream.readInt();
-        values[1] = localDataInputStream.readUTF();
-        values[3] = localDataInputStream.readUTF();
+        state[6] = stream.readInt();
+        state[7] = stream.readInt();
+        state[8] = stream.readInt();
+        values[1] = stream.readUTF();
+        values[3] = stream.readUTF();
         for (int i = 0; i < state[0]; i++) {
           // scores[0].length is the slot count, 2, so both slots of every table are read here,
           // unlike local mode.
           for (int j = 0; j < scores[0].length; j++)
             for (int k = 0; k < state[1]; k++)
-              scores[i][j][k] = localDataInputStream.readInt();
+              scores[i][j][k] = stream.readInt();
         }
       }
-      localDataInputStream.close();
+      stream.close();
       GameData.flushRecordStore();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
   private void saveState() {
     try {
-      DataOutputStream localDataOutputStream = GameData.openWriter("ml");
+      DataOutputStream stream = GameData.openWriter("ml");
       if (this.localMode) {
-        localDataOutputStream.writeUTF(values[1]);
+        stream.writeUTF(values[1]);
         for (int i = 0; i < rowKeys.length; i++) {
           for (int j = 0; j < 1; j++) {
-            localDataOutputStream.writeUTF(names[i][j]);
+            stream.writeUTF(names[i][j]);
             for (int k = 0; k < scores[i][j].length; k++)
-              localDataOutputStream.writeInt(scores[i][j][k]);
+              stream.writeInt(scores[i][j][k]);
           }
         }
       }
       else {
-        localDataOutputStream.writeInt(state[6]);
-        localDataOutputStream.writeInt(state[7]);
-        localDataOutputStream.writeInt(state[8]);
-        localDataOutputStream.writeUTF(values[1]);
-        localDataOutputStream.writeUTF(values[3]);
+        stream.writeInt(state[6]);
+        stream.writeInt(state[7]);
+        stream.writeInt(state[8]);
+        stream.writeUTF(values[1]);
+        stream.writeUTF(values[3]);
         for (int i = 0; i < state[0]; i++) {
           for (int j = 0; j < scores[0].length; j++)
             for (int k = 0; k < state[1]; k++)
-              localDataOutputStream.writeInt(scores[i][j][k]);
+              stream.writeInt(scores[i][j][k]);
         }
       }
-      localDataOutputStream.close();
+      stream.close();
       GameData.flushRecordStore();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 }

@@ -465,7 +465,7 @@ public final class ResourceLoader
         // If found
         if (index >= 0) {
             // Build result: beforeMatch + replacement + remainder
-            return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString();
+            return text.substring(0, index) + replacement + text.substring(index + pattern.length());
         }
         
         // Not found - return original

@@ -117,7 +117,7 @@ public final class ScriptScreen implements Screen {
             inputBuffer = new StringBuffer();
             if(s != null)
                 inputBuffer.append(s);
-            MessageBox.setText((new StringBuffer()).append(inputBuffer.toString()).append("_").toString());
+            MessageBox.setText(inputBuffer.toString() + "_");
         }
         commands = commandList;
         if(commandList != null)
@@ -236,7 +236,7 @@ public final class ScriptScreen implements Screen {
                             // currently stored in the entry's variable.
                             int firstIndex = labelIndex + GameData.getIntValue(entries[entryCount][0]);
                             for(int n = 0; n < subCount; n++) {
-                                labels[labelIndex] = (new StringBuffer()).append(label).append(" [").append(ResourceLoader.getString(readValue(3))).append("]").toString();
+                                labels[labelIndex] = label + " [" + ResourceLoader.getString(readValue(3)) + "]";
                                 labelIndex++;
                             }
 
@@ -445,7 +445,7 @@ public final class ScriptScreen implements Screen {
         if(idleTimer == 0 && !noInputYet && mode == 3 && inputBuffer.length() < 20) {
             lastKey = -1;
             if(caseMode == 0)
-                MessageBox.setText((new StringBuffer()).append(inputBuffer.toString()).append("_").toString());
+                MessageBox.setText(inputBuffer.toString() + "_");
             else
                 MessageBox.setText(inputBuffer.toString());
             MessageBox.scroll(0);

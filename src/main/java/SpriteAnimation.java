@@ -174,7 +174,7 @@ public final class SpriteAnimation {
 
             int idValue = (frames[0] == null) ? -1 : ((int[])((Object[])frames[0])[0])[4];
             if (idValue == -2147483090) {
-                System.out.println(new StringBuffer().append("ii ").append(imageIndex).toString());
+                System.out.println("ii " + imageIndex);
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(images[imageIndex], adjustedX + srcX, adjustedY + srcY, 20);
