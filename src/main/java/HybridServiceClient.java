@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -194,8 +195,8 @@ public final class HybridServiceClient
           // last item replaces the one showing the name.
           j = !values[3].equals("") ? 4 : 3;
           commands = new Command[2];
-          commands[0] = new Command(ResourceLoader.getString(4), 4, 1);
-          commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(4), Command.OK, 1);
+          commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           MessageBox.beginList(j, null, ResourceLoader.getString(151), 0);
           MessageBox.addItem(0, null, ResourceLoader.getString(152), 0);
           MessageBox.addItem(1, null, ResourceLoader.getString(154), 0);
@@ -217,27 +218,27 @@ public final class HybridServiceClient
           values[11] = buildStatusText();
           if ((state[0] > 1) || (!singleTable)) {
             commands = new Command[2];
-            commands[0] = new Command(ResourceLoader.getString(180), 4, 1);
-            commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+            commands[0] = new Command(ResourceLoader.getString(180), Command.OK, 1);
+            commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
             state[17] = -3;
           }
           else {
             commands = new Command[1];
-            commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
+            commands[0] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
             state[17] = -1;
           }
           break;
         case 5:
           commands = new Command[2];
-          commands[0] = new Command(ResourceLoader.getString(5), 4, 1);
-          commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(5), Command.OK, 1);
+          commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           k = 176;
           state[17] = -1;
           values[11] = ResourceLoader.getString(177);
           break;
         case 3:
           commands = new Command[1];
-          commands[0] = new Command(ResourceLoader.getString(8), 3, 1);
+          commands[0] = new Command(ResourceLoader.getString(8), Command.CANCEL, 1);
           k = 158;
           values[11] = ResourceLoader.getString(159);
           state[17] = -1;
@@ -250,8 +251,8 @@ public final class HybridServiceClient
           break;
         case -2:
           commands = new Command[2];
-          commands[0] = new Command(ResourceLoader.getString(4), 4, 1);
-          commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(4), Command.OK, 1);
+          commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           MessageBox.beginList(2, null, ResourceLoader.getString(151), 0);
           MessageBox.addItem(0, null, ResourceLoader.getString(169), 0);
           MessageBox.addItem(1, null, ResourceLoader.getString(170), 0);
@@ -265,8 +266,8 @@ public final class HybridServiceClient
           else
             j = state[0];
           commands = new Command[2];
-          commands[0] = new Command(ResourceLoader.getString(4), 4, 1);
-          commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(4), Command.OK, 1);
+          commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           MessageBox.beginList(j, null, ResourceLoader.getString(151), 0);
           for (m = 0; m < state[0]; m++)
             MessageBox.addItem(m, null, ResourceLoader.getString(rowKeys[m][0]), 0);
@@ -283,19 +284,19 @@ public final class HybridServiceClient
           state[17] = 2;
           if (skipCancel) {
             commands = new Command[1];
-            commands[0] = new Command(ResourceLoader.getString(5), 4, 1);
+            commands[0] = new Command(ResourceLoader.getString(5), Command.OK, 1);
           }
           else {
             commands = new Command[2];
-            commands[0] = new Command(ResourceLoader.getString(5), 4, 1);
-            commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+            commands[0] = new Command(ResourceLoader.getString(5), Command.OK, 1);
+            commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           }
           break;
         case 6:
           k = 155;
           values[11] = ResourceLoader.getFormattedString(156, new String[] { ResourceLoader.getString(0) });
           commands = new Command[1];
-          commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           state[17] = -1;
           break;
         case 7:
@@ -308,13 +309,13 @@ public final class HybridServiceClient
             values[11] = ResourceLoader.getString(161) + "\\n\\n" + values[11];
           state[17] = -1;
           commands = new Command[1];
-          commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           break;
         case -4:
           MessageBox.beginPanel(null, ResourceLoader.getString(state[14]), 0, 0, 0, -1, -1);
           commands = new Command[2];
-          commands[0] = new Command(ResourceLoader.getString(5), 4, 1);
-          commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+          commands[0] = new Command(ResourceLoader.getString(5), Command.OK, 1);
+          commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
           if ((state[14] == 162) || (state[14] == 163)) {
             GameData.setStringValue(0, values[1]);
             screen.enter(3, 0, commands);
@@ -519,7 +520,7 @@ public final class HybridServiceClient
   public final void keyPressed(int keyCode, int gameAction)
   {
     if (this.localMode) {
-      if (((keyCode == 53) || (gameAction == 8)) && (state[18] != 46)) {
+      if (((keyCode == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) && (state[18] != 46)) {
         if (state[18] == 45)
           commandReceived = true;
       }
@@ -530,7 +531,7 @@ public final class HybridServiceClient
     {
       // Either argument matching these values sets commandReceived, except while a text prompt is
       // open, where the screen gets the input.
-      if (((keyCode != 53) && (gameAction != 8)) || (state[18] == -4) || (state[18] == -5))
+      if (((keyCode != Canvas.KEY_NUM5) && (gameAction != Canvas.FIRE)) || (state[18] == -4) || (state[18] == -5))
         screen.keyPressed(keyCode, gameAction);
       else
         commandReceived = true;
@@ -542,22 +543,21 @@ public final class HybridServiceClient
   }
 
   /**
-   * Command types follow MIDP: 2 is BACK, 3 is CANCEL and 4 is OK. BACK and CANCEL go to the
-   * screen in state[17], and OK sets commandReceived for the next tick. While a text prompt is
-   * open (-4, -5, or 46 in local mode), CANCEL is passed to the screen.
+   * BACK and CANCEL go to the screen in state[17], and OK sets commandReceived for the next tick.
+   * While a text prompt is open (-4, -5, or 46 in local mode), CANCEL is passed to the screen.
    */
   public final void commandAction(Command command)
   {
     if (this.localMode) {
       switch (command.getCommandType()) {
-      case 2:
-      case 3:
+      case Command.BACK:
+      case Command.CANCEL:
         if (state[18] == 46)
           screen.commandAction(command);
         else
           state[19] = state[17];
         return;
-      case 4:
+      case Command.OK:
         commandReceived = true;
         return;
       default:
@@ -565,11 +565,11 @@ public final class HybridServiceClient
       }
     }
     switch (command.getCommandType()) {
-    case 2:
+    case Command.BACK:
       state[13] = 0;
       state[19] = state[17];
       break;
-    case 3:
+    case Command.CANCEL:
       if ((state[18] == -4) || (state[18] == -5))
       {
         screen.commandAction(command);
@@ -581,7 +581,7 @@ public final class HybridServiceClient
         state[19] = state[17];
       }
       break;
-    case 4:
+    case Command.OK:
       commandReceived = true;
     }
 
@@ -958,8 +958,8 @@ public final class HybridServiceClient
           MessageBox.addItem(j, null, ResourceLoader.getString(rowKeys[j][0]), 0);
         state[17] = 2;
         commands = new Command[2];
-        commands[0] = new Command(ResourceLoader.getString(4), 4, 1);
-        commands[1] = new Command(ResourceLoader.getString(7), 2, 1);
+        commands[0] = new Command(ResourceLoader.getString(4), Command.OK, 1);
+        commands[1] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
         screen.enter(0, i, commands);
       } else {
         state[13] = 0;
@@ -970,21 +970,21 @@ public final class HybridServiceClient
       MessageBox.beginPanel(null, ResourceLoader.getString(206), 0, 0, 0, -1, -1);
       GameData.setStringValue(0, values[1]);
       commands = new Command[1];
-      commands[0] = new Command(ResourceLoader.getString(5), 4, 1);
+      commands[0] = new Command(ResourceLoader.getString(5), Command.OK, 1);
       screen.enter(3, 0, commands);
     } else if (state[19] == 42) {
       state[17] = 2;
       MessageBox.beginPanel(null, ResourceLoader.getString(rowKeys[state[13]][0]), 0, 0, 0, -1, -1);
       MessageBox.setText(buildScoreText());
       commands = new Command[1];
-      commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
+      commands[0] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
       screen.enter(1, 1, commands);
     } else if (state[19] == 44) {
       state[17] = 2;
       MessageBox.beginPanel(null, ResourceLoader.getString(rowKeys[state[13]][0]), 0, 0, 0, -1, -1);
       MessageBox.setText(buildScoreText());
       commands = new Command[1];
-      commands[0] = new Command(ResourceLoader.getString(7), 2, 1);
+      commands[0] = new Command(ResourceLoader.getString(7), Command.BACK, 1);
       screen.enter(1, 1, commands);
     }
 

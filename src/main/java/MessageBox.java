@@ -53,8 +53,8 @@ public final class MessageBox {
      * colors needs at least 9 entries.
      */
     public static void init(int[] colors) {
-        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_MEDIUM);
-        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bottomMargin = 20;
         MessageBox.colors = colors;
         arrowImage = ResourceLoader.loadImage(1);

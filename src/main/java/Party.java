@@ -373,10 +373,8 @@ public class Party extends GameMIDlet implements Screen {
                 GameData.flushRecordStore();
             } catch (RecordStoreNotFoundException e1) {} catch (Exception e1) {}
         }
-        // MIDP constants: proportional face, plain style, small size. The bold font below is
-        // proportional, bold, medium.
-        smallFont = Font.getFont(32, 0, 8);
-        titleFont = Font.getFont(32, 1, 0);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         digitWidths = new int[10];
         // Width of each digit 0-9 in the small font, indexed by digit value.
         for (int i1 = 0; i1 < 10; i1++) {
@@ -677,7 +675,7 @@ public class Party extends GameMIDlet implements Screen {
                     splashSkip = false;
                     this.splashDeadline = time + 3000;
                     splashPhase = 2;
-                    skipCommand = new Command(ResourceLoader.getString(45), 4, 1);
+                    skipCommand = new Command(ResourceLoader.getString(45), Command.OK, 1);
                     canvas.registerCommand(skipCommand);
                 }
             }
@@ -1057,24 +1055,23 @@ public class Party extends GameMIDlet implements Screen {
     public final void onEnter() {
         this.done = false;
         this.phase2 = 0;
-        // Commands are built only on the first call. The types used are MIDP OK (4), BACK (2) and
-        // EXIT (7).
+        // Commands are built only on the first call.
         if (!this.replay) {
             this.replay = true;
-            this.cmdStart = new Command(ResourceLoader.getString(5), 4, 1);
-            this.backCommand = new Command(ResourceLoader.getString(7), 2, 1);
-            this.confirmCommand2 = new Command(ResourceLoader.getString(4), 4, 1);
-            this.cmdNext = new Command(ResourceLoader.getString(9), 4, 1);
-            this.cancelCommand2 = new Command(ResourceLoader.getString(10), 2, 1);
-            this.cmdRetry = new Command(ResourceLoader.getString(40), 2, 1);
-            this.cmdMenu = new Command(ResourceLoader.getString(6), 2, 1);
-            this.cmdResume = new Command(ResourceLoader.getString(37), 4, 1);
-            this.cmdHelp = new Command(ResourceLoader.getString(38), 4, 1);
-            this.cmdAbout = new Command(ResourceLoader.getString(39), 4, 1);
-            this.backCommand2 = new Command(ResourceLoader.getString(44), 4, 1);
-            this.buyCommand = new Command(ResourceLoader.getString(37), 4, 1);
-            this.cmdSkip = new Command(ResourceLoader.getString(21), 7, 1);
-            this.backCommand3 = new Command(ResourceLoader.getString(46), 5, 1);
+            this.cmdStart = new Command(ResourceLoader.getString(5), Command.OK, 1);
+            this.backCommand = new Command(ResourceLoader.getString(7), Command.BACK, 1);
+            this.confirmCommand2 = new Command(ResourceLoader.getString(4), Command.OK, 1);
+            this.cmdNext = new Command(ResourceLoader.getString(9), Command.OK, 1);
+            this.cancelCommand2 = new Command(ResourceLoader.getString(10), Command.BACK, 1);
+            this.cmdRetry = new Command(ResourceLoader.getString(40), Command.BACK, 1);
+            this.cmdMenu = new Command(ResourceLoader.getString(6), Command.BACK, 1);
+            this.cmdResume = new Command(ResourceLoader.getString(37), Command.OK, 1);
+            this.cmdHelp = new Command(ResourceLoader.getString(38), Command.OK, 1);
+            this.cmdAbout = new Command(ResourceLoader.getString(39), Command.OK, 1);
+            this.backCommand2 = new Command(ResourceLoader.getString(44), Command.OK, 1);
+            this.buyCommand = new Command(ResourceLoader.getString(37), Command.OK, 1);
+            this.cmdSkip = new Command(ResourceLoader.getString(21), Command.EXIT, 1);
+            this.backCommand3 = new Command(ResourceLoader.getString(46), Command.HELP, 1);
         }
         // Scene 23 hands the buy URL to the platform and then ends the MIDlet. If the request
         // throws, the method still returns, and the rest of the setup is skipped.

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -109,7 +110,7 @@ public final class ScriptScreen implements Screen {
         ScriptScreen.entryCount = entryCount;
         GameData.selectedRow = 0;
         if(ScriptScreen.mode == 3) {
-            secondaryCommand = new Command(ResourceLoader.getString(183), 3, 1);
+            secondaryCommand = new Command(ResourceLoader.getString(183), Command.CANCEL, 1);
             // The entryCount argument gives the case mode here, and text input edits field 0.
             caseMode = entryCount;
             fieldIndex = 0;
@@ -140,15 +141,15 @@ public final class ScriptScreen implements Screen {
             primaryStep = readValue(2);
             secondaryStep = readValue(2);
             switch(mode) {
-                case 4: // '\004'
+                case 4:
                     resultCode = 1;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     resultCode = 2;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     resultCode = 3;
                     break;
 
@@ -270,7 +271,7 @@ public final class ScriptScreen implements Screen {
         } else {
             String text2 = null;
             if(mode == 3) {
-                secondaryCommand = new Command(ResourceLoader.getString(183), 3, 1);
+                secondaryCommand = new Command(ResourceLoader.getString(183), Command.CANCEL, 1);
                 fieldIndex = readValue(2);
                 caseMode = readValue(2);
                 String flagLabel = GameData.getStringValue(fieldIndex);
@@ -315,7 +316,7 @@ public final class ScriptScreen implements Screen {
             else
                 canvas.setCommandEnabled(commands[idx], false);
             // While text is entered in mode 3, BACK commands keep whatever visibility they had.
-            if(mode != 3 || inputBuffer.length() == 0 || commands[idx].getCommandType() != 2)
+            if(mode != 3 || inputBuffer.length() == 0 || commands[idx].getCommandType() != Command.BACK)
                 if(GameData.getSceneId() == 5)
                     canvas.setCommandVisible(commands[idx], true);
                 else
@@ -342,7 +343,7 @@ public final class ScriptScreen implements Screen {
                 if((target = entries[GameData.selectedRow][1]) == 0 && GameData.getSceneId() == 5)
                     target = 25;
                 switch(bit) {
-                    case 0: // '\0'
+                    case 0:
                         if(GameData.getSceneId() == 24) {
                             playing = false;
                             GameMIDlet midlet = GameMIDlet.getInstance();
@@ -374,12 +375,12 @@ public final class ScriptScreen implements Screen {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         resultCode = 4;
                         quitPending = true;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                     {
                         int newIndex;
                         // Wraps both ways: with 3 options, 2+1 gives 0 and 0-1 gives -1, which
@@ -392,7 +393,7 @@ public final class ScriptScreen implements Screen {
                         break;
                     }
 
-                    case 5: // '\005'
+                    case 5:
                     {
                         int count = entries[GameData.selectedRow][5];
                         int start = entries[GameData.selectedRow][6];
@@ -415,11 +416,11 @@ public final class ScriptScreen implements Screen {
         // Any pending stage is cleared before moving on; only steps 1 and 2 lead anywhere.
         GameData.setStage(0);
         switch(step) {
-            case 2: // '\002'
+            case 2:
                 loadStep(secondaryStep);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 loadStep(primaryStep);
                 break;
         }
@@ -510,11 +511,10 @@ public final class ScriptScreen implements Screen {
 
     public final void keyPressed(int keyCode, int gameAction) {
         if(mode == 3) {
-            // Key codes 48 to 57 are the digit keys 0 to 9.
-            if(keyCode >= 48 && keyCode <= 57) {
-                int digit = keyCode - 48;
+            if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                int digit = keyCode - Canvas.KEY_NUM0;
                 if(caseMode == 1)
-                    editInput((char)(digit + 48));
+                    editInput((char)(digit + Canvas.KEY_NUM0));
                 else
                 if(digit == lastKey) {
                     charIndex = (charIndex + 1) % keyLabels[digit].length();
@@ -533,7 +533,7 @@ public final class ScriptScreen implements Screen {
                 MessageBox.setText(inputBuffer.toString());
                 MessageBox.scroll(0);
             } else
-            if(keyCode == 35 || keyCode == 56 || gameAction == 6) {
+            if(keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 idleTimer = 0;
                 lastKey = -1;
             }
@@ -545,46 +545,45 @@ public final class ScriptScreen implements Screen {
         } else {
             // Number keys 2, 8, 5, 4 and 6 are mapped before game actions so they work even where
             // the device maps them differently; other digits, '*' and '#' are ignored.
-            if(keyCode == 50) {
+            if(keyCode == Canvas.KEY_NUM2) {
                 moveDelta = -1;
                 return;
             }
-            if(keyCode == 56) {
+            if(keyCode == Canvas.KEY_NUM8) {
                 moveDelta = 1;
                 return;
             }
-            if(keyCode == 53) {
+            if(keyCode == Canvas.KEY_NUM5) {
                 selectPressed = true;
                 return;
             }
-            if(keyCode == 52) {
+            if(keyCode == Canvas.KEY_NUM4) {
                 sideDelta = -1;
                 return;
             }
-            if(keyCode == 54) {
+            if(keyCode == Canvas.KEY_NUM6) {
                 sideDelta = 1;
                 return;
             }
-            if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42)
+            if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)
                 return;
-            // Game actions here are the Canvas constants UP, DOWN, FIRE, LEFT and RIGHT.
-            if(gameAction == 1) {
+            if(gameAction == Canvas.UP) {
                 moveDelta = -1;
                 return;
             }
-            if(gameAction == 6) {
+            if(gameAction == Canvas.DOWN) {
                 moveDelta = 1;
                 return;
             }
-            if(gameAction == 8) {
+            if(gameAction == Canvas.FIRE) {
                 selectPressed = true;
                 return;
             }
-            if(gameAction == 2) {
+            if(gameAction == Canvas.LEFT) {
                 sideDelta = -1;
                 return;
             }
-            if(gameAction == 5)
+            if(gameAction == Canvas.RIGHT)
                 sideDelta = 1;
         }
     }
@@ -594,30 +593,30 @@ public final class ScriptScreen implements Screen {
 
     public final void commandAction(Command command) {
         switch(command.getCommandType()) {
-            case 2: // '\002'
+            case Command.BACK:
                 // BACK only works in modes 0, 1 and 3.
                 if(mode != 0 && mode != 1 && mode != 3)
                     break;
                 backPending = true;
                 return;
 
-            case 3: // '\003'
+            case Command.CANCEL:
                 if(mode == 3 && inputBuffer.length() != 0) {
                     editInput('\0');
                     return;
                 }
                 break;
 
-            case 4: // '\004'
+            case Command.OK:
                 selectPressed = true;
                 return;
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case Command.HELP:
+            case Command.STOP:
             default:
                 break;
 
-            case 7: // '\007'
+            case Command.EXIT:
                 // Mask 2 sets only bit 1, which quits with result 4.
                 runOps(2);
                 break;
@@ -647,29 +646,29 @@ public final class ScriptScreen implements Screen {
         int value = 0;
         try {
             switch(size) {
-                case 1: // '\001'
+                case 1:
                     // Size 1 is a signed byte, 2 an unsigned byte, 3 a signed short and 4 an int.
                     value = reader.readByte();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     value = reader.readUnsignedByte();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     value = reader.readShort();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     value = reader.readInt();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     reader.skipBytes(-size);
                     break;
 
-                case 6: // '\006'
-                case 7: // '\007'
+                case 6:
+                case 7:
                 default:
                     reader.skipBytes(-size);
                     break;
