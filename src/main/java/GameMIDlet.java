@@ -35,7 +35,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     // --- Scene Management ---
     private Screen currentScene;
     private static final int DISPLAY_MODE_GPLUS = 1;
-    private static int displayMode = 1;
+    private static int displayMode = DISPLAY_MODE_GPLUS;
     private int stateTimer = 0;
     /**
      * Milliseconds of smoothed frame time that each timed startup screen stays up.
@@ -375,14 +375,14 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 return;
             }
             case STATE_SHOWLOGO: { // -4
-                if (displayMode != 1 || currentSequenceIndex >= this.sequenceSteps.length) {
+                if (displayMode != DISPLAY_MODE_GPLUS || currentSequenceIndex >= this.sequenceSteps.length) {
                     return;
                 }
                 
                 final int[] array =  { 35, 88, 140 };
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-                graphics.drawImage(centerImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
+                graphics.drawImage(centerImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Three column centres. For a width of 240 they are 67, 120 and 172.
                 array[0] = (GameMIDlet.screenWidth - 105) / 2;
                 array[1] = GameMIDlet.screenWidth / 2;
@@ -403,25 +403,25 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                             // draws the right image, each top-anchored 30 pixels above the centre
                             // line. Any other tag draws nothing.
                             if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[0]) {
-                                graphics.drawImage(this.leftImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, 17);
+                                graphics.drawImage(this.leftImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
                             }
                             else if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[1]) {
-                                graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, GameMIDlet.screenHeight / 2, 3);
+                                graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             else if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[2]) {
-                                graphics.drawImage(this.rightImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, 17);
+                                graphics.drawImage(this.rightImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         else {
                             // Slots here must stay in 0..5 to index sequenceImages.
-                            graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, this.sequenceSteps[currentSequenceIndex][n + 1] + GameMIDlet.screenHeight / 2, 3);
+                            graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, this.sequenceSteps[currentSequenceIndex][n + 1] + GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
                 return;
             }
             case STATE_SHOWMODELLOGO: { // -3
-                if (displayMode != 1) {
+                if (displayMode != DISPLAY_MODE_GPLUS) {
                     return;
                 }
                 final int screenWidth = GameMIDlet.screenWidth;
@@ -430,17 +430,17 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.titleImage != null) {
                     // Centred 37 pixels above the screen centre.
-                    graphics.drawImage(this.titleImage, screenWidth / 2, screenHeight / 2 + 43 - 80, 3);
+                    graphics.drawImage(this.titleImage, screenWidth / 2, screenHeight / 2 + 43 - 80, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (this.footerImage != null) {
                     // Centred 30 pixels above the bottom edge.
-                    graphics.drawImage(this.footerImage, screenWidth / 2, screenHeight - 30, 3);
+                    graphics.drawImage(this.footerImage, screenWidth / 2, screenHeight - 30, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
             }
             case STATE_SHOWIVE: { // -2
-                if (displayMode != 1) {
+                if (displayMode != DISPLAY_MODE_GPLUS) {
                     return;
                 }
                 final int screenWidth2 = GameMIDlet.screenWidth;
@@ -448,7 +448,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth2, screenHeight2);
                 if (this.titleImage != null) {
-                    graphics.drawImage(this.titleImage, screenWidth2 / 2, screenHeight2 / 2 + 43 - 80, 3);
+                    graphics.drawImage(this.titleImage, screenWidth2 / 2, screenHeight2 / 2 + 43 - 80, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;

@@ -1699,10 +1699,7 @@ public class Party extends GameMIDlet implements Screen {
                                         }
                                         g.setClip(Party.columnOffsets[i - 1], 0,
                                                 Party.columnOffsets[i] - Party.columnOffsets[i - 1], this.screenHeight);
-                                        // Anchor 20 is TOP|LEFT. Elsewhere 3 centres the image, 17
-                                        // is TOP|HCENTER, 24 TOP|RIGHT, 6 VCENTER|LEFT, 10
-                                        // VCENTER|RIGHT and 33 BOTTOM|HCENTER.
-                                        g.drawImage(useImg, tx, y + this.columnX(tx, i - 1), 20);
+                                        g.drawImage(useImg, tx, y + this.columnX(tx, i - 1), Graphics.TOP | Graphics.LEFT);
                                         if (i != Party.bandTypes.length && tx + (halfW << 1) >= Party.columnOffsets[i]) {
                                             g.setClip(Party.columnOffsets[i], 0,
                                                     Party.columnOffsets[i + 1] - Party.columnOffsets[i], this.screenHeight);
@@ -1712,7 +1709,7 @@ public class Party extends GameMIDlet implements Screen {
                                             } else {
                                                 nextImg = this.altStarImage;
                                             }
-                                            g.drawImage(nextImg, tx, y + this.columnX(tx, i), 20);
+                                            g.drawImage(nextImg, tx, y + this.columnX(tx, i), Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
@@ -1775,7 +1772,7 @@ public class Party extends GameMIDlet implements Screen {
                         startX = bezierX;
                     }
                     this.beeSprites[2].drawFrame(g, this.cursorX, this.baseLevel);
-                    g.drawImage(this.arrowImages2[Math.min(ampShift >> 6, this.arrowImages2.length - 1)], targetX, targetY, 3);
+                    g.drawImage(this.arrowImages2[Math.min(ampShift >> 6, this.arrowImages2.length - 1)], targetX, targetY, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (beeAnim == 7) {
                     // bonusValues are 16-bit fractions of the box width measured from its centre,
                     // and slotStates are fractions of its height from the top. With bw 40, 16384
@@ -1793,7 +1790,7 @@ public class Party extends GameMIDlet implements Screen {
                         int halfW = this.coinImages2[pass].getWidth() >> 1;
                         for (int ci = 0; ci < 4; ci++) {
                             g.drawImage(this.coinImages2[pass], bx + (bw >> 1) + (this.bonusValues[ci] * bw >> 16) - halfW,
-                                    by + (this.slotStates[ci] * bh >> 16) - halfW, 20);
+                                    by + (this.slotStates[ci] * bh >> 16) - halfW, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     g.setClip(0, 0, this.screenWidth, this.clipHeight);
@@ -1941,7 +1938,7 @@ public class Party extends GameMIDlet implements Screen {
                         int px = cx - r * 12;
                         int py = this.baseLevel + this.boardHeight + r * 6;
                         for (int k = 0; k < cols; k++) {
-                            g.drawImage(this.cardImages2[this.cardIndices[cell++] >> 8], px, py, 20);
+                            g.drawImage(this.cardImages2[this.cardIndices[cell++] >> 8], px, py, Graphics.TOP | Graphics.LEFT);
                             px += 12;
                             py += 6;
                         }
@@ -2033,7 +2030,7 @@ public class Party extends GameMIDlet implements Screen {
                         if (idx < 0) {
                             idx = 0;
                         }
-                        g.drawImage(this.dotImages[idx], px, py, 3);
+                        g.drawImage(this.dotImages[idx], px, py, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -2126,7 +2123,7 @@ public class Party extends GameMIDlet implements Screen {
                             if (idx >= this.arrowImages2.length) {
                                 idx = this.arrowImages2.length - 1;
                             }
-                            g.drawImage(this.arrowImages2[idx], hx, hy, 3);
+                            g.drawImage(this.arrowImages2[idx], hx, hy, Graphics.HCENTER | Graphics.VCENTER);
                             if (bossAnim > 0) {
                                 for (int j = 0; j < 3; j++) {
                                     int prop = 192 + (lookupLow(this.cellGap / 11) << 6 >> 16);
@@ -2141,7 +2138,7 @@ public class Party extends GameMIDlet implements Screen {
                                     // distance. glowImages needs 4 entries.
                                     g.drawImage(this.glowImages[gi],
                                             hx + ((dx << 1) + 1) * (j + 1) * (j + 1) / 17,
-                                            hy + ((dy << 1) + 1) * (j + 1) * (j + 1) / 17, 3);
+                                            hy + ((dy << 1) + 1) * (j + 1) * (j + 1) / 17, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
@@ -2189,7 +2186,7 @@ public class Party extends GameMIDlet implements Screen {
                         int type = fi % 6 >> 1;
                         int px = this.bulletX[fi] * this.screenWidth >> 16;
                         int py = this.bulletY[fi] * this.screenHeight >> 16;
-                        g.drawImage(this.flagImages[type], px, py, 20);
+                        g.drawImage(this.flagImages[type], px, py, Graphics.TOP | Graphics.LEFT);
                     }
                     // The flower count scales with particleCount and reaches every flower at 30
                     // particles. particleCount above 30 would index past flowerSprites, ammo and
@@ -2267,7 +2264,7 @@ public class Party extends GameMIDlet implements Screen {
                                 || Party.itemInfoTable[ri][0] == 4 && this.continueCount < 7
                                 || Party.itemInfoTable[ri][0] != 3 && Party.itemInfoTable[ri][0] != 4
                                 && Party.itemInfoTable[ri][0] != 0 && this.continueCount < 10) {
-                            g.drawImage(this.iconImages[2], amount + panning + (cardW * 3 >> 2), baseY + bob + (cardH * 3 >> 2), 3);
+                            g.drawImage(this.iconImages[2], amount + panning + (cardW * 3 >> 2), baseY + bob + (cardH * 3 >> 2), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (this.comboIndex >= 0) {
                             // The marker goes on type 0 cards, except on the last combo step of
@@ -2284,8 +2281,8 @@ public class Party extends GameMIDlet implements Screen {
                     }
 
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.aboutImage, bounce, baseY, 20);
-                    g.drawImage(this.highlightImage, this.screenWidth - bounce, baseY, 24);
+                    g.drawImage(this.aboutImage, bounce, baseY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.highlightImage, this.screenWidth - bounce, baseY, Graphics.TOP | Graphics.RIGHT);
 
                     int fc = 0xFFFFFF;
                     if (Party.itemInfoTable[this.tutorialIndex][0] == 3 && !this.gameState.isDone(38)
@@ -2299,7 +2296,7 @@ public class Party extends GameMIDlet implements Screen {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     int ty = baseY + (this.menuSprites[0].getHeight() + this.lineHeight / 2);
                     for (int li = 0; li < this.tutorialData[this.tutorialIndex].length; li++) {
-                        drawOutlinedText(g, this.tutorialData[this.tutorialIndex][li], this.screenWidth >> 1, ty, 17, fc, 0);
+                        drawOutlinedText(g, this.tutorialData[this.tutorialIndex][li], this.screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER, fc, 0);
                         ty += this.lineHeight;
                     }
                 }
@@ -2311,19 +2308,19 @@ public class Party extends GameMIDlet implements Screen {
                         // (cursorX, baseLevel). The arrows creep up to 23 pixels with cellGap.
                         if (this.baseLevel < this.horizonOffset) {
                             int val = (this.screenHeight - this.horizonOffset) / 4 + this.horizonOffset - (this.cellGap >> 6) % 24;
-                            g.drawImage(this.arrowUpImage, sx, val, 17);
+                            g.drawImage(this.arrowUpImage, sx, val, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (this.baseLevel > this.screenHeight - 320) {
                             int val = (this.screenHeight - this.horizonOffset) * 3 / 4 + this.horizonOffset + (this.cellGap >> 6) % 24;
-                            g.drawImage(this.arrowDownImage, sx, val, 33);
+                            g.drawImage(this.arrowDownImage, sx, val, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     if (this.dragging) {
                         if (this.cursorX < 0) {
-                            g.drawImage(this.arrowLeftImage, this.screenWidth / 4 - (this.cellGap >> 6) % 24, this.screenHeight / 2, 6);
+                            g.drawImage(this.arrowLeftImage, this.screenWidth / 4 - (this.cellGap >> 6) % 24, this.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                         }
                         if (this.cursorX > this.screenWidth - 240) {
-                            g.drawImage(this.arrowRightImage, this.screenWidth * 3 / 4 + (this.cellGap >> 6) % 24, this.screenHeight / 2, 10);
+                            g.drawImage(this.arrowRightImage, this.screenWidth * 3 / 4 + (this.cellGap >> 6) % 24, this.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                 }
@@ -2456,7 +2453,7 @@ public class Party extends GameMIDlet implements Screen {
             int startY = this.screenHeight / 8 - (this.helpLines[this.difficulty].length * this.headerHeight >> 1)
                     - this.cooldown * this.screenHeight / 1600;
             for (int j = 0; j < this.helpLines[this.difficulty].length; j++) {
-                drawOutlinedText(g, this.helpLines[this.difficulty][j], this.screenWidth >> 1, startY + j * this.headerHeight, 17, color, 0);
+                drawOutlinedText(g, this.helpLines[this.difficulty][j], this.screenWidth >> 1, startY + j * this.headerHeight, Graphics.TOP | Graphics.HCENTER, color, 0);
             }
             this.balloonSprites[this.difficulty].drawAtTime(g, this.screenWidth >> 1,
                     this.cooldown * this.screenHeight / 800 + (this.screenHeight >> 1), 3);
@@ -2464,10 +2461,10 @@ public class Party extends GameMIDlet implements Screen {
                 // difficulty is 0..2; each side image shows only when a neighbour exists on that
                 // side.
                 if (this.difficulty > 0) {
-                    g.drawImage(this.aboutImage, 4 - offset, this.screenHeight >> 1, 6);
+                    g.drawImage(this.aboutImage, 4 - offset, this.screenHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
                 }
                 if (this.difficulty < 2) {
-                    g.drawImage(this.highlightImage, offset + this.screenWidth - 4, this.screenHeight >> 1, 10);
+                    g.drawImage(this.highlightImage, offset + this.screenWidth - 4, this.screenHeight >> 1, Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
             int barX = (this.screenWidth >> 1) - (this.gaugeSprites[0].getWidth() >> 1) + this.gaugeSprites[0].getOriginX();
@@ -2483,10 +2480,10 @@ public class Party extends GameMIDlet implements Screen {
             int valueX = barX - this.gaugeSprites[0].getOriginX();
             this.drawNumber(g, valueX + this.digitImages[0].getWidth() * 3 / 2, barY, currentWidth);
             int labelY = barY + this.gaugeSprites[0].getHeight() * 3 / 2 - this.gaugeSprites[0].getOriginY();
-            g.drawImage(this.digitImages[0], valueX, labelY, 20);
+            g.drawImage(this.digitImages[0], valueX, labelY, Graphics.TOP | Graphics.LEFT);
             this.drawNumber(g, valueX + this.digitImages[0].getWidth() * 3 / 2, labelY + this.digitImages[0].getHeight() / 2, displayValue);
             if (this.difficulty > this.bonusCount) {
-                g.drawImage(this.iconImages[2], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                g.drawImage(this.iconImages[2], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // This only runs after the state-7 screen, since every other path returns earlier. It
@@ -3700,13 +3697,13 @@ public class Party extends GameMIDlet implements Screen {
 		// is pending.
 		if (state2 != 1 && !drawToBuffer && !bufferDirty) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (drawToBuffer || bufferDirty) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		graphics.drawImage(backBuffer, x, baseLevel - horizonOffset, 20);
+		graphics.drawImage(backBuffer, x, baseLevel - horizonOffset, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintGameBoard(Graphics graphics) {
@@ -3761,7 +3758,7 @@ public class Party extends GameMIDlet implements Screen {
 					}
 					// Row 0 is only drawn for columns 0 to 4.
 					if (col <= 4 || row != 0) {
-						graphics.drawImage(image, tileX, tileY + top, 20);
+						graphics.drawImage(image, tileX, tileY + top, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3780,7 +3777,7 @@ public class Party extends GameMIDlet implements Screen {
 					if (bandTypes[0] == 1) {
 						image = enemyImagesC[frame];
 					}
-					graphics.drawImage(image, x, y + top - layer * (image.getHeight() - 5) + bandTypes[0] * 6, 36);
+					graphics.drawImage(image, x, y + top - layer * (image.getHeight() - 5) + bandTypes[0] * 6, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				y += 6;
 			}
@@ -3809,7 +3806,7 @@ public class Party extends GameMIDlet implements Screen {
 						if (segment != 2 && segment != 3) {
 							graphics.drawImage(image, x,
 									wallY + top - layer * (cardImages[0].getHeight() - 5) + bandTypes[segment] * 6,
-									36);
+									Graphics.BOTTOM | Graphics.LEFT);
 						} else {
 							int door;
 							if (difficulty == 0) {
@@ -3826,7 +3823,7 @@ public class Party extends GameMIDlet implements Screen {
 							if (difficulty == 1) {
 								graphics.drawImage(image, x,
 										wallY + top - layer * (cardImages[0].getHeight() - 5) + bandTypes[segment] * 6,
-										36);
+										Graphics.BOTTOM | Graphics.LEFT);
 							}
 							int shift = 0;
 							if (door == 3 && difficulty == 1) {
@@ -3834,7 +3831,7 @@ public class Party extends GameMIDlet implements Screen {
 							}
 							graphics.drawImage(coinImages[door], x + shift,
 									wallY + top - layer * (cardImages[0].getHeight() - 5) + bandTypes[segment] * 6,
-									36);
+									Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 					if (bandTypes[segment] == 0) {
@@ -3852,7 +3849,7 @@ public class Party extends GameMIDlet implements Screen {
 		int width = bgTileImage.getWidth();
 		int height = bgTileImage.getHeight();
 		for (int x = 0; x < screenWidth; x += width) {
-			graphics.drawImage(bgTileImage, x, 0, 20);
+			graphics.drawImage(bgTileImage, x, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (height < screenHeight) {
 			graphics.setColor(6978635);
@@ -3863,7 +3860,7 @@ public class Party extends GameMIDlet implements Screen {
 			// Below the backdrop tile, the rest of the screen is filled with dialogImage tiles.
 			for (; height < screenHeight; height += tileHeight) {
 				for (int x = 0; x < screenWidth; x += tileWidth) {
-					graphics.drawImage(dialogImage, x, height, 20);
+					graphics.drawImage(dialogImage, x, height, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -4858,8 +4855,7 @@ public class Party extends GameMIDlet implements Screen {
 		int baseX = screenWidth - 120;
 		int baseY = screenHeight - 120;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// Anchor 20 is TOP | LEFT; anchor 40 below is BOTTOM | RIGHT.
-		g.drawImage(bgTileImage, 0, 0, 20);
+		g.drawImage(bgTileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int phase = elapsedTime / 12;
 		// Phase steps of 51 stagger the five hill bobs so they don't move together.
 		int bob1 = 16 - Math.abs(lookupLow(phase) << 4 >> 16);
@@ -4874,7 +4870,7 @@ public class Party extends GameMIDlet implements Screen {
 		if (autoSaveTimer < 500)
 		{
 			int offset = 8 + (lookupLow(elapsedTime >> 4) << 3 >> 16) + autoSaveTimer * autoSaveTimer * (screenHeight >> 1) / 250000;
-			g.drawImage(glowImage, screenWidth + offset, screenHeight + offset, 40);
+			g.drawImage(glowImage, screenWidth + offset, screenHeight + offset, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		int bob4 = 16 - Math.abs(lookupLow(phase + 153) << 4 >> 16);
 		drawHill(g, baseX + 30 + bob4, baseY + 40 + bob4, elapsedTime, gemLayout, enemyLayout);

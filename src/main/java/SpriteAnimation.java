@@ -176,8 +176,7 @@ public final class SpriteAnimation {
             if (idValue == -2147483090) {
                 System.out.println("ii " + imageIndex);
             }
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(images[imageIndex], adjustedX + srcX, adjustedY + srcY, 20);
+            graphics.drawImage(images[imageIndex], adjustedX + srcX, adjustedY + srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     public final void drawAtTime(Graphics graphics, int x, int y, int timeOffset) {
@@ -211,7 +210,7 @@ public final class SpriteAnimation {
             int imageIndex = ((int[])frameEntries[i])[2];
             // Unlike drawFrame, empty image slots are skipped here.
             if (images[imageIndex] != null) {
-                graphics.drawImage(images[imageIndex], adjustedX + srcX, adjustedY + srcY, 20);
+                graphics.drawImage(images[imageIndex], adjustedX + srcX, adjustedY + srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
