@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Command;
  * repainting.
  */
 public interface CanvasHost {
-    void setCommandEnabled(final Command p0, final boolean p1);
+    void clearCommandSlot(final Command command, final boolean swapSides);
     
-    void setCommandVisible(final Command p0, final boolean p1);
+    void placeCommand(final Command command, final boolean swapSides);
     
-    void attachGame(final GameMIDlet p0);
+    void attachGame(final GameMIDlet game);
     
-    void setActive(final boolean p0);
+    void setActive(final boolean active);
     
-    void registerCommand(final Command p0);
+    void registerCommand(final Command command);
     
-    void unregisterCommand(final Command p0);
+    void unregisterCommand(final Command command);
     
-    int getGameAction(final int p0);
+    int getGameAction(final int keyCode);
     
     int getHeight();
     

@@ -91,7 +91,6 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
         this.rightImage = null;
         this.centerImage = null;
         this.titleImage = null;
-        int[] altOffsets = new int[] { 16, 12, 2, -8, -12 };
         this.sequenceTags = new int[] { 18, 15, -2, 0 };
         int px = levelMap[6];
         int stepTime = 500;
@@ -252,10 +251,10 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                     final long currentTimeMillis = System.currentTimeMillis();
                     // This raw delta feeds totalTime. Only the copy clamped to 500 ms enters the
                     // average.
-                    final int totalTime = (int)(currentTimeMillis - this.lastFrameTime);
-                    this.totalTime += totalTime;
+                    final int elapsed = (int)(currentTimeMillis - this.lastFrameTime);
+                    this.totalTime += elapsed;
                     this.lastFrameTime = currentTimeMillis;
-                    int frameDelta = totalTime;
+                    int frameDelta = elapsed;
                     if (frameDelta > 500) {
                         frameDelta = 500;
                     }
@@ -268,7 +267,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                     this.frameIndex = (this.frameIndex + 1 & 0x7);
                     // Average of the eight samples. After resetTimers the sum is 320, giving 40;
                     // one clamped 500 ms frame raises it to 780, giving 97.
-                    final int n = this.smoothedDelta >> 3;
+                    final int delta = this.smoothedDelta >> 3;
                     // While gameRunning is set this is null, so the built-in state machine runs
                     // instead.
                     this.currentScene = this.pickScene();
@@ -276,13 +275,13 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                         this.currentScene.applyPendingStage();
                         // Asked again because applyPendingStage may change the stage. On a switch
                         // the timers restart so the new scene starts from zero elapsed time.
-                        final Screen currentScene = this.pickScene();
-                        if (this.currentScene != currentScene) {
-                            if (currentScene != null) {
-                                currentScene.onEnter();
+                        final Screen nextScene = this.pickScene();
+                        if (this.currentScene != nextScene) {
+                            if (nextScene != null) {
+                                nextScene.onEnter();
                                 this.resetTimers();
                             }
-                            this.currentScene = currentScene;
+                            this.currentScene = nextScene;
                         }
                         else if (this.currentScene == this.menuScene) {
                             this.onSceneReady();
@@ -290,23 +289,22 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                         if (!GameMIDlet.exitRequested && !this.paused) {
                             // updateScene is skipped when the MIDlet itself is the scene.
                             if (this.currentScene != this) {
-                                this.updateScene(n);
+                                this.updateScene(delta);
                             }
                             // The per-frame tick, with the smoothed delta and the total
                             // elapsed time.
-                            this.currentScene.tick(n, this.totalTime);
+                            this.currentScene.tick(delta, this.totalTime);
                             this.repaintNow();
                         }
                     }
                     else if (this.gameRunning) {
                         // A false result means play just ended, so no frame is painted.
-                        final boolean updateState = this.updateState(n, this.totalTime);
-                        if (!GameMIDlet.exitRequested && !this.paused && updateState) {
+                        final boolean repaint = this.updateState(delta, this.totalTime);
+                        if (!GameMIDlet.exitRequested && !this.paused && repaint) {
                             this.repaintNow();
                         }
                     }
                 }
-                Object o = null;
                 try {
                     // Yields the CPU between frames.
                     Thread.sleep(1L);
@@ -342,7 +340,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
      */
     private void repaintNow() {
         this.painting = true;
-        final Canvas canvas = (Canvas) this.canvas; // Cast to Canvas
+        final Canvas canvas = (Canvas) this.canvas;
         canvas.repaint();
         canvas.serviceRepaints();
         this.painting = false;
@@ -530,25 +528,25 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     
     protected abstract void finishGame();
     
-    protected abstract boolean updateGame(final int p0, final int p1);
+    protected abstract boolean updateGame(final int delta, final int totalTime);
     
-    protected abstract void paintPlaying(final Graphics p0);
+    protected abstract void paintPlaying(final Graphics graphics);
     
-    protected abstract void paintOverlay(final Graphics p0);
+    protected abstract void paintOverlay(final Graphics graphics);
     
-    protected abstract void updateScene(final int p0);
+    protected abstract void updateScene(final int delta);
     
     protected abstract void onSceneReady();
     
     public abstract int[][] getSequenceTable();
     
-    public abstract String getLabel(final int p0);
+    public abstract String getLabel(final int value);
     
     @Override
-    public abstract void keyPressed(final int p0, final int p1);
+    public abstract void keyPressed(final int keyCode, final int gameAction);
     
     @Override
-    public abstract void commandAction(final Command p0);
+    public abstract void commandAction(final Command command);
     
     private void handleKey(final int keyCode, final int n) {
         switch (this.state) {
@@ -579,7 +577,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     }
     
     private boolean updateState(int delta, int totalTime) {
-        boolean b = true;
+        boolean repaint = true;
         MessageBox.scroll(0);
         switch (this.state) {
             case STATE_FADEOUT: { // -5
@@ -689,7 +687,6 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                         System.out.println("there is a error when init gplus resource");
                     }
                 }
-                String quickInfo = null;
                 this.loadResources();
                 if (displayMode == DISPLAY_MODE_GPLUS) {
                     this.state = STATE_SHOWIVE; // -2
@@ -698,7 +695,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 }
                 // Processes the new state in the same tick. The recursion goes only one level deep
                 // because the next state is never -1.
-                b = this.updateState(delta, totalTime);
+                repaint = this.updateState(delta, totalTime);
                 break;
             }
             case STATE_TITLE: { // 2
@@ -722,7 +719,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                     this.finishGame();
                     this.state = STATE_INIT_GPLUS;
                     this.gameRunning = false;
-                    b = false;
+                    repaint = false;
                     GameData.setStage(0);
                 }
                 break;
@@ -731,7 +728,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 break;
             }
         }
-        return b;
+        return repaint;
     }
     
     /**

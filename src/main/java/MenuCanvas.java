@@ -44,7 +44,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
     // Pause screen and text screen layout
     // =========================================================================
 
-    private static boolean splashVisible = false;
+    private static boolean pauseVisible = false;
     /**
      * Shared by every instance. initLayout must run before any overlay screen is painted, or the
      * texts are null and the metrics zero.
@@ -67,32 +67,32 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
     /**
      * Each entry must be non-empty, since paint reads its first character.
      */
-    private static String[] lines = new String[3];
-    private static String statusText = null;
-    private static String titleText = null;
-    private static String hintLeft = null;
-    private static String hintRight = null;
-    private static String splashFooter = null;
-    private static String splashTitle = null;
+    private static String[] helpTexts = new String[3];
+    private static String backLabel = null;
+    private static String quitQuestion = null;
+    private static String yesLabel = null;
+    private static String noLabel = null;
+    private static String pauseHint = null;
+    private static String pauseTitle = null;
 
     /**
      * Loads the screen texts from string resources and computes the text layout.
      * @param fontSample sample char for computing character metrics
      */
     public static void initLayout(char fontSample) {
-        splashTitle = ResourceLoader.getString(40);
-        splashFooter = ResourceLoader.getString(146);
-        titleText = ResourceLoader.getString(147);
-        hintLeft = ResourceLoader.getString(9);
-        hintRight = ResourceLoader.getString(10);
+        pauseTitle = ResourceLoader.getString(40);
+        pauseHint = ResourceLoader.getString(146);
+        quitQuestion = ResourceLoader.getString(147);
+        yesLabel = ResourceLoader.getString(9);
+        noLabel = ResourceLoader.getString(10);
         charWidth = textFont.charWidth(fontSample);
         lineHeight = textFont.getHeight();
         // Keeps one character of margin: a 6-pixel char gives 240 / 6 - 1 = 39. The result fits a
         // byte only while charWidth is at least 2, which gives 119.
         charsPerLine = (byte)((240 / charWidth) - 1);
-        lines[0] = ResourceLoader.getString(32);
-        lines[1] = ResourceLoader.getString(33);
-        lines[2] = ResourceLoader.getString(34);
+        helpTexts[0] = ResourceLoader.getString(32);
+        helpTexts[1] = ResourceLoader.getString(33);
+        helpTexts[2] = ResourceLoader.getString(34);
         // Rows between the header and the 22-pixel footer band. With lineHeight 13 this is (320 -
         // 13 - 3 - 22) / 13 = 21 rows.
         int visibleLines = ((320 - lineHeight) - 3 - 22) / lineHeight;
@@ -100,11 +100,11 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
         byte wrapLen = charsPerLine;
         // Uses the same row count paint advances by. A line shorter than wrapLen takes one row,
         // otherwise length / wrapLen + 1, so 100 chars at 39 per row take 3.
-        String[] strArr = lines;int i=0,len=strArr.length;while(i<len){ String s=strArr[i++];if(s.length()<wrapLen){totalLines+=1;}else{totalLines+=s.length()/wrapLen+1;}}
+        String[] strArr = helpTexts;int i=0,len=strArr.length;while(i<len){ String s=strArr[i++];if(s.length()<wrapLen){totalLines+=1;}else{totalLines+=s.length()/wrapLen+1;}}
         // Rows that don't fit form the scroll range, e.g. 30 - 21 = 9; the value is never
         // negative.
         maxScroll = (totalLines -= visibleLines) < 0 ? 0 : totalLines;
-        statusText = ResourceLoader.getString(7);
+        backLabel = ResourceLoader.getString(7);
     }
 
     // =========================================================================
@@ -115,7 +115,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
      * Clears a soft-key slot for the given command. The flag selects
      * whether the command's type maps to the left or the right slot.
      */
-    public final void setCommandEnabled(Command command, boolean enabled) {
+    public final void clearCommandSlot(Command command, boolean swapSides) {
         // With the flag false, the slot matches registerCommand; with it true, the other slot is
         // cleared. Types outside these eight change nothing.
         switch (command.getCommandType()) {
@@ -123,7 +123,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             case Command.OK:
             case Command.HELP:
             case Command.ITEM:
-                if (!enabled) {
+                if (!swapSides) {
                     leftCommand = null;
                     leftIcon = null;
                     return;
@@ -133,7 +133,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             case Command.CANCEL:
             case Command.STOP:
             case Command.EXIT:
-                if (enabled) {
+                if (swapSides) {
                     leftCommand = null;
                     leftIcon = null;
                     return;
@@ -150,7 +150,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
      * Places a command on a soft key. The flag selects whether the
      * command's type maps to the left or the right slot.
      */
-    public final void setCommandVisible(Command cmd, boolean visible) {
+    public final void placeCommand(Command cmd, boolean swapSides) {
         // With the flag false, the command goes to the same slot registerCommand uses; with it
         // true, it goes to the other slot. Types outside these eight change nothing.
         switch (cmd.getCommandType()) {
@@ -158,7 +158,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             case Command.OK:
             case Command.HELP:
             case Command.ITEM:
-                if (!visible) {
+                if (!swapSides) {
                     leftCommand = cmd;
                     leftIcon = null;
                     return;
@@ -168,7 +168,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             case Command.CANCEL:
             case Command.STOP:
             case Command.EXIT:
-                if (visible) {
+                if (swapSides) {
                     leftCommand = cmd;
                     leftIcon = null;
                     return;
@@ -195,16 +195,16 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
     public final void paint(Graphics g) {
         // Checked first, so the pause screen covers the quit and text screens. It needs
         // ScriptScreen.playing as well as the hidden flag.
-        if (splashVisible && ScriptScreen.playing) {
+        if (pauseVisible && ScriptScreen.playing) {
             // Pause screen: black background, title and footer
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
             // Centred as if the title were two chars wide: with charWidth 6, x = (240 - 12) / 2 =
             // 114.
-            g.drawString(splashTitle, (240 - (charWidth << 1)) / 2,
+            g.drawString(pauseTitle, (240 - (charWidth << 1)) / 2,
                     (320 - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            g.drawString(splashFooter, 5, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(pauseHint, 5, 320, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
@@ -214,14 +214,14 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
             // Centred for eight chars: with charWidth 6, x = (240 - 48) / 2 = 96.
-            g.drawString(titleText, (240 - (charWidth << 3)) / 2, (320 - lineHeight) / 2,
+            g.drawString(quitQuestion, (240 - (charWidth << 3)) / 2, (320 - lineHeight) / 2,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawString(hintLeft, 5, 320, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString(hintRight, 235, 320, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(yesLabel, 5, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(noLabel, 235, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
 
-        if (Party.debugMode) {
+        if (Party.helpScreen) {
             // Scrollable text screen
             int headerHeight = lineHeight + 3;
             g.setColor(0x000000);
@@ -242,7 +242,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             int drawY = startY;
 
             // Render each text line, wrapping long ones
-            String[] strArr = lines;
+            String[] strArr = helpTexts;
             String text;
             int i=0,len=strArr.length,textLen;
             g.setColor(color);
@@ -315,7 +315,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             // Resets the clip, since the status text sits in the footer band outside the text
             // clip.
             g.setClip(0, 0, 240, 320);
-            g.drawString(statusText, 235, 320, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(backLabel, 235, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
 
@@ -326,40 +326,39 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
             midlet.paint(g);
 
             // Draw command bar with outline effect
-            MenuCanvas menu = this;
             int drawHeight = GameMIDlet.screenHeight - 2;
             // Limits drawing to a strip one font height plus 6 pixels tall at the bottom of the
             // screen.
-            g.setClip(0, GameMIDlet.screenHeight - (menu.menuFont.getHeight() + 2 + 4),
-                    GameMIDlet.screenWidth, menu.menuFont.getHeight() + 2 + 4);
-            g.setFont(menu.menuFont);
+            g.setClip(0, GameMIDlet.screenHeight - (menuFont.getHeight() + 2 + 4),
+                    GameMIDlet.screenWidth, menuFont.getHeight() + 2 + 4);
+            g.setFont(menuFont);
 
-            if (menu.leftCommand != null) {
+            if (leftCommand != null) {
                 int x = 0 + 2;
                 int y = drawHeight - 1;
                 // Black outline (4 directions around center)
                 g.setColor(0);
                 // Draws four black copies one pixel left, up, right and down of x + 1, then white
                 // at x + 1. The white copy must come last.
-                g.drawString(menu.leftCommand.getLabel(), x,     y,     Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(menu.leftCommand.getLabel(), x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(menu.leftCommand.getLabel(), x + 2, y,     Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(menu.leftCommand.getLabel(), x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x,     y,     Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 2, y,     Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 // White center
                 g.setColor(0xFFFFFF);
-                g.drawString(menu.leftCommand.getLabel(), x + 1, y,     Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 1, y,     Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (menu.rightCommand != null) {
+            if (rightCommand != null) {
                 int x = GameMIDlet.screenWidth - 3;
                 int y = drawHeight - 1;
                 g.setColor(0);
-                g.drawString(menu.rightCommand.getLabel(), x - 1, y,     Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawString(menu.rightCommand.getLabel(), x,     y - 1, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawString(menu.rightCommand.getLabel(), x + 1, y,     Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawString(menu.rightCommand.getLabel(), x,     y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x - 1, y,     Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x,     y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x + 1, y,     Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x,     y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0xFFFFFF);
-                g.drawString(menu.rightCommand.getLabel(), x,     y,     Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x,     y,     Graphics.BOTTOM | Graphics.RIGHT);
             }
         } catch (Throwable e) {
         }
@@ -372,14 +371,12 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
     protected final void keyPressed(int keyCode) {
         // The pause screen takes every key, so none reaches the quit screen, text screen or game
         // while it shows.
-        if (splashVisible) {
+        if (pauseVisible) {
             // Any key repaints; only the left soft key leaves the pause screen
-            int key = keyCode;
-            MenuCanvas menu = this;
             // -6 is the left soft key, and only it resumes the game and hides the pause screen.
-            if (splashVisible && key == -6) {
-                menu.midlet.resume();
-                splashVisible = false;
+            if (pauseVisible && keyCode == -6) {
+                midlet.resume();
+                pauseVisible = false;
             }
             repaint();
             return;
@@ -399,10 +396,10 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
         }
 
         // The text screen takes every key: -7 leaves it, and UP and DOWN scroll.
-        if (Party.debugMode) {
+        if (Party.helpScreen) {
             if (keyCode == -7) {
                 // Leave the text screen
-                Party.debugMode = false;
+                Party.helpScreen = false;
                 return;
             }
             switch (getGameAction(keyCode)) {
@@ -472,7 +469,7 @@ public final class MenuCanvas extends FullCanvas implements CanvasHost {
 
     protected final void hideNotify() {
         // Show the pause screen when the canvas is hidden, then pause the game
-        splashVisible = true;
+        pauseVisible = true;
         // The flag is set before repainting so the repaint draws the pause screen.
         repaint();
         try {

@@ -61,10 +61,10 @@ public final class MidiPlayer implements PlayerListener {
             player.addPlayerListener(this);
             player.prefetch();
 
-            VolumeControl vc2;
-            if ((vc2 = (VolumeControl) player.getControl("VolumeControl")) != null) {
+            VolumeControl volume;
+            if ((volume = (VolumeControl) player.getControl("VolumeControl")) != null) {
                 // VolumeControl levels run from 0 to 100.
-                vc2.setLevel(40);
+                volume.setLevel(40);
             }
 
             // Start playback
@@ -97,11 +97,10 @@ public final class MidiPlayer implements PlayerListener {
      */
     public final void releasePlayer() {
         stopMusic();
-        MidiPlayer this2 = this;
 
         // stopMusic has just cleared playing, so this closes any player it left open.
-        if (player != null && !this2.playing) {
-            this2.closePlayer();
+        if (player != null && !playing) {
+            closePlayer();
         }
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Party extends GameMIDlet implements Screen {
 
     public static boolean quitRequested = false;
-    public static boolean debugMode = false;
+    public static boolean helpScreen = false;
     public static boolean demoMode = false;
     public static int demoTimeMs = 180000;
     private static int demoPlayCount = 0;
@@ -4283,7 +4283,7 @@ public class Party extends GameMIDlet implements Screen {
 			actionTimer = 0;
 			pendingAction = 1;
 		} else if (command == backCommand3) {
-			debugMode = true;
+			helpScreen = true;
 		} else if (command == skipCommand) {
 			splashAbort = true;
 		}

@@ -312,15 +312,15 @@ public final class ScriptScreen implements Screen {
             canvas.unregisterCommand(secondaryCommand);
         for(int idx = 0; idx < commands.length; idx++) {
             if(GameData.getSceneId() == 5)
-                canvas.setCommandEnabled(commands[idx], true);
+                canvas.clearCommandSlot(commands[idx], true);
             else
-                canvas.setCommandEnabled(commands[idx], false);
+                canvas.clearCommandSlot(commands[idx], false);
             // While text is entered in mode 3, BACK commands keep whatever visibility they had.
             if(mode != 3 || inputBuffer.length() == 0 || commands[idx].getCommandType() != Command.BACK)
                 if(GameData.getSceneId() == 5)
-                    canvas.setCommandVisible(commands[idx], true);
+                    canvas.placeCommand(commands[idx], true);
                 else
-                    canvas.setCommandVisible(commands[idx], false);
+                    canvas.placeCommand(commands[idx], false);
         }
 
         // The delete command is shown only while there is text to delete.

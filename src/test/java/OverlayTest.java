@@ -22,13 +22,13 @@ public class OverlayTest {
     @Test
     public void hidingPausesUntilTheLeftSoftKey() throws Exception {
         Harness.canvas.hideNotify();
-        assertTrue(flag(MenuCanvas.class, null, "splashVisible"));
+        assertTrue(flag(MenuCanvas.class, null, "pauseVisible"));
         assertTrue(flag(GameMIDlet.class, game, "paused"));
         // Other keys are swallowed by the pause screen.
         Harness.key('5');
         assertTrue(flag(GameMIDlet.class, game, "paused"));
         Harness.key(-6);
-        assertFalse(flag(MenuCanvas.class, null, "splashVisible"));
+        assertFalse(flag(MenuCanvas.class, null, "pauseVisible"));
         assertFalse(flag(GameMIDlet.class, game, "paused"));
         // The game stands on its pause menu.
         Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6);
@@ -38,7 +38,7 @@ public class OverlayTest {
     @Test
     public void helpOpensTheTextScreenWhichScrollsAndCloses() throws Exception {
         game.commandAction((javax.microedition.lcdui.Command) Harness.get(Party.class, game, "backCommand3"));
-        assertTrue(Party.debugMode);
+        assertTrue(Party.helpScreen);
         // Down scrolls one row, up back to the top, and no further.
         Harness.key(-2);
         assertEquals(1, Harness.get(MenuCanvas.class, Harness.canvas, "scrollOffset"));
@@ -46,7 +46,7 @@ public class OverlayTest {
         Harness.key(-1);
         assertEquals(0, Harness.get(MenuCanvas.class, Harness.canvas, "scrollOffset"));
         Harness.key(-7);
-        assertFalse(Party.debugMode);
+        assertFalse(Party.helpScreen);
     }
 
     @Test
