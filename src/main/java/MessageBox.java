@@ -363,7 +363,6 @@ public final class MessageBox {
         }
 
         pageLines = wrapPages(text, height - 36 - 16, wrapWidth, bodyFont);
-        bodyFont.getHeight();
         if (pageLines.length > 1) {
             paginated = true;
             pageIndex = 0;
@@ -524,8 +523,8 @@ public final class MessageBox {
 
                     int milliseconds = (int) (time - startTime);
                     int cycleDuration = 1500;
-                    int milliseconds2 = cycleDuration * titleLines.length + 500;
-                    milliseconds %= milliseconds2;
+                    int cycle = cycleDuration * titleLines.length + 500;
+                    milliseconds %= cycle;
                     int offset = headerHeight;
                     int animationTime = 500;
                     int textIndex = milliseconds / cycleDuration;

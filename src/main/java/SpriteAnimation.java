@@ -79,7 +79,7 @@ public final class SpriteAnimation {
                     // info, so the last one wins. The duration is the largest int, so advance does
                     // not leave the frame until that much time has accumulated.
                     if (flags == 1) {
-                        ((int[])subFrame[0])[0] = (int) 2147483647;
+                        ((int[])subFrame[0])[0] = Integer.MAX_VALUE;
                         info[0] = (data[pos++] << 8) | (data[pos++] & 0xFF);
                         info[1] = (data[pos++] << 8) | (data[pos++] & 0xFF);
                         info[2] = (short) ((data[pos++] << 8) | (data[pos++] & 0xFF));
@@ -324,7 +324,6 @@ public final class SpriteAnimation {
             return blankImage;
         }
 
-        imageIdCache.get("" + graphic);
         byte[] imageData = ResourceLoader.loadBytes(graphic);
 
         // Starts with a 32-bit image id and a color mode byte, cached the same way as sprite
@@ -334,10 +333,9 @@ public final class SpriteAnimation {
 
         cacheIndex = cacheImage(cacheIndex, cacheType);
 
-        int[] result = new int[] { cacheIndex };
-        imageIdCache.put("" + graphic, result);
+        imageIdCache.put("" + graphic, new int[] { cacheIndex });
 
-        return images[result[0]];
+        return images[cacheIndex];
     }
     public final void scaleDuration(int newTotalDuration) {
         // Needs a non-empty animation. Integer division can make the new total fall short: 33, 33,
@@ -453,17 +451,17 @@ public final class SpriteAnimation {
         }
     }
     // Builds an uncompressed PNG (stored zlib block) from raw pixel data
-    public static byte[] encodePng(int[] palette, byte[] rawData, int width, int height, int format, int bpp) {
-        // bpp is used as the read offset into rawData, not as a bit depth. Format -1 writes an
-        // indexed image (color type 3) with PLTE and tRNS, one byte per pixel. 254 and 255 write
-        // RGBA (color type 6), four bytes per pixel. With a non-zero offset on an indexed image,
-        // the Adler-32 and IDAT CRC come from rawData[4..11].
-        boolean alphaChannel = format == -1 && bpp != 0;
-        int bitsPerChannel = 4;
+    public static byte[] encodePng(int[] palette, byte[] rawData, int width, int height, int format, int dataOffset) {
+        // dataOffset is where the pixels start in rawData. Format -1 writes an indexed image (color
+        // type 3) with PLTE and tRNS, one byte per pixel. 254 and 255 write RGBA (color type 6),
+        // four bytes per pixel. With a non-zero offset on an indexed image, the Adler-32 and IDAT
+        // CRC come from rawData[4..11].
+        boolean precomputedChecksums = format == -1 && dataOffset != 0;
+        int bytesPerPixel = 4;
         int chunkExtra = 0;
 
         if (format == -1) {
-            bitsPerChannel = 1;
+            bytesPerPixel = 1;
             chunkExtra = 4 + 4 + 4 + 1 + 4 + 4 + 4 + 3 * palette.length;
         }
 
@@ -473,7 +471,7 @@ public final class SpriteAnimation {
         // stored-block header. Then come the pixels, one filter byte per row, Adler-32, the IDAT
         // CRC and the 12-byte IEND. chunkExtra is PLTE (12 plus 3 per entry) plus the 13-byte
         // tRNS.
-        byte[] pngData = new byte[chunkExtra + 41 + 7 + width * height * bitsPerChannel + height + 4 + 4 + 12];
+        byte[] pngData = new byte[chunkExtra + 41 + 7 + width * height * bytesPerPixel + height + 4 + 4 + 12];
 
         int pos = 0;
 
@@ -552,7 +550,7 @@ public final class SpriteAnimation {
             pngData[pos++] = (byte) crc;
         }
 
-        int scanlinesLength = width * height * bitsPerChannel + height;
+        int scanlinesLength = width * height * bytesPerPixel + height;
 
         // The IDAT payload is 2 zlib header bytes, 5 stored-block header bytes, the scanlines and
         // a 4-byte Adler-32. All pixels go into one stored deflate block with a 16-bit length, so
@@ -592,9 +590,9 @@ public final class SpriteAnimation {
             for (int y = 0; y < height; y++) {
                 pngData[pos++] = 0;
                 for (int x = 0; x < width; x++) {
-                    pngData[pos++] = rawData[bpp++];
-                    pngData[pos++] = rawData[bpp++];
-                    pngData[pos++] = rawData[bpp++];
+                    pngData[pos++] = rawData[dataOffset++];
+                    pngData[pos++] = rawData[dataOffset++];
+                    pngData[pos++] = rawData[dataOffset++];
                     // Format 254 supplies 3-byte RGB, so alpha is forced to 255.
                     pngData[pos++] = -1;
                 }
@@ -603,10 +601,10 @@ public final class SpriteAnimation {
             for (int y = 0; y < height; y++) {
                 pngData[pos++] = 0;
                 for (int x = 0; x < width; x++) {
-                    pngData[pos++] = rawData[bpp++];
-                    pngData[pos++] = rawData[bpp++];
-                    pngData[pos++] = rawData[bpp++];
-                    pngData[pos++] = rawData[bpp++];
+                    pngData[pos++] = rawData[dataOffset++];
+                    pngData[pos++] = rawData[dataOffset++];
+                    pngData[pos++] = rawData[dataOffset++];
+                    pngData[pos++] = rawData[dataOffset++];
                 }
             }
         } else {
@@ -615,12 +613,12 @@ public final class SpriteAnimation {
                 // the size.
                 pngData[pos++] = 0;
                 for (int x = 0; x < width; x++) {
-                    pngData[pos++] = (byte) rawData[bpp++];
+                    pngData[pos++] = rawData[dataOffset++];
                 }
             }
         }
 
-        if (alphaChannel) {
+        if (precomputedChecksums) {
             // Checksums are taken precomputed from the source data
             pngData[pos++] = rawData[4];
             pngData[pos++] = rawData[5];

@@ -27,7 +27,7 @@ public final class WorldState {
     private int[][] unitStates;
     private int[][] unitDefs;
 
-    private static int tierA;
+    private static int incomeScale;
 
     private static int taxRate;
     private static int decayRate;
@@ -108,7 +108,7 @@ public final class WorldState {
     public static int readHeader(DataInputStream in) throws IOException {
         int count = in.readShort();
 
-        tierA     = in.readUnsignedShort();
+        incomeScale = in.readUnsignedShort();
         taxRate   = in.readUnsignedShort();
         decayRate = in.readUnsignedShort();
         cashRate  = in.readUnsignedShort();
@@ -208,8 +208,8 @@ public final class WorldState {
         if (unit == 1000) costBits = 20000;
         else if (unit == 1001) costBits = 30000;
         else costBits = unitDefs[unit][0];
-        int costMicros = costBits << 8;
-        return cash >= costMicros;
+        int fixedCost = costBits << 8;
+        return cash >= fixedCost;
     }
 
     public final int startUnit(int unit) {
@@ -268,8 +268,8 @@ public final class WorldState {
         }
         // The cost is subtracted without checking funds, so cash can go negative until the next
         // turn clamps it.
-        int costMicros = initialCost << 8;
-        cash -= costMicros;
+        int fixedCost = initialCost << 8;
+        cash -= fixedCost;
         return initialCost;
     }
 
@@ -344,9 +344,9 @@ public final class WorldState {
         }
 
         lastIncome = income;
-        // tierA is a multiplier over 256, where 256 is 1x. gameSpeed is in tenths, so 12 gives
-        // 1.2x income.
-        income = rawIncome * tierA >> 8;
+        // incomeScale is a multiplier over 256, where 256 is 1x. gameSpeed is in tenths, so 12
+        // gives 1.2x income.
+        income = rawIncome * incomeScale >> 8;
         if (gameSpeed != 10) {
             income = income * gameSpeed / 10;
         }
@@ -359,9 +359,9 @@ public final class WorldState {
 
         // Shifting by 9 gives twice the tier cost with 8 fractional bits. With tier 400, budget
         // plus expenses is capped at 204800 (800 whole units).
-        int costMicros = currentTierCost() << 9;
-        if (budget + expenses > costMicros) {
-            budget = costMicros - expenses;
+        int budgetCap = currentTierCost() << 9;
+        if (budget + expenses > budgetCap) {
+            budget = budgetCap - expenses;
         }
         // The floor of 256 keeps at least one whole unit of budget.
         if (budget < 256) budget = 256;
@@ -974,7 +974,7 @@ public final class WorldState {
             }
         }
         for (int it = boostedUnits.length; it > 0; --it) {
-            int weight = 0 + nextRandom(Math.min(remaining, 256));
+            int weight = nextRandom(Math.min(remaining, 256));
             int chosen = 1 + nextRandom(it);
             // On the second draw, the last currently assigned boosted unit takes that share if it
             // is still unset.
