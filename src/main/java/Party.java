@@ -774,9 +774,9 @@ public class Party extends GameMIDlet implements Screen {
 
                 // Default position determined by animation phase 
                 int rotations = (loopTime - 2000) / 3;
-                // The lookupLow result is treated as a fraction of 0x10000, which swings the index
+                // The sin result is treated as a fraction of 0x10000, which swings the index
                 // around the middle frame. It is clamped below, before any use.
-                int rotationIndex = splashFrames.length / 2 + lookupLow(rotations) * splashFrames.length / 2 / 0x10000;
+                int rotationIndex = splashFrames.length / 2 + sin(rotations) * splashFrames.length / 2 / 0x10000;
 
                 int scrollCounter = loopTime % 4000;
 
@@ -805,8 +805,8 @@ public class Party extends GameMIDlet implements Screen {
                         // There are 16 evenly spaced angles over 256 steps, e.g. r = 4 gives 64.
                         int angle = (r << 8) / 16;
 
-                        int xOut = (lookupLow(angle) >> 2);
-                        int yOut = (lookupHigh(angle) >> 2);
+                        int xOut = (sin(angle) >> 2);
+                        int yOut = (cos(angle) >> 2);
 
                         // splashAngles needs 16 entries, all nonzero, since each one is a divisor.
                         int posX = (screenWidth >> 1) + xOut / splashAngles[r];
@@ -928,7 +928,7 @@ public class Party extends GameMIDlet implements Screen {
                             }
 
                             // Pendulum animation
-                            int sn = lookupLow(gc + (y >> 1));
+                            int sn = sin(gc + (y >> 1));
                             sn *= 640;
                             sn >>= 16;
                             // 0xFFFFFE00 is -512 as an int. The lookup value is scaled by
@@ -1273,10 +1273,10 @@ public class Party extends GameMIDlet implements Screen {
             for (int i = 0; i < points.length; i++) {
                 int px = points[i][1] - this.logoSprite.getOriginX();
                 int py = points[i][2] - this.logoSprite.getOriginY();
-                // This is a rotation in which lookupLow(angle + 64) acts as the cosine term. The angle
+                // This is a rotation in which sin(angle + 64) acts as the cosine term. The angle
                 // advances one step per 8 units of cellGap.
-                this.lastValuesA[i] = ((px * lookupLow(angle + 64)) + (py * lookupLow(angle))) * 24 >> 21;
-                this.lastValuesB[i] = ((-px * lookupLow(angle)) + (py * lookupLow(angle + 64))) * 24 >> 21;
+                this.lastValuesA[i] = ((px * sin(angle + 64)) + (py * sin(angle))) * 24 >> 21;
+                this.lastValuesB[i] = ((-px * sin(angle)) + (py * sin(angle + 64))) * 24 >> 21;
             }
         }
         if (this.gameState.getUnitState(3, 0) >= 9) {
@@ -1284,10 +1284,10 @@ public class Party extends GameMIDlet implements Screen {
         }
         if (this.gameState.isAssigned(7)) {
             for (int i = 0; i < 4; i++) {
-                this.bonusValues[i] += lookupLow((i * 23) + (this.cellGap / (i + 12))) * delta >> 12;
+                this.bonusValues[i] += sin((i * 23) + (this.cellGap / (i + 12))) * delta >> 12;
                 // slotStates counts down from 65536 at a slightly varying rate. When it drops
                 // below zero, the slot and its offset restart together.
-                this.slotStates[i] -= (30000 + lookupLow((i * 40) + (this.cellGap / (20 + (i << 1))))) * delta >> 12;
+                this.slotStates[i] -= (30000 + sin((i * 40) + (this.cellGap / (20 + (i << 1))))) * delta >> 12;
                 if (this.slotStates[i] < 0) {
                     this.bonusValues[i] = 0;
                     this.slotStates[i] = 65536;
@@ -1322,7 +1322,7 @@ public class Party extends GameMIDlet implements Screen {
                 // This is the sway depth per particle. i = 0 gives 15 and i = 10 gives 25 * 2 =
                 // 50.
                 int depth = (i + 15) * (1 + ((i * 3) / 30));
-                this.bulletX[i] += lookupLow((i * 25) + (this.cellGap >> 4)) * delta * depth >> 18;
+                this.bulletX[i] += sin((i * 25) + (this.cellGap >> 4)) * delta * depth >> 18;
                 this.bulletType[i] -= delta;
                 this.bulletY[i] = this.bulletY[i] - ((this.bulletType[i] * delta) >> 4);
                 if (this.bulletY[i] <= 0) {
@@ -1811,11 +1811,11 @@ public class Party extends GameMIDlet implements Screen {
                     int avX = 216 + this.cursorX;
                     int avY = this.actionCount + this.baseLevel + (this.screenWidth - Party.columnOffsets[1] >> 1) + 11;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    int avS = lookupLow(this.cellGap / 26) * 24 >> 16;
+                    int avS = sin(this.cellGap / 26) * 24 >> 16;
                     int[][] hb = this.headSprite.getCollisionBoxes();
                     int hx = avX + hb[1][1] - this.headSprite.getOriginX();
                     int hy = avY + hb[1][2] - this.headSprite.getOriginY();
-                    int bx = hx + (lookupLow(this.cellGap >> 4) * 24 >> 18);
+                    int bx = hx + (sin(this.cellGap >> 4) * 24 >> 18);
                     int by = avY + hb[0][2] - this.headSprite.getOriginY() + avS;
                     this.headSprite.drawFrame(g, avX, avY);
                     this.bodySprite.drawFrame(g, bx, by);
@@ -1832,8 +1832,8 @@ public class Party extends GameMIDlet implements Screen {
                     // rotation matrix for the wireframe
                     int angle = this.cellGap >> 4;
                     int[] mat = new int[9];
-                    int sin = lookupLow(angle);
-                    int cos = lookupHigh(angle);
+                    int sin = sin(angle);
+                    int cos = cos(angle);
                     int sin2 = (sin >> 8) * (sin >> 8);
                     int cos2 = (cos >> 8) * (cos >> 8);
                     int mixed = (cos >> 8) * (sin >> 8);
@@ -2023,7 +2023,7 @@ public class Party extends GameMIDlet implements Screen {
                     for (int k = 0; k < n; k++) {
                         int px = ux - (this.screenX[k] * 320 >> 8);
                         int py = uy - (this.screenY[k] * 320 >> 9);
-                        int idx = lookupLow((k << 5) + (this.cellGap >> 3)) * slices >> 16;
+                        int idx = sin((k << 5) + (this.cellGap >> 3)) * slices >> 16;
                         if (idx >= slices) {
                             idx = slices - 1;
                         }
@@ -2115,7 +2115,7 @@ public class Party extends GameMIDlet implements Screen {
                         int hy = bossY + hb[i][2] - this.bossSprites[bossAnim].getOriginY();
                         // cycleLength must be nonzero. A negative index skips this hotspot.
                         // Otherwise the index is capped by bossAnim + 2 and by the array length.
-                        int idx = lookupLow((this.cellGap << 7) / this.cycleLength + (i << 7)) * this.arrowImages2.length >> 16;
+                        int idx = sin((this.cellGap << 7) / this.cycleLength + (i << 7)) * this.arrowImages2.length >> 16;
                         if (idx >= 0) {
                             if (idx > bossAnim + 2) {
                                 idx = bossAnim + 2;
@@ -2126,7 +2126,7 @@ public class Party extends GameMIDlet implements Screen {
                             g.drawImage(this.arrowImages2[idx], hx, hy, Graphics.HCENTER | Graphics.VCENTER);
                             if (bossAnim > 0) {
                                 for (int j = 0; j < 3; j++) {
-                                    int prop = 192 + (lookupLow(this.cellGap / 11) << 6 >> 16);
+                                    int prop = 192 + (sin(this.cellGap / 11) << 6 >> 16);
                                     int dx = ((this.screenWidth >> 1) - hx) * prop >> 7;
                                     int dy = ((this.screenHeight >> 1) - hy) * prop >> 7;
                                     int gi = idx;
@@ -2413,8 +2413,8 @@ public class Party extends GameMIDlet implements Screen {
                     // timer of 256 gives half-length 32 and jitter up to 8.
                     int ang = 32 + (this.effectTimer[ei] >> 1);
                     int r = this.effectTimer[ei] >> 3;
-                    int dx = lookupLow(ang) * r >> 16;
-                    int dy = lookupHigh(ang) * r >> 16;
+                    int dx = sin(ang) * r >> 16;
+                    int dy = cos(ang) * r >> 16;
                     int segs = this.effectTimer[ei] >> 5;
                     int x0 = cx + dx;
                     int y0 = cy + dy;
@@ -2589,7 +2589,7 @@ public class Party extends GameMIDlet implements Screen {
                 // A score value of 2048 spans the full box height here, a quarter of the scale
                 // used for the bars.
                 int next = altY + ((scoreValues[i >> 1] * height) >> 11);
-                int ar = 192 + ((63 * lookupLow((animTime >> 2) + (i << 4))) >> 16);
+                int ar = 192 + ((63 * sin((animTime >> 2) + (i << 4))) >> 16);
                 graphics.setColor(ar, ar, 0);
                 // The second line one pixel lower makes the trace two pixels thick.
                 graphics.drawLine(i -2 + canvasX, previous, i -2  + canvasX + 2, next);
@@ -2612,8 +2612,8 @@ public class Party extends GameMIDlet implements Screen {
             // Every other point is joined, and the index wraps through % count, so the outline
             // closes on itself.
             int count = lastValuesA.length - 1;
-            int lifetime = 64 + Math.abs(((lookupLow(cellGap / 12) << 7) >> 16));
-            int x0 = (width >> 1) + ((lookupLow(cellGap / 21) * width) >> 17);
+            int lifetime = 64 + Math.abs(((sin(cellGap / 12) << 7) >> 16));
+            int x0 = (width >> 1) + ((sin(cellGap / 21) * width) >> 17);
             for(int n = 0; n < count; n += 2) {
                 int x1 = x0 + ((lastValuesA[n] * lifetime) >> 8), y1 = canvasY + (height >> 1) + ((lastValuesB[n] * lifetime) >> 8) + (x1 >> 1);
                 int x2 = x0 + ((lastValuesA[(n + 2) % count] * lifetime) >> 8), y2 = canvasY + (height >> 1) + ((lastValuesB[(n + 2) % count] * lifetime) >> 8) + (x2 >> 1);
@@ -2627,7 +2627,7 @@ public class Party extends GameMIDlet implements Screen {
         if(gameState.getUnitState(3, 0) != -1) {
             int x = cursorX, y = baseLevel;
             graphics.setClip(0, 0, screenWidth, clipHeight);
-            int distance = 4 + ((2 * lookupLow(cellGap >> 3)) >> 16);
+            int distance = 4 + ((2 * sin(cellGap >> 3)) >> 16);
             int color = 0xffffff | 0x7f000000;
             int baseAngle = cellGap / 10;
             int radius = (bgTile.getWidth() * 3) / 2;
@@ -2637,8 +2637,8 @@ public class Party extends GameMIDlet implements Screen {
                 // The lives are spaced evenly over 256 angle steps. The +64 on the second axis
                 // shifts it by a quarter of that span. The vertical radius is halved with >> 17,
                 // which flattens the ring.
-                int relativeX = (lookupLow(((i << 8) / lives) - baseAngle) * radius) >> 16;
-                int relativeY1 = (lookupLow(((i << 8) / lives) - baseAngle + 64) * radius) >> 17;
+                int relativeX = (sin(((i << 8) / lives) - baseAngle) * radius) >> 16;
+                int relativeY1 = (sin(((i << 8) / lives) - baseAngle + 64) * radius) >> 17;
                 fillTriangle3(graphics, gemX - distance, gemY, gemX + distance, gemY, gemX + relativeX - distance, gemY + relativeY1 + radius, color);
                 fillTriangle3(graphics, gemX - distance, gemY, gemX + distance, gemY, gemX + relativeX + distance, gemY + relativeY1 + radius, color);
             }
@@ -3070,9 +3070,9 @@ public class Party extends GameMIDlet implements Screen {
               // skip it.
               if (dist1 < dist0 && dist1 < 53 * 53) {
                 cellColors[i][j] = boardX
-                    + (lookupLow((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
+                    + (sin((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
                 cellTypes[i][j] = boardY
-                    + (-lookupHigh((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
+                    + (-cos((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
                 blockFlags[i][j] = 0;
                 blockColors[i][j] = 0;
               }
@@ -3309,8 +3309,8 @@ public class Party extends GameMIDlet implements Screen {
     // The needle sweeps 26 of 256 steps, from 125 at zero progress to 151 at max. Callers pass 1,
     // 1 for a full dial, and max must not be zero.
     i = 125 + ((26 * progress / (max)));
-    i0 = ((len * lookupLow(i)) >> 16);
-    j0 = ((-len * lookupHigh(i)) >> 16);
+    i0 = ((len * sin(i)) >> 16);
+    j0 = ((-len * cos(i)) >> 16);
     // The second hand is half the length of the first.
     i1 = ((i0 >> 1));
     j1 = ((j0 >> 1));
@@ -3456,18 +3456,18 @@ public class Party extends GameMIDlet implements Screen {
     // The sprite starts on the 106-pixel ring at its slot angle, and the velocity below, with
     // factor 150, points toward the centre.
     cellColors[k][i] = boardX
-        + (lookupLow((name << 8) / 12) * 106 >> 16) << 16;
+        + (sin((name << 8) / 12) * 106 >> 16) << 16;
     cellTypes[k][i] = boardY
-        + (-lookupHigh((name << 8) / 12) * 106 >> 16) << 16;
-    blockFlags[k][i] = lookupLow(((name << 8) / 12)) * (-150);
-    blockColors[k][i] = lookupHigh(((name << 8) / 12)) * (150);
+        + (-cos((name << 8) / 12) * 106 >> 16) << 16;
+    blockFlags[k][i] = sin(((name << 8) / 12)) * (-150);
+    blockColors[k][i] = cos(((name << 8) / 12)) * (150);
     // Frame 0 keeps moveSprites from advancing the animation.
     pieceGrid[k][i].setFrame(0);
   }
 
   private void setSpriteVelocity(int i, int j, int an) {
-    blockFlags[i][j] = lookupLow(an) * (200);
-    blockColors[i][j] = -lookupHigh(an) * (200);
+    blockFlags[i][j] = sin(an) * (200);
+    blockColors[i][j] = -cos(an) * (200);
   }
 
   private void handleKey(int i, int j) {
@@ -3488,19 +3488,19 @@ public class Party extends GameMIDlet implements Screen {
   }
 
   private int outerX(int pos) {
-    return (boardX + (lookupLow(pos) * (65) >> 16));
+    return (boardX + (sin(pos) * (65) >> 16));
   }
 
   private int outerY(int pos) {
-    return (boardY + (-lookupHigh(pos) * (65) >> 16));
+    return (boardY + (-cos(pos) * (65) >> 16));
   }
 
   private int innerX(int pos) {
-    return (boardX + (lookupLow(pos) * (30) >> 16));
+    return (boardX + (sin(pos) * (30) >> 16));
   }
 
   private int innerY(int pos) {
-    return (boardY + (-lookupHigh(pos) * (30) >> 16));
+    return (boardY + (-cos(pos) * (30) >> 16));
   }
 
   private static void drawOutlinedText(Graphics g, String str, int x, int y,
@@ -4858,23 +4858,23 @@ public class Party extends GameMIDlet implements Screen {
 		g.drawImage(bgTileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int phase = elapsedTime / 12;
 		// Phase steps of 51 stagger the five hill bobs so they don't move together.
-		int bob1 = 16 - Math.abs(lookupLow(phase) << 4 >> 16);
+		int bob1 = 16 - Math.abs(sin(phase) << 4 >> 16);
 		drawHill(g, baseX - 65 + bob1, baseY + 35 + bob1, elapsedTime, gemLayout, enemyLayout);
-		int bob2 = 16 - Math.abs(lookupLow(phase + 51) << 4 >> 16);
+		int bob2 = 16 - Math.abs(sin(phase + 51) << 4 >> 16);
 		drawHill(g, baseX + bob2, baseY + bob2, elapsedTime, gemLayout, enemyLayout);
-		int bob3 = 16 - Math.abs(lookupLow(phase + 102) << 4 >> 16);
+		int bob3 = 16 - Math.abs(sin(phase + 102) << 4 >> 16);
 		drawHill(g, baseX + 40 + bob3, baseY - 10 + bob3, elapsedTime, gemLayout, enemyLayout);
 		// The glow is drawn between the third and fourth hill, so the last two cover it. At a
 		// timer of 500 the extra offset is 500 * 500 * (h / 2) / 250000 = h / 2; at 0 only the
 		// 8-pixel bob is left.
 		if (autoSaveTimer < 500)
 		{
-			int offset = 8 + (lookupLow(elapsedTime >> 4) << 3 >> 16) + autoSaveTimer * autoSaveTimer * (screenHeight >> 1) / 250000;
+			int offset = 8 + (sin(elapsedTime >> 4) << 3 >> 16) + autoSaveTimer * autoSaveTimer * (screenHeight >> 1) / 250000;
 			g.drawImage(glowImage, screenWidth + offset, screenHeight + offset, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		int bob4 = 16 - Math.abs(lookupLow(phase + 153) << 4 >> 16);
+		int bob4 = 16 - Math.abs(sin(phase + 153) << 4 >> 16);
 		drawHill(g, baseX + 30 + bob4, baseY + 40 + bob4, elapsedTime, gemLayout, enemyLayout);
-		int bob5 = 16 - Math.abs(lookupLow(phase + 204) << 4 >> 16);
+		int bob5 = 16 - Math.abs(sin(phase + 204) << 4 >> 16);
 		drawHill(g, baseX - 25 + bob5, baseY + 45 + bob5, elapsedTime, gemLayout, enemyLayout);
 	}
 
@@ -5093,7 +5093,7 @@ public class Party extends GameMIDlet implements Screen {
 
     private static int globalState = 0;
     // Fixed-point sine table (256 steps per turn)
-    private static int[] frameDurations;
+    private static int[] sineTable;
     private int cursorCol;
     private int spacing;
     private int baseSpacing = 13;
@@ -5600,13 +5600,13 @@ public class Party extends GameMIDlet implements Screen {
         // The start is in Q15, where cosine 32768 is 1.0 and sine is 0, so the table begins at
         // angle 0.
         int cosine = 32768;
-        Party.frameDurations = new int[256];
+        Party.sineTable = new int[256];
         // First half by stepwise rotation, second half mirrored
         for(int index = 0; index < 128; ++index) {
             // Values are stored doubled, which moves the Q15 value to a full scale of 65536. In
             // the first iteration sine becomes 32768 × 804 >> 15 = 804, which is stored as 1608 at
             // index 1.
-            Party.frameDurations[index] = sine << 1;
+            Party.sineTable[index] = sine << 1;
             // 804 / 32768 is about 2π / 256, so each iteration advances one table step. Cosine is
             // updated first and its new value feeds sine. This order keeps the amplitude from
             // growing over the 128 steps, as it would if both updates used the old values.
@@ -5616,15 +5616,11 @@ public class Party extends GameMIDlet implements Screen {
         for(int index = 128; index < 256; ++index) {
             // Sine of an angle plus half a turn is the negated sine, so the second half is the
             // first half negated.
-            Party.frameDurations[index] = -Party.frameDurations[index - 128];
+            Party.sineTable[index] = -Party.sineTable[index - 128];
         }
     }
 
-    // =====================================================================
-    // Members the pieces call that no piece declared, written from their callers
-    // =====================================================================
-
-    /** Milliseconds of game clock per world turn; the code names no period, so one a second. */
+    /** Milliseconds of game clock per world turn. */
     private static final int TURN_TIME = 1000;
     private int turnTimer;
 
@@ -6070,13 +6066,13 @@ public class Party extends GameMIDlet implements Screen {
     }
 
     /** Sine over 256 steps a turn, in 16.16; any angle, negative or past a full turn. */
-    private static int lookupLow(int angle) {
-        return frameDurations[angle & 0xFF];
+    private static int sin(int angle) {
+        return sineTable[angle & 0xFF];
     }
 
     /** Cosine: the sine a quarter turn on. */
-    private static int lookupHigh(int angle) {
-        return frameDurations[angle + 64 & 0xFF];
+    private static int cos(int angle) {
+        return sineTable[angle + 64 & 0xFF];
     }
 
     /** Sets every cell of the w x h mask that the triangle covers to 1. */
