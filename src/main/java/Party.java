@@ -1011,16 +1011,16 @@ public class Party extends GameMIDlet implements Screen {
     private int[] barWidths = new int[3];
     private int selection = -1;
     private Command cmdStart;
-    private Command confirmCommand2;
-    private Command cmdNext;
-    private Command cancelCommand2;
-    private Command cmdRetry;
+    private Command cmdSelect;
+    private Command cmdYes;
+    private Command cmdNo;
+    private Command cmdPause;
     private Command cmdMenu;
-    private Command cmdResume;
+    private Command cmdBuy;
+    private Command cmdChoose;
+    private Command cmdPlace;
+    private Command cmdActions;
     private Command cmdHelp;
-    private Command cmdAbout;
-    private Command backCommand2;
-    private Command backCommand3;
     private Command cmdSkip;
     private int[] cardIndices;
     private int stageIndex;
@@ -1060,18 +1060,18 @@ public class Party extends GameMIDlet implements Screen {
             this.replay = true;
             this.cmdStart = new Command(ResourceLoader.getString(5), Command.OK, 1);
             this.backCommand = new Command(ResourceLoader.getString(7), Command.BACK, 1);
-            this.confirmCommand2 = new Command(ResourceLoader.getString(4), Command.OK, 1);
-            this.cmdNext = new Command(ResourceLoader.getString(9), Command.OK, 1);
-            this.cancelCommand2 = new Command(ResourceLoader.getString(10), Command.BACK, 1);
-            this.cmdRetry = new Command(ResourceLoader.getString(40), Command.BACK, 1);
+            this.cmdSelect = new Command(ResourceLoader.getString(4), Command.OK, 1);
+            this.cmdYes = new Command(ResourceLoader.getString(9), Command.OK, 1);
+            this.cmdNo = new Command(ResourceLoader.getString(10), Command.BACK, 1);
+            this.cmdPause = new Command(ResourceLoader.getString(40), Command.BACK, 1);
             this.cmdMenu = new Command(ResourceLoader.getString(6), Command.BACK, 1);
-            this.cmdResume = new Command(ResourceLoader.getString(37), Command.OK, 1);
-            this.cmdHelp = new Command(ResourceLoader.getString(38), Command.OK, 1);
-            this.cmdAbout = new Command(ResourceLoader.getString(39), Command.OK, 1);
-            this.backCommand2 = new Command(ResourceLoader.getString(44), Command.OK, 1);
+            this.cmdBuy = new Command(ResourceLoader.getString(37), Command.OK, 1);
+            this.cmdChoose = new Command(ResourceLoader.getString(38), Command.OK, 1);
+            this.cmdPlace = new Command(ResourceLoader.getString(39), Command.OK, 1);
+            this.cmdActions = new Command(ResourceLoader.getString(44), Command.OK, 1);
             this.buyCommand = new Command(ResourceLoader.getString(37), Command.OK, 1);
             this.cmdSkip = new Command(ResourceLoader.getString(21), Command.EXIT, 1);
-            this.backCommand3 = new Command(ResourceLoader.getString(46), Command.HELP, 1);
+            this.cmdHelp = new Command(ResourceLoader.getString(46), Command.HELP, 1);
         }
         // Scene 23 hands the buy URL to the platform and then ends the MIDlet. If the request
         // throws, the method still returns, and the rest of the setup is skipped.
@@ -4274,15 +4274,15 @@ public class Party extends GameMIDlet implements Screen {
 
 		eventCounter = 0;
 		// Back-type commands set pendingAction 2, and forward-type commands set 1.
-		if (command == backCommand || command == cancelCommand2 || command == cmdRetry) {
+		if (command == backCommand || command == cmdNo || command == cmdPause) {
 			actionTimer = 0;
 			pendingAction = 2;
 		} else if (command == cmdMenu) {
 			quitRequested = true;
-		} else if (command == confirmCommand2 || command == cmdNext || command == cmdStart || command == cmdResume || command == cmdHelp || command == cmdAbout || command == backCommand2) {
+		} else if (command == cmdSelect || command == cmdYes || command == cmdStart || command == cmdBuy || command == cmdChoose || command == cmdPlace || command == cmdActions) {
 			actionTimer = 0;
 			pendingAction = 1;
-		} else if (command == backCommand3) {
+		} else if (command == cmdHelp) {
 			helpScreen = true;
 		} else if (command == skipCommand) {
 			splashAbort = true;
@@ -4309,19 +4309,19 @@ public class Party extends GameMIDlet implements Screen {
 	}
 
 	private void removeCommands() {
-		// Only confirmCommand2 is checked, as a sign that the command set has been created.
-		if (confirmCommand2 != null) {
-			canvas.unregisterCommand(backCommand2);
-			canvas.unregisterCommand(confirmCommand2);
+		// Only cmdSelect is checked, as a sign that the command set has been created.
+		if (cmdSelect != null) {
+			canvas.unregisterCommand(cmdActions);
+			canvas.unregisterCommand(cmdSelect);
 			canvas.unregisterCommand(cmdStart);
-			canvas.unregisterCommand(cmdResume);
+			canvas.unregisterCommand(cmdBuy);
 			canvas.unregisterCommand(backCommand);
-			canvas.unregisterCommand(cmdNext);
-			canvas.unregisterCommand(cancelCommand2);
-			canvas.unregisterCommand(cmdRetry);
+			canvas.unregisterCommand(cmdYes);
+			canvas.unregisterCommand(cmdNo);
+			canvas.unregisterCommand(cmdPause);
 			canvas.unregisterCommand(cmdMenu);
-			canvas.unregisterCommand(cmdAbout);
-			canvas.unregisterCommand(cmdHelp);
+			canvas.unregisterCommand(cmdPlace);
+			canvas.unregisterCommand(cmdChoose);
 			canvas.unregisterCommand(cmdSkip);
 			canvas.unregisterCommand(buyCommand);
 		}
@@ -4336,13 +4336,13 @@ public class Party extends GameMIDlet implements Screen {
 				if (inGameplay) {
 					// While inputLock is positive, the confirming command is withheld.
 					if (inputLock <= 0) {
-						canvas.registerCommand(backCommand2);
+						canvas.registerCommand(cmdActions);
 					}
-					canvas.registerCommand(cmdRetry);
+					canvas.registerCommand(cmdPause);
 					return;
 				}
 				if (inputLock <= 0) {
-					canvas.registerCommand(confirmCommand2);
+					canvas.registerCommand(cmdSelect);
 				}
 				canvas.registerCommand(backCommand);
 				return;
@@ -4353,12 +4353,12 @@ public class Party extends GameMIDlet implements Screen {
 			case 5:
 				if (state2 != 3 && state2 != 4) {
 					if (state2 == 5) {
-						canvas.registerCommand(cmdAbout);
+						canvas.registerCommand(cmdPlace);
 					} else {
-						canvas.registerCommand(cmdResume);
+						canvas.registerCommand(cmdBuy);
 					}
 				} else {
-					canvas.registerCommand(cmdHelp);
+					canvas.registerCommand(cmdChoose);
 				}
 				canvas.registerCommand(backCommand);
 				return;
@@ -4366,12 +4366,12 @@ public class Party extends GameMIDlet implements Screen {
 			case 6:
 				switch (gameMode) {
 					case 0:
-						canvas.registerCommand(confirmCommand2);
+						canvas.registerCommand(cmdSelect);
 						canvas.registerCommand(cmdMenu);
 						return;
 					case 1:
-						canvas.registerCommand(cmdNext);
-						canvas.registerCommand(cancelCommand2);
+						canvas.registerCommand(cmdYes);
+						canvas.registerCommand(cmdNo);
 						return;
 					default:
 						return;
@@ -4382,19 +4382,19 @@ public class Party extends GameMIDlet implements Screen {
 					canvas.registerCommand(cmdStart);
 					return;
 				}
-				canvas.registerCommand(confirmCommand2);
+				canvas.registerCommand(cmdSelect);
 				canvas.registerCommand(backCommand);
 				return;
 
 			case 8:
 				if (!demoMode && offerNext) {
-					canvas.registerCommand(cmdNext);
-					canvas.registerCommand(cancelCommand2);
+					canvas.registerCommand(cmdYes);
+					canvas.registerCommand(cmdNo);
 					return;
 				}
 				if (offerChoice) {
-					canvas.registerCommand(cmdNext);
-					canvas.registerCommand(cancelCommand2);
+					canvas.registerCommand(cmdYes);
+					canvas.registerCommand(cmdNo);
 					return;
 				}
 				canvas.registerCommand(cmdStart);
@@ -4417,7 +4417,7 @@ public class Party extends GameMIDlet implements Screen {
 				}
 
 			case 12:
-				canvas.registerCommand(confirmCommand2);
+				canvas.registerCommand(cmdSelect);
 				canvas.registerCommand(backCommand);
 				return;
 
@@ -5873,7 +5873,7 @@ public class Party extends GameMIDlet implements Screen {
         if (id == 0) {
             resumePlay();
         } else if (id == 1) {
-            commandAction(backCommand3);
+            commandAction(cmdHelp);
         } else if (id == 3 || id == 4) {
             if (id == 3) {
                 musicOn = !musicOn;

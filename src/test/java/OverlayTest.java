@@ -37,7 +37,7 @@ public class OverlayTest {
 
     @Test
     public void helpOpensTheTextScreenWhichScrollsAndCloses() throws Exception {
-        game.commandAction((javax.microedition.lcdui.Command) Harness.get(Party.class, game, "backCommand3"));
+        game.commandAction((javax.microedition.lcdui.Command) Harness.get(Party.class, game, "cmdHelp"));
         assertTrue(Party.helpScreen);
         // Down scrolls one row, up back to the top, and no further.
         Harness.key(-2);
