@@ -30,7 +30,7 @@ public class Party extends GameMIDlet implements Screen {
     private boolean splashSkip = false;
     private boolean splashAbort = false;
     private boolean splashDirty = false;
-    private int phase2 = 0;
+    private int pendingExit = 0;
     private Command selectCommand;
     private Command backCommand;
     private Command exitCommand;
@@ -107,7 +107,7 @@ public class Party extends GameMIDlet implements Screen {
     private int currentScreen = -1;
     private boolean gameLoaded = false;
     private int previousScreen;
-    private int state2;
+    private int screenState;
     private boolean gameRunning;
     private int[] pointerPosition = new int[2];
     private int nextScreen;
@@ -204,7 +204,7 @@ public class Party extends GameMIDlet implements Screen {
     private int leftoverTime;
     private int timeStep = 13;
     private int[][] boardCells;
-    private boolean musicOn2 = true;
+    private boolean effectsOn = true;
     private boolean paused;
     private boolean gameOver;
     private int continueCount;
@@ -410,8 +410,8 @@ public class Party extends GameMIDlet implements Screen {
                 i1++;
             }
         }
-        // Setting 12 is the inverse of musicOn2: 0 when music is on, 1 when it is off.
-        if (musicOn2) {
+        // Setting 12 is the inverse of effectsOn: 0 when the effects are on, 1 when they are off.
+        if (effectsOn) {
             GameData.setIntValue(12, 0);
         } else {
             GameData.setIntValue(12, 1);
@@ -463,7 +463,7 @@ public class Party extends GameMIDlet implements Screen {
         startGame();
         // The menu is asked for last: the key thread runs this while the game thread ticks, and
         // the menu's commands must come after the game has removed its own.
-        phase2 = 2;
+        pendingExit = 2;
     }
 
     private void loadWorld() {
@@ -497,13 +497,13 @@ public class Party extends GameMIDlet implements Screen {
             return;
         }
         // In demo mode, screen 14 ignores show and hide events.
-        if (demoMode && state2 == 14) {
+        if (demoMode && screenState == 14) {
             return;
         }
         if (gameRunning) {
             hidden = false;
             // Screen 6 is the one pauseGame sets, so a game already on it is left as is.
-            if (state2 != 6) {
+            if (screenState != 6) {
                 pauseGame();
                 return;
             }
@@ -513,7 +513,7 @@ public class Party extends GameMIDlet implements Screen {
     }
 
     protected final void onPause() {
-        if (demoMode && state2 == 14) {
+        if (demoMode && screenState == 14) {
             return;
         }
         if (gameRunning) {
@@ -525,7 +525,7 @@ public class Party extends GameMIDlet implements Screen {
             currentScreen = -1;
         }
         hidden = true;
-        phase2 = 2;
+        pendingExit = 2;
     }
 
     private void pauseGame() {
@@ -1024,12 +1024,12 @@ public class Party extends GameMIDlet implements Screen {
     private Command cmdSkip;
     private int[] cardIndices;
     private int stageIndex;
-    private boolean done = false;
+    private boolean loadCancelled = false;
     private boolean autoPlay = true;
-    private boolean replay;
+    private boolean commandsBuilt;
 
     public final void applyPendingStage() {
-        switch (this.phase2) {
+        switch (this.pendingExit) {
             case 0:
             case 3:
             default:
@@ -1047,17 +1047,17 @@ public class Party extends GameMIDlet implements Screen {
                 GameData.setStage(2);
                 break;
         }
-        // The pending action runs only once. phase2 is cleared whatever the case, so a later show
-        // does nothing unless it is set again.
-        this.phase2 = 0;
+        // The pending action runs only once. pendingExit is cleared whatever the case, so a later
+        // show does nothing unless it is set again.
+        this.pendingExit = 0;
     }
 
     public final void onEnter() {
-        this.done = false;
-        this.phase2 = 0;
+        this.loadCancelled = false;
+        this.pendingExit = 0;
         // Commands are built only on the first call.
-        if (!this.replay) {
-            this.replay = true;
+        if (!this.commandsBuilt) {
+            this.commandsBuilt = true;
             this.cmdStart = new Command(ResourceLoader.getString(5), Command.OK, 1);
             this.backCommand = new Command(ResourceLoader.getString(7), Command.BACK, 1);
             this.cmdSelect = new Command(ResourceLoader.getString(4), Command.OK, 1);
@@ -1118,7 +1118,7 @@ public class Party extends GameMIDlet implements Screen {
         this.difficulty = temp;
         this.introShown = false;
         this.cooldown = 800;
-        this.state2 = 7;
+        this.screenState = 7;
         updateCommands();
     }
 
@@ -1139,9 +1139,9 @@ public class Party extends GameMIDlet implements Screen {
         }
         // Setting 12 follows the same rule, where 0 means on.
         if (GameData.getIntValue(12) == 0) {
-            this.musicOn2 = true;
+            this.effectsOn = true;
         } else {
-            this.musicOn2 = false;
+            this.effectsOn = false;
         }
     }
 
@@ -1409,7 +1409,7 @@ public class Party extends GameMIDlet implements Screen {
     }
 
     private boolean isKeyAllowed(int key) {
-        if (this.state2 == 6) {
+        if (this.screenState == 6) {
             return true;
         }
         // Key 43 is refused in every state except 6.
@@ -1427,7 +1427,7 @@ public class Party extends GameMIDlet implements Screen {
         if (this.musicOn) {
             if (!this.gameRunning) {
                 this.soundController.playMusic(14, -1);
-            } else if (this.state2 == 6) {
+            } else if (this.screenState == 6) {
                 this.soundController.stopMusic();
             } else if (st == -1) {
                 this.soundController.playMusic(14, -1);
@@ -1491,8 +1491,8 @@ public class Party extends GameMIDlet implements Screen {
     }
 
     /**
-     * state2 picks the paint path: 11 draws the loading bar, 14 a dialog, 7 the selection screen, and
-     * any other value the scene.
+     * screenState picks the paint path: 11 draws the loading bar, 14 a dialog, 7 the selection
+     * screen, and any other value the scene.
      */
 
     private int selectedIndex = -1;
@@ -1500,7 +1500,7 @@ public class Party extends GameMIDlet implements Screen {
     private int actionCount;
     private int tutorialIndex;
     private int baseLevel;
-    private int pendingState;
+    private int screenAfterLoad;
     private int subState;
     private int gameMode;
     private int blinkCounter = 0;
@@ -1559,19 +1559,19 @@ public class Party extends GameMIDlet implements Screen {
     private int aboutCount;
     private int comboIndex;
     private int energy;
-    private boolean noSave;
-    private int pendingCode;
+    private boolean startPending;
+    private int loadPercent;
 	// Bonus wheel
     private int phase;
     private boolean gameStarted = false;
 
     // Paints the scene, sprites, hud and overlays of the current state.
     public final void paintScreen(Graphics g) {
-        if (this.phase2 == 3) {
+        if (this.pendingExit == 3) {
             return;
         }
-        if (this.state2 != 7) {
-            if (this.state2 == 11) {
+        if (this.screenState != 7) {
+            if (this.screenState == 11) {
                 // loading bar
                 int w = 3 * this.screenWidth >> 2;
                 int h;
@@ -1584,12 +1584,12 @@ public class Party extends GameMIDlet implements Screen {
                 g.setColor(0x000000);
                 g.fillRect(x, y, w, h);
                 g.setColor(0xFFFFFF);
-                // pendingCode is a percentage. At 100 the inner bar fills all w - 2 pixels.
-                g.fillRect(x + 1, y + 1, this.pendingCode * (w - 2) / 100, h - 2);
+                // loadPercent is a percentage. At 100 the inner bar fills all w - 2 pixels.
+                g.fillRect(x + 1, y + 1, this.loadPercent * (w - 2) / 100, h - 2);
                 return;
             }
 
-            if (this.state2 == 14) {
+            if (this.screenState == 14) {
                 this.paintBackground(g);
                 // updateCommands and applySetting run once, on the first paint of state 14.
                 if (!this.gameStarted) {
@@ -1606,7 +1606,7 @@ public class Party extends GameMIDlet implements Screen {
             }
 
             boolean drewDialog = false;
-            if (this.state2 != 1 && !this.drawToBuffer && !this.bufferDirty) {
+            if (this.screenState != 1 && !this.drawToBuffer && !this.bufferDirty) {
                 // && binds tighter than ||. The background is skipped for a black fill only while
                 // aboutLine or aboutCount is positive and helpFlag is clear.
                 if (this.aboutLine <= 0 && this.aboutCount <= 0 || this.helpFlag) {
@@ -1617,7 +1617,7 @@ public class Party extends GameMIDlet implements Screen {
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
                 // State 6 skips the hud because its menu or dialog is painted later.
-                if (this.state2 != 6) {
+                if (this.screenState != 6) {
                     this.paintHud(g);
                 }
             } else {
@@ -2343,7 +2343,7 @@ public class Party extends GameMIDlet implements Screen {
 
             // State 6 always returns here, so the blink and lightning overlays below never draw
             // over it.
-            if (this.state2 == 6) {
+            if (this.screenState == 6) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 switch (this.gameMode) {
                     case 0:
@@ -2358,7 +2358,7 @@ public class Party extends GameMIDlet implements Screen {
                 return;
             }
 
-            if (this.state2 == 10 && this.subState == 1) {
+            if (this.screenState == 10 && this.subState == 1) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 switch (this.phase) {
                     case 0:
@@ -2380,8 +2380,8 @@ public class Party extends GameMIDlet implements Screen {
 
             // States 10, 8 and 13 get the dialog instead of the menu, unless the buffered path
             // already handled this frame.
-            if (this.blinkCounter > 0 && this.state2 != 1) {
-                if (this.state2 != 10 && this.state2 != 8 && this.state2 != 13) {
+            if (this.blinkCounter > 0 && this.screenState != 1) {
+                if (this.screenState != 10 && this.screenState != 8 && this.screenState != 13) {
                     this.drawMenu(g, this.blinkCounter);
                 } else if (!drewDialog) {
                     this.drawDialog(g, this.blinkCounter);
@@ -2457,7 +2457,7 @@ public class Party extends GameMIDlet implements Screen {
             }
             this.balloonSprites[this.difficulty].drawAtTime(g, this.screenWidth >> 1,
                     this.cooldown * this.screenHeight / 800 + (this.screenHeight >> 1), 3);
-            if (!this.noSave) {
+            if (!this.startPending) {
                 // difficulty is 0..2; each side image shows only when a neighbour exists on that
                 // side.
                 if (this.difficulty > 0) {
@@ -2488,11 +2488,11 @@ public class Party extends GameMIDlet implements Screen {
         }
         // This only runs after the state-7 screen, since every other path returns earlier. It
         // switches once to the loading bar at 0 and queues state 1.
-        if (this.noSave) {
-            this.pendingCode = 0;
-            this.noSave = false;
-            this.state2 = 11;
-            this.pendingState = 1;
+        if (this.startPending) {
+            this.loadPercent = 0;
+            this.startPending = false;
+            this.screenState = 11;
+            this.screenAfterLoad = 1;
         }
     }
 
@@ -2684,9 +2684,9 @@ public class Party extends GameMIDlet implements Screen {
                         graphics.setColor(0xffffff);
                         graphics.fillRect(textX, y, textWidth - 8, height);
                     }
-                    if(iconImages[3] != null && state2 != 6) textX = x + iconImages[3].getWidth() + 8;
+                    if(iconImages[3] != null && screenState != 6) textX = x + iconImages[3].getWidth() + 8;
                     int lineStep = lineHeight + 2;
-                    if(state2 == 2) {
+                    if(screenState == 2) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         int barSize = 3, filled = 0;
                         // Ids 1000 and 1001 are pseudo items whose bar shows bonusCount + 1 cells
@@ -2742,14 +2742,14 @@ public class Party extends GameMIDlet implements Screen {
                     for(int p2 = 0; p2 < itemLines[i].length; p2++) drawOutlinedText(graphics, itemLines[i][p2], textX + 4, y + offsetT + p2 * lineStep, Graphics.LEFT | Graphics.TOP, 0xffffff, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     boolean hasImage = false;
-                    if(state2 != 6) {
+                    if(screenState != 6) {
 	                    int offsetX = x;
                         int offsetY = y + (height / 2);
                         if(iconImages[3] != null) {
                             graphics.drawImage(iconImages[3], x + 4, y + (height / 2), Graphics.VCENTER | Graphics.LEFT);
                             offsetX = x + iconImages[3].getWidth() / 2 + 4;
                         }
-                        if(state2 == 12) {
+                        if(screenState == 12) {
                             if(gameState.getStress() >= prizeTable[difficulty][i][2]) {
                                 graphics.drawImage(iconImages[1], offsetX, offsetY, Graphics.VCENTER | Graphics.HCENTER);
                             }
@@ -2793,7 +2793,7 @@ public class Party extends GameMIDlet implements Screen {
                     if(hasExtraText) {
                         // The price text is hidden whenever the row shows the owned icon.
                         if(!hasImage) drawOutlinedText(graphics, hints[i], hintCount + textWidth - 4 - 4, y + (height >> 1) - (lineHeight >> 1), Graphics.RIGHT | Graphics.TOP, 0xffffff, 0);
-                        if(state2 == 12) graphics.drawImage(digitImages[1], hintCount + textWidth - 4 - 4 - (digitWidths[0] * hints[i].length()), y + (height >> 1) - (digitImages[1].getHeight() >> 1), Graphics.RIGHT | Graphics.TOP);
+                        if(screenState == 12) graphics.drawImage(digitImages[1], hintCount + textWidth - 4 - 4 - (digitWidths[0] * hints[i].length()), y + (height >> 1) - (digitImages[1].getHeight() >> 1), Graphics.RIGHT | Graphics.TOP);
                         else if(!gameState.canAfford(itemInfo[i][0]) && !hasImage) graphics.drawImage(iconImages[0], hintCount + textWidth - (arrowWidth >> 1), y + height / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
@@ -3693,9 +3693,9 @@ public class Party extends GameMIDlet implements Screen {
 		if (dragging) {
 			x = cursorX;
 		}
-		// Outside state2 1, the prepared back buffer is just copied at the origin unless a redraw
-		// is pending.
-		if (state2 != 1 && !drawToBuffer && !bufferDirty) {
+		// Outside screenState 1, the prepared back buffer is just copied at the origin unless a
+		// redraw is pending.
+		if (screenState != 1 && !drawToBuffer && !bufferDirty) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
@@ -3871,7 +3871,7 @@ public class Party extends GameMIDlet implements Screen {
 		// With a custom mode active, keys only raise menuInput.
 		if (customMode == -1) {
 			int action = keyToIndex(keyCode, gameAction);
-			switch (state2) {
+			switch (screenState) {
 				case 1:
 					if (inputLock <= 0) {
 						if (inGameplay) {
@@ -3897,7 +3897,7 @@ public class Party extends GameMIDlet implements Screen {
 										cheatProgress = 0;
 										drawToBuffer = true;
 										showMessage(ResourceLoader.getString(125));
-										state2 = 8;
+										screenState = 8;
 										updateCommands();
 									}
 								} else {
@@ -3965,7 +3965,7 @@ public class Party extends GameMIDlet implements Screen {
 					break;
 				case 6:
 				case 12:
-					if (gameMode != 0 && state2 != 12) {
+					if (gameMode != 0 && screenState != 12) {
 						if (gameMode == 1) {
 							if (action == 0) {
 								MessageBox.scroll(-1);
@@ -3995,8 +3995,8 @@ public class Party extends GameMIDlet implements Screen {
 						}
 						break;
 					}
-					// In state2 6, left or right on entries 2 and 3 confirms just like fire.
-					if (action != 4 && (state2 != 6 || selectedIndex != 2 && selectedIndex != 3 || action != 2 && action != 3)) {
+					// In screenState 6, left or right on entries 2 and 3 confirms just like fire.
+					if (action != 4 && (screenState != 6 || selectedIndex != 2 && selectedIndex != 3 || action != 2 && action != 3)) {
 						break;
 					}
 					pendingAction = 1;
@@ -4260,7 +4260,7 @@ public class Party extends GameMIDlet implements Screen {
 	public final void keyReleased(int keyCode, int gameAction) {
 		int action = keyToIndex(keyCode, gameAction);
 		// Releasing a key stops movement only on its own axis.
-		if (state2 == 1 && inGameplay) {
+		if (screenState == 1 && inGameplay) {
 			if (action == 2 || action == 3) {
 				moveX = 0;
 			}
@@ -4328,9 +4328,9 @@ public class Party extends GameMIDlet implements Screen {
 	}
 
 	private void updateCommands() {
-		// Clearing first leaves exactly the commands of the current state2.
+		// Clearing first leaves exactly the commands of the current screenState.
 		removeCommands();
-		switch (state2) {
+		switch (screenState) {
 
 			case 1:
 				if (inGameplay) {
@@ -4351,8 +4351,8 @@ public class Party extends GameMIDlet implements Screen {
 			case 3:
 			case 4:
 			case 5:
-				if (state2 != 3 && state2 != 4) {
-					if (state2 == 5) {
+				if (screenState != 3 && screenState != 4) {
+					if (screenState == 5) {
 						canvas.registerCommand(cmdPlace);
 					} else {
 						canvas.registerCommand(cmdBuy);
@@ -4624,7 +4624,7 @@ public class Party extends GameMIDlet implements Screen {
 				if (itemInfo[i][0] == 4)
 				{
 					String state;
-					if (musicOn2)
+					if (effectsOn)
 					{
 						state = ResourceLoader.getString(13);
 					}
@@ -4674,7 +4674,7 @@ public class Party extends GameMIDlet implements Screen {
 			}
 		}
 
-		state2 = menuType;
+		screenState = menuType;
 		setTextPages(ResourceLoader.getString(titleId), columnA, columnB);
 		drawToBuffer = true;
 		updateCommands();
@@ -5038,7 +5038,7 @@ public class Party extends GameMIDlet implements Screen {
 				}
 			}
 			enemyLayout[s] = packMask(mask, 120, 120, 1);
-			advanceStep(pendingCode);
+			advanceStep(loadPercent);
 		}
 		int scale = 1;
 		for (int size = 0; size < barShapes.length; size++)
@@ -5570,11 +5570,11 @@ public class Party extends GameMIDlet implements Screen {
 
     // Reports loading progress and tells whether loading was cancelled.
     private boolean advanceStep(int step) {
-        // pendingCode carries the progress value for the repaint. done is never set in this
-        // method, so a true value set elsewhere stops loading at the next checkpoint.
-        this.pendingCode = step;
+        // loadPercent carries the progress value for the repaint. loadCancelled is never set in
+        // this method, so a true value set elsewhere stops loading at the next checkpoint.
+        this.loadPercent = step;
         requestRepaint();
-        return this.done;
+        return this.loadCancelled;
     }
 
     /**
@@ -5639,10 +5639,10 @@ public class Party extends GameMIDlet implements Screen {
         if (cooldown > 0) {
             cooldown -= delta;
         }
-        switch (state2) {
+        switch (screenState) {
             case 7:
                 if (action == 2) {
-                    phase2 = 2;
+                    pendingExit = 2;
                 } else if (action == 1 && difficulty <= bonusCount) {
                     startSlot();
                 }
@@ -5653,7 +5653,7 @@ public class Party extends GameMIDlet implements Screen {
                     gameRunning = true;
                     inGameplay = true;
                     bufferDirty = true;
-                    state2 = pendingState;
+                    screenState = screenAfterLoad;
                     updateCommands();
                     updateTempo();
                 }
@@ -5734,8 +5734,8 @@ public class Party extends GameMIDlet implements Screen {
             comboIndex = 0;
         }
         energy = 0;
-        // The state-7 paint sees noSave and moves on to the loading bar.
-        noSave = true;
+        // The state-7 paint sees startPending and moves on to the loading bar.
+        startPending = true;
     }
 
     private void tickPlay(int delta, int action) {
@@ -5804,7 +5804,7 @@ public class Party extends GameMIDlet implements Screen {
             // Every mission is won: the party is over, its score goes to the scores scene.
             gameRunning = false;
             submitScores(false);
-            phase2 = 4;
+            pendingExit = 4;
         }
     }
 
@@ -5827,7 +5827,7 @@ public class Party extends GameMIDlet implements Screen {
         } else if (type == 5 && energy >= 40) {
             initState();
             subState = 0;
-            state2 = 10;
+            screenState = 10;
             showMessage(ResourceLoader.getString(131));
             updateCommands();
         } else if (type == 6) {
@@ -5837,7 +5837,7 @@ public class Party extends GameMIDlet implements Screen {
 
     /** Fire on a row of the menus 2 to 5 and 12 buys or places that unit. */
     private void chooseMenuEntry(int unit) {
-        if (state2 == 12 || !isEntryEnabled(unit) || !gameState.canAfford(unit)) {
+        if (screenState == 12 || !isEntryEnabled(unit) || !gameState.canAfford(unit)) {
             return;
         }
         if (unit >= 1000) {
@@ -5880,8 +5880,8 @@ public class Party extends GameMIDlet implements Screen {
                 GameData.setIntValue(3, musicOn ? 0 : 1);
                 soundController.setEnabled(musicOn);
             } else {
-                musicOn2 = !musicOn2;
-                GameData.setIntValue(12, musicOn2 ? 0 : 1);
+                effectsOn = !effectsOn;
+                GameData.setIntValue(12, effectsOn ? 0 : 1);
             }
             int row = selectedIndex;
             showMenu(6);
@@ -5917,7 +5917,7 @@ public class Party extends GameMIDlet implements Screen {
     private void resumePlay() {
         moveX = 0;
         moveY = 0;
-        state2 = 1;
+        screenState = 1;
         inGameplay = true;
         bufferDirty = true;
         updateCommands();
@@ -5927,7 +5927,7 @@ public class Party extends GameMIDlet implements Screen {
     private void showDialog(int dialogState, String text) {
         drawToBuffer = true;
         showMessage(text);
-        state2 = dialogState;
+        screenState = dialogState;
         updateCommands();
     }
 
@@ -6011,7 +6011,7 @@ public class Party extends GameMIDlet implements Screen {
     private void resetLevel() {
         saveProgress();
         inGameplay = false;
-        state2 = 0;
+        screenState = 0;
     }
 
     private void startGame() {
@@ -6060,7 +6060,7 @@ public class Party extends GameMIDlet implements Screen {
     /** Once the demo's time or tries are used up, play gives way to the buy screen. */
     private void checkDemoExpired() {
         if (gameState.timedOut || demoPlayCount > demoTries) {
-            state2 = 14;
+            screenState = 14;
             gameStarted = false;
         }
     }

@@ -18,7 +18,7 @@ public class BonusRoundTest {
         // Visiting the select screen builds the game's world and commands; back at the menu the
         // round's assets are loaded as the loading bar does.
         Harness.key('5');
-        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
+        Harness.waitFor("the select screen", () -> Harness.intField("screenState") == 7);
         Harness.key(-7);
         Harness.waitFor("the menu", () -> GameData.getStage() == 0);
         Harness.call(game, "loadAssets");
@@ -27,7 +27,7 @@ public class BonusRoundTest {
     /** A fresh round in its battle phase, with one parked target of the kind under the line. */
     private static void roundWithTargetUnderTheLine(int kind) throws Exception {
         Harness.call(game, "initState");
-        Harness.set(Party.class, game, "state2", Integer.valueOf(10));
+        Harness.set(Party.class, game, "screenState", Integer.valueOf(10));
         Harness.set(Party.class, game, "subState", Integer.valueOf(1));
         Harness.set(Party.class, game, "phase", Integer.valueOf(2));
         Harness.set(Party.class, game, "cursorPacked", Integer.valueOf(0));
@@ -82,6 +82,6 @@ public class BonusRoundTest {
         assertEquals(cash + 450, world.getCash());
         assertEquals(2, field("subState"));
         Harness.call(game, "tickBonusRound", Integer.valueOf(40), Integer.valueOf(1));
-        assertEquals(1, field("state2"));
+        assertEquals(1, field("screenState"));
     }
 }

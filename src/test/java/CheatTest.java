@@ -18,12 +18,12 @@ public class CheatTest {
         Harness.startGame();
         type("7273");
         assertEquals(0, Harness.intField("cheatProgress"));
-        assertEquals(1, Harness.intField("state2"));
+        assertEquals(1, Harness.intField("screenState"));
         type("72789626");
-        Harness.waitFor("the cheat message", () -> Harness.intField("state2") == 8);
+        Harness.waitFor("the cheat message", () -> Harness.intField("screenState") == 8);
         assertTrue(((Boolean) Harness.get(Party.class, game, "cheatEnabled")).booleanValue());
         Harness.key('5');
-        Harness.waitFor("play", () -> Harness.intField("state2") == 1);
+        Harness.waitFor("play", () -> Harness.intField("screenState") == 1);
         WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
         int cash = world.getCash();
         Harness.key('1');

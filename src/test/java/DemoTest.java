@@ -17,23 +17,23 @@ public class DemoTest {
         // goes to the buy screen, painted with its commands though no game has loaded yet.
         Harness.set(Party.class, null, "demoPlayCount", Integer.valueOf(3));
         Harness.key('5');
-        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7 && Harness.intField("cooldown") <= 0);
+        Harness.waitFor("the select screen", () -> Harness.intField("screenState") == 7 && Harness.intField("cooldown") <= 0);
         Harness.key('5');
         Harness.waitFor("the how-to-play page", () -> "Start".equals(Harness.label(true)));
         Harness.key(-6);
         Harness.waitFor("the buy commands", () -> "Buy".equals(Harness.label(true)) && "Exit".equals(Harness.label(false)));
-        assertEquals(14, Harness.intField("state2"));
+        assertEquals(14, Harness.intField("screenState"));
         // A game within the tries counts, in RMS, and ends at the buy screen when its time is up.
         Harness.set(Party.class, null, "demoPlayCount", Integer.valueOf(0));
         Party.demoTimeMs = 2000;
-        Harness.set(Party.class, game, "state2", Integer.valueOf(7));
+        Harness.set(Party.class, game, "screenState", Integer.valueOf(7));
         Harness.set(Party.class, game, "cooldown", Integer.valueOf(0));
         Harness.key('5');
-        Harness.waitFor("play", () -> Harness.intField("state2") == 1);
+        Harness.waitFor("play", () -> Harness.intField("screenState") == 1);
         DataInputStream tries = GameData.openReader("Party_Demo_RMS");
         assertEquals(1, tries.readInt());
         GameData.flushRecordStore();
-        Harness.waitFor("the buy screen", () -> Harness.intField("state2") == 14);
+        Harness.waitFor("the buy screen", () -> Harness.intField("screenState") == 14);
         Harness.waitFor("the buy commands", () -> "Buy".equals(Harness.label(true)) && "Exit".equals(Harness.label(false)));
         // Skip ends the program through the game's teardown.
         Harness.key(-7);

@@ -47,19 +47,19 @@ final class Harness {
      */
     static void startGame() throws Exception {
         key('5');
-        waitFor("the select screen", () -> intField("state2") == 7 && intField("cooldown") <= 0);
+        waitFor("the select screen", () -> intField("screenState") == 7 && intField("cooldown") <= 0);
         key('5');
-        waitFor("the pages or play", () -> intField("state2") == 1 || intField("idleCounter") > 500);
-        while (intField("state2") == 7) {
+        waitFor("the pages or play", () -> intField("screenState") == 1 || intField("idleCounter") > 500);
+        while (intField("screenState") == 7) {
             key('5');
         }
-        waitFor("play", () -> intField("state2") == 1);
+        waitFor("play", () -> intField("screenState") == 1);
     }
 
     /** Leaves the game in play as a player does: the pause menu, its Menu command, then Yes. */
     static void leaveGame() throws Exception {
         key(-7);
-        waitFor("the pause menu", () -> intField("state2") == 6 && "Menu".equals(label(false)));
+        waitFor("the pause menu", () -> intField("screenState") == 6 && "Menu".equals(label(false)));
         key(-7);
         key(-6);
         waitFor("the main menu", Harness::atMenu);
@@ -70,7 +70,7 @@ final class Harness {
         key('5');
         waitFor("the action bar", () -> "Back".equals(label(false)));
         key('5');
-        waitFor("the shop", () -> intField("state2") == 2 && intField("blinkCounter") >= 500);
+        waitFor("the shop", () -> intField("screenState") == 2 && intField("blinkCounter") >= 500);
     }
 
     /** In play, with the mood at the last mission and the cash for a venue: buys the shop's last row. */

@@ -31,7 +31,7 @@ public class OverlayTest {
         assertFalse(flag(MenuCanvas.class, null, "pauseVisible"));
         assertFalse(flag(GameMIDlet.class, game, "paused"));
         // The game stands on its pause menu.
-        Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6);
+        Harness.waitFor("the pause menu", () -> Harness.intField("screenState") == 6);
         Harness.call(game, "resumePlay");
     }
 
@@ -53,7 +53,7 @@ public class OverlayTest {
     public void quitConfirmedEndsTheGameAtTheMenu() throws Exception {
         // The right soft key in play opens the pause menu; its Menu command asks to quit.
         Harness.key(-7);
-        Harness.waitFor("the pause menu", () -> Harness.intField("state2") == 6 && "Menu".equals(Harness.label(false)));
+        Harness.waitFor("the pause menu", () -> Harness.intField("screenState") == 6 && "Menu".equals(Harness.label(false)));
         Harness.key(-7);
         assertTrue(Party.quitRequested);
         // No keeps the game.

@@ -14,7 +14,7 @@ public class PlayTest {
         // Fire in the shop buys the first row: cash pays for it, and the unit brings in income.
         Harness.openShop();
         Harness.key('5');
-        Harness.waitFor("play", () -> Harness.intField("state2") == 1);
+        Harness.waitFor("play", () -> Harness.intField("screenState") == 1);
         assertTrue(world.getCash() < cash);
         Harness.waitFor("income from the unit", () -> world.getIncome() > 0);
         int afterPurchase = world.getCash();

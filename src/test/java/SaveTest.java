@@ -26,7 +26,7 @@ public class SaveTest {
         Harness.set(Party.class, game, "unlockedLevels", new boolean[3][4]);
         Harness.set(Party.class, game, "bonusCount", Integer.valueOf(0));
         Harness.key('5');
-        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7 && Harness.intField("cooldown") <= 0);
+        Harness.waitFor("the select screen", () -> Harness.intField("screenState") == 7 && Harness.intField("cooldown") <= 0);
         int[] cashBars = (int[]) Harness.get(Party.class, game, "barTargets");
         assertEquals(cash, cashBars[0]);
         // The player's level and the venues bought are saved with the slot.
@@ -37,7 +37,7 @@ public class SaveTest {
         assertNotEquals(cashBars[0], cashBars[1]);
         // Continued, the slot goes on at its first mission not yet won.
         Harness.key('5');
-        Harness.waitFor("play", () -> Harness.intField("state2") == 1);
+        Harness.waitFor("play", () -> Harness.intField("screenState") == 1);
         assertEquals(2, Harness.intField("comboIndex"));
     }
 }

@@ -10,7 +10,7 @@ public class StartTest {
     public void startReachesPlayAndBackReachesTheMenu() throws Exception {
         Party game = Harness.startToMenu("party.jad");
         Harness.key('5');
-        Harness.waitFor("the select screen", () -> Harness.intField("state2") == 7);
+        Harness.waitFor("the select screen", () -> Harness.intField("screenState") == 7);
         Harness.key(-7);
         Harness.waitFor("the main menu", Harness::atMenu);
         // The full game starts however many games were played.
@@ -18,6 +18,6 @@ public class StartTest {
         Harness.startGame();
         // The play screen paints without an error.
         game.paintScreen(Image.createImage(240, 320).getGraphics());
-        assertEquals(1, Harness.intField("state2"));
+        assertEquals(1, Harness.intField("screenState"));
     }
 }
