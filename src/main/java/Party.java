@@ -20,7 +20,7 @@ public class Party extends GameMIDlet implements Screen {
     /** Games a demo may start; a descriptor without DChoc-Demo-Tries sets no limit. */
     private static int demoTries = Integer.MAX_VALUE;
     private boolean firstLaunch = true;
-    private int[] levelScores;
+    private int[] polygonX;
     private static int[][] levelTable;
     /**
      * -1 matches no screen, so nothing is painted until a screen is chosen.
@@ -60,7 +60,7 @@ public class Party extends GameMIDlet implements Screen {
     private int rowCount;
     private int columnCount;
     private int cellSize;
-    private boolean boardReady;
+    private boolean shaking;
     private int lives = 3;
     private int cursorX;
     private int cursorY;
@@ -78,7 +78,7 @@ public class Party extends GameMIDlet implements Screen {
     private int[] pieceState;
     private int dropOffset;
     private int dropSpeed;
-    private int[] cellY;
+    private int[] spareCount;
     private int[] rowBlockFlags;
     private int[] rowBlockColors;
     private int comboCount;
@@ -2512,18 +2512,18 @@ public class Party extends GameMIDlet implements Screen {
     private int[][][] barShapes;
     private int bonusTimer2;
     private int[] blinkX, blinkY;
-    private int lineCount, cursorPacked;
-    private int gravity;
+    private int phaseTime, radarAngle;
+    private int radarSpeed;
     private int boardX, boardY;
-    private int dragX, dragY, dragState;
-    private int[]  nameChars;
-    private SpriteAnimation[][] pieceGrid;
-    private SpriteAnimation[][] cellOverlays;
-    private int[][] cellColors, cellTypes, blockFlags, blockColors, angleIndex;
-    private int cellScore;
+    private int speedLevel, multiplierLevel, bonusScore;
+    private int[]  slotOrder;
+    private SpriteAnimation[][] activeSprites;
+    private SpriteAnimation[][] spareSprites;
+    private int[][] spriteX, spriteY, spriteVX, spriteVY, spriteSlot;
+    private int curtainY;
     private int curtainRestY, curtainSpeed;  // 16.16 fixed point.
-    private int currentLevel;
-    private int[]  levelTimes;
+    private int radarSweep;
+    private int[]  polygonY;
 
     private void drawVisualizer(Graphics graphics) {
         int x = cursorX, y = baseLevel;
@@ -2868,57 +2868,57 @@ public class Party extends GameMIDlet implements Screen {
 
     private void initState() {
         phase = 0;
-        lineCount = 0;
-        cursorPacked = 0;
+        phaseTime = 0;
+        radarAngle = 0;
         // Gravity is 64.0 in 16.16.
-        gravity = 64 << 16;
+        radarSpeed = 64 << 16;
         // The board sits at a fixed offset of 84, 74 inside the centered frame image.
         boardX = ((screenWidth - frameImage.getWidth()) >> 1) + 84;
         boardY = ((screenHeight - frameImage.getHeight()) >> 1) + 74;
-        boardReady = false;
-        dragX = 0;
-        dragY = 0;
-        dragState = 0;
-        pieceGrid = new SpriteAnimation[3][8];
-        cellOverlays = new SpriteAnimation[3][8];
+        shaking = false;
+        speedLevel = 0;
+        multiplierLevel = 0;
+        bonusScore = 0;
+        activeSprites = new SpriteAnimation[3][8];
+        spareSprites = new SpriteAnimation[3][8];
         activeCount = new int[3];
-        cellY = new int[3];
-        cellColors = new int[3][8];
-        cellTypes = new int[3][8];
-        blockFlags = new int[3][8];
-        blockColors = new int[3][8];
-        angleIndex = new int[3][8];
+        spareCount = new int[3];
+        spriteX = new int[3][8];
+        spriteY = new int[3][8];
+        spriteVX = new int[3][8];
+        spriteVY = new int[3][8];
+        spriteSlot = new int[3][8];
         for(int p = 0; p < 8; p++) {
-            cellOverlays[0][p] = new SpriteAnimation(0, 213);
-            cellOverlays[1][p] = new SpriteAnimation(0, 219);
-            cellOverlays[2][p] = new SpriteAnimation(0, 225);
-            cellOverlays[0][p].reset(false, true);
-            cellOverlays[1][p].reset(false, true);
-            cellOverlays[2][p].reset(false, true);
+            spareSprites[0][p] = new SpriteAnimation(0, 213);
+            spareSprites[1][p] = new SpriteAnimation(0, 219);
+            spareSprites[2][p] = new SpriteAnimation(0, 225);
+            spareSprites[0][p].reset(false, true);
+            spareSprites[1][p].reset(false, true);
+            spareSprites[2][p].reset(false, true);
             // After the loop, each of the three columns holds 8.
-            cellY[0]++;
-            cellY[1]++;
-            cellY[2]++;
+            spareCount[0]++;
+            spareCount[1]++;
+            spareCount[2]++;
         }
-        nameChars = new int[12];
-        for(int p = 0; p < 12; p++) nameChars[p] = p;
+        slotOrder = new int[12];
+        for(int p = 0; p < 12; p++) slotOrder[p] = p;
         // Random swaps shuffle the ids 0 to 11. Draws that pick the same slot are skipped, so
         // fewer than 100 swaps happen, but the result is always a permutation.
         for(int p = 0; p < 100; p++) {
             int first = gameState.nextRandom(12), last = gameState.nextRandom(12);
             if(first == last) continue;
-            int temp = nameChars[first];
-            nameChars[first] = nameChars[last];
-            nameChars[last] = temp;
+            int temp = slotOrder[first];
+            slotOrder[first] = slotOrder[last];
+            slotOrder[last] = temp;
         }
         // In 16.16, this starts above the frame by its height minus 30 pixels.
-        cellScore = (30 - frameImage.getHeight()) << 16;
+        curtainY = (30 - frameImage.getHeight()) << 16;
         curtainRestY = ((screenHeight - frameImage.getHeight()) >> 1) << 16;
         // The curtain starts moving upward at 25 pixels per step, in 16.16.
         curtainSpeed = (-25 << 16);
-        currentLevel = 0;
-        levelScores = new int[4];
-        levelTimes = new int[4];
+        radarSweep = 0;
+        polygonX = new int[4];
+        polygonY = new int[4];
     }
 
     /**
@@ -2930,7 +2930,7 @@ public class Party extends GameMIDlet implements Screen {
 
   private int model;
 
-  private int screen;
+  private int roundEnded;
 
 
 
@@ -2950,7 +2950,7 @@ public class Party extends GameMIDlet implements Screen {
 
   private boolean heavyShake;
 
-  private int lineIndex;
+  private int shakeTime;
 
 
 
@@ -2973,7 +2973,7 @@ public class Party extends GameMIDlet implements Screen {
 
   private String[] countdownLabels;
 
-  private String[] labelsB;
+  private String[] multiplierLabels;
 
 
 
@@ -2984,148 +2984,148 @@ public class Party extends GameMIDlet implements Screen {
     int i, j;
     switch (phase) {
       case 0:
-        if (!boardReady) {
+        if (!shaking) {
           // Speed is shifted down 8 bits before the multiply and the product shifted back up, so
           // delta * speed stays inside int range. Speed gains 0x19000 << 8 per 1000 of delta,
           // which is 400 pixels per second in 16.16; with delta 50 that adds 1310720, or 20 pixels
           // per second.
-          cellScore += delta * (curtainSpeed >> 8) / 1000 << 8;
+          curtainY += delta * (curtainSpeed >> 8) / 1000 << 8;
           curtainSpeed += delta * 0x19000 / 1000 << 8;
         }
         // Overshooting the rest position clamps to it and starts the shake. Later calls see
         // equality and count 500 before the countdown phase begins.
-        if (cellScore > curtainRestY) {
-          cellScore = curtainRestY;
-          boardReady = true;
-          lineIndex = 0;
+        if (curtainY > curtainRestY) {
+          curtainY = curtainRestY;
+          shaking = true;
+          shakeTime = 0;
         } else {
-          if (cellScore == curtainRestY) {
-            lineIndex += delta;
-            if (lineIndex > 500) {
-              boardReady = false;
-              lineCount = 0;
+          if (curtainY == curtainRestY) {
+            shakeTime += delta;
+            if (shakeTime > 500) {
+              shaking = false;
+              phaseTime = 0;
               phase = 1;
             }
           }
         }
         break;
       case 1:
-        lineCount += delta;
-        if (lineCount > 2400) {
+        phaseTime += delta;
+        if (phaseTime > 2400) {
           for (i = 0; i < 3; ++i)
             spawnSprite(0);
           for (i = 0; i < 5; ++i)
             spawnWave();
           energy = 0;
-          lineCount = 0;
+          phaseTime = 0;
           phase = 2;
         }
 
         break;
       case 2:
-        lineCount += delta;
-        if (lineCount > 18000) {
+        phaseTime += delta;
+        if (phaseTime > 18000) {
           for (i = 0; i < 3; ++i) {
             for (j = 0; j < activeCount[i]; ++j) {
               // (slot << 8) / 12 maps one of 12 slots onto 256 steps per turn, and +32 turns the
               // exit an eighth of a turn away. Example: slot 3 gives 64, a quarter turn, and exits
               // at 96.
-              setSpriteVelocity(i, j, (angleIndex[i][j] << 8) / 12
+              setSpriteVelocity(i, j, (spriteSlot[i][j] << 8) / 12
                   + 32);
             }
           }
-          lineCount = 0;
+          phaseTime = 0;
           phase = 3;
         } else {
 
-          // The radar angle turns by gravity in either direction, while currentLevel grows by its
+          // The radar angle turns by radarSpeed in either direction, while radarSweep grows by its
           // magnitude and widens the radar.
-          cursorPacked += gravity * delta / 1000;
-          if (gravity > 0)
-            currentLevel += gravity * delta / 1000;
+          radarAngle += radarSpeed * delta / 1000;
+          if (radarSpeed > 0)
+            radarSweep += radarSpeed * delta / 1000;
           else
-            currentLevel -= gravity * delta / 1000;
+            radarSweep -= radarSpeed * delta / 1000;
 
           moveSprites(delta);
 
           // sprites reaching the inner ring stop there, those moving out too far are removed
           for (i = 0; i < 3; ++i) {
-            // j only advances when the slot is kept. handleKey shifts later sprites down, so the
+            // j only advances when the slot is kept. removeSprite shifts later sprites down, so the
             // j-- below makes the loop look at the same index again.
             for (j = 0; j < activeCount[i];) {
-              if (blockFlags[i][j] == 0 && blockColors[i][j] == 0) {
+              if (spriteVX[i][j] == 0 && spriteVY[i][j] == 0) {
                 j++;
                 continue;
               }
-              int x0 = (cellColors[i][j] >> 16) - boardX;
-              int y0 = (cellTypes[i][j] >> 16) - boardY;
-              cellColors[i][j] += blockFlags[i][j] * delta / 1000;
-              cellTypes[i][j] += blockColors[i][j] * delta / 1000;
-              int x1 = (cellColors[i][j] >> 16) - boardX;
-              int y1 = (cellTypes[i][j] >> 16) - boardY;
+              int x0 = (spriteX[i][j] >> 16) - boardX;
+              int y0 = (spriteY[i][j] >> 16) - boardY;
+              spriteX[i][j] += spriteVX[i][j] * delta / 1000;
+              spriteY[i][j] += spriteVY[i][j] * delta / 1000;
+              int x1 = (spriteX[i][j] >> 16) - boardX;
+              int y1 = (spriteY[i][j] >> 16) - boardY;
               int dist0 = x0 * x0 + y0 * y0;
               int dist1 = x1 * x1 + y1 * y1;
               // A sprite moving inward that comes within 53 pixels is snapped onto the 53-pixel
               // ring at its own angle and stopped. Its zero velocity then makes the check above
               // skip it.
               if (dist1 < dist0 && dist1 < 53 * 53) {
-                cellColors[i][j] = boardX
-                    + (sin((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
-                cellTypes[i][j] = boardY
-                    + (-cos((angleIndex[i][j] << 8) / 12) * 53 >> 16) << 16;
-                blockFlags[i][j] = 0;
-                blockColors[i][j] = 0;
+                spriteX[i][j] = boardX
+                    + (sin((spriteSlot[i][j] << 8) / 12) * 53 >> 16) << 16;
+                spriteY[i][j] = boardY
+                    + (-cos((spriteSlot[i][j] << 8) / 12) * 53 >> 16) << 16;
+                spriteVX[i][j] = 0;
+                spriteVY[i][j] = 0;
               }
               // A sprite moving outward past 106 pixels, its spawn radius, is returned to the
               // spare stack.
               if (dist1 > dist0 && dist1 > 106 * 106) {
-                handleKey(i, j);
+                removeSprite(i, j);
                 j--;
               }
               ++j;
             }
           }
 
-          if (boardReady) {
-            lineIndex += delta;
-            if (heavyShake && lineIndex > 250 || !heavyShake
-                && lineIndex > 750) {
-              boardReady = false;
+          if (shaking) {
+            shakeTime += delta;
+            if (heavyShake && shakeTime > 250 || !heavyShake
+                && shakeTime > 750) {
+              shaking = false;
             }
           }
         }
         break;
       case 3:
-        lineCount += delta;
+        phaseTime += delta;
 
-        if (lineCount > 1750) {
-          if (dragState == 0)
+        if (phaseTime > 1750) {
+          if (bonusScore == 0)
             message = ResourceLoader.getString(140);
-          else if (dragState < 200)
+          else if (bonusScore < 200)
             message = ResourceLoader.getFormattedString(
-                141, new String[] {Integer.toString(dragState)});
-          else if (dragState < 5000)
+                141, new String[] {Integer.toString(bonusScore)});
+          else if (bonusScore < 5000)
             message = ResourceLoader.getFormattedString(
-                142, new String[] {Integer.toString(dragState)});
+                142, new String[] {Integer.toString(bonusScore)});
           else
             message = ResourceLoader.getFormattedString(
-                143, new String[] {Integer.toString(dragState)});
-          gameState.addCash(dragState);
+                143, new String[] {Integer.toString(bonusScore)});
+          gameState.addCash(bonusScore);
 
           phase = -1;
-          screen = 1;
-          pieceGrid = null;
-          cellOverlays = null;
+          roundEnded = 1;
+          activeSprites = null;
+          spareSprites = null;
           activeCount = null;
-          cellY = null;
-          cellColors = null;
-          cellTypes = null;
-          blockFlags = null;
-          blockColors = null;
-          angleIndex = null;
-          nameChars = null;
-          levelScores = null;
-          levelTimes = null;
+          spareCount = null;
+          spriteX = null;
+          spriteY = null;
+          spriteVX = null;
+          spriteVY = null;
+          spriteSlot = null;
+          slotOrder = null;
+          polygonX = null;
+          polygonY = null;
 
           // Every phase above uses the arrays just released. Phase -1 falls to the default case,
           // so they are not touched again.
@@ -3135,14 +3135,14 @@ public class Party extends GameMIDlet implements Screen {
         moveSprites(delta);
         for (i = 0; i < 3; ++i) {
           for (j = 0; j < activeCount[i]; ++j) {
-            cellColors[i][j] += blockFlags[i][j] * delta / 1000;
-            cellTypes[i][j] += blockColors[i][j] * delta / 1000;
+            spriteX[i][j] += spriteVX[i][j] * delta / 1000;
+            spriteY[i][j] += spriteVY[i][j] * delta / 1000;
           }
         }
-        if (boardReady) {
-          lineIndex += delta;
-          if (heavyShake && lineIndex > 250 || !heavyShake && lineIndex > 750) {
-            boardReady = false;
+        if (shaking) {
+          shakeTime += delta;
+          if (heavyShake && shakeTime > 250 || !heavyShake && shakeTime > 750) {
+            shaking = false;
           }
         }
         break;
@@ -3157,12 +3157,12 @@ public class Party extends GameMIDlet implements Screen {
       for (j = 0; j < activeCount[i]; ++j) {
         // Only sprites past frame 0 animate. A finished kind-0 sprite is removed, and j-- revisits
         // the slot filled by the shift.
-        if (pieceGrid[i][j].getFrameIndex() > 0) {
-          if (i == 0 && pieceGrid[i][j].isFinished()) {
-            handleKey(i, j);
+        if (activeSprites[i][j].getFrameIndex() > 0) {
+          if (i == 0 && activeSprites[i][j].isFinished()) {
+            removeSprite(i, j);
             j--;
           } else
-            pieceGrid[i][j].advance(delta);
+            activeSprites[i][j].advance(delta);
         }
       }
     }
@@ -3171,13 +3171,13 @@ public class Party extends GameMIDlet implements Screen {
   private void paintCurtain(Graphics g) {
     int sw = screenWidth;
     int ox = 0;
-    if (boardReady) {
+    if (shaking) {
       ox = gameState.nextRandom(7) - 3;
     }
-    g.drawImage(frameImage, sw >> 1, (cellScore >> 16) + ox,
+    g.drawImage(frameImage, sw >> 1, (curtainY >> 16) + ox,
         Graphics.HCENTER | Graphics.TOP);
 
-    paintTimerDial(g, 0, (cellScore - curtainRestY >> 16) + ox, 1, 1);
+    paintTimerDial(g, 0, (curtainY - curtainRestY >> 16) + ox, 1, 1);
   }
 
   private void paintCountdown(Graphics g) {
@@ -3185,12 +3185,12 @@ public class Party extends GameMIDlet implements Screen {
     int sh = screenHeight;
     g.drawImage(frameImage, sw >> 1, curtainRestY >> 16,
         Graphics.HCENTER | Graphics.TOP);
-    paintTimerDial(g, 0, 0, 2400 - lineCount, 2400);
+    paintTimerDial(g, 0, 0, 2400 - phaseTime, 2400);
 
     // show countdown message.
     g.setFont(titleFont);
     // One label per 600 of the 2400 countdown.
-    String message = countdownLabels[lineCount / 600];
+    String message = countdownLabels[phaseTime / 600];
     int w = g.getFont().stringWidth(message);
 
     int h = g.getFont().getHeight();
@@ -3199,14 +3199,14 @@ public class Party extends GameMIDlet implements Screen {
         ((sh - frameImage.getHeight() - h) >> 1) + 74, Graphics.TOP
             | Graphics.LEFT, 0xFFFFFF, 0x000000);
 
-    paintProgressBar(g, 2400 - lineCount, 2400);
+    paintProgressBar(g, 2400 - phaseTime, 2400);
   }
 
   private void paintBattle(Graphics g) {
     int sw = screenWidth;
     int sh = screenHeight;
     int ox = 0, oy = 0;
-    if (boardReady) {
+    if (shaking) {
       // Heavy shake jitters by at most 1 pixel and stops after 250. Light shake jitters by up to 3
       // pixels and lasts 750.
       if (heavyShake) {
@@ -3225,58 +3225,58 @@ public class Party extends GameMIDlet implements Screen {
     // paint the radar
     int curSeg;
     int radarWidth;
-    // Radar width in angle steps is (dragX + 2) * 4, capped by the whole-pixel part of
-    // currentLevel.
-    if ((radarWidth = (dragX + 2) << 2) > currentLevel >> 16)
-      radarWidth = currentLevel >> 16;
+    // Radar width in angle steps is (speedLevel + 2) * 4, capped by the whole-pixel part of
+    // radarSweep.
+    if ((radarWidth = (speedLevel + 2) << 2) > radarSweep >> 16)
+      radarWidth = radarSweep >> 16;
 
     // The trail is drawn opposite to the turn direction, so it lags behind the red line.
-    int direction = (gravity > 0) ? -1 : +1;
+    int direction = (radarSpeed > 0) ? -1 : +1;
 
     DirectGraphics dg;
     dg = DirectUtils.getDirectGraphics(g);
     for (curSeg = 0; curSeg < 4; ++curSeg) {
       int p0, p1;
       // & 0xFF wraps the angle to 0..255, one full turn.
-      p0 = ((cursorPacked >> 16) + curSeg * radarWidth * direction / 4) & 0xFF;
-      p1 = ((cursorPacked >> 16) + (curSeg + 1) * radarWidth * direction / 4) & 0xFF;
+      p0 = ((radarAngle >> 16) + curSeg * radarWidth * direction / 4) & 0xFF;
+      p1 = ((radarAngle >> 16) + (curSeg + 1) * radarWidth * direction / 4) & 0xFF;
       if (p0 == p1)
         continue;
       // red, fading out segment by segment
       int argb = (204 + curSeg * -153 / 4) << 24 | 0xFF0000;
 
       // putting values to the instance pre-allocated arrays.
-      levelScores[0] = outerX(p0);
-      levelScores[1] = innerX(p0);
-      levelScores[2] = innerX(p1);
-      levelScores[3] = outerX(p1);
-      levelTimes[0] = outerY(p0);
-      levelTimes[1] = innerY(p0);
-      levelTimes[2] = innerY(p1);
-      levelTimes[3] = outerY(p1);
+      polygonX[0] = outerX(p0);
+      polygonX[1] = innerX(p0);
+      polygonX[2] = innerX(p1);
+      polygonX[3] = outerX(p1);
+      polygonY[0] = outerY(p0);
+      polygonY[1] = innerY(p0);
+      polygonY[2] = innerY(p1);
+      polygonY[3] = outerY(p1);
 
-      dg.fillPolygon(levelScores, 0, levelTimes, 0, 4, argb);
+      dg.fillPolygon(polygonX, 0, polygonY, 0, 4, argb);
     }
-    int p0 = (cursorPacked >> 16) & 0xFF;
+    int p0 = (radarAngle >> 16) & 0xFF;
     g.setColor(0xFF0000);
     g.drawLine(outerX(p0), outerY(p0), innerX(p0), innerY(p0));
 
-    paintTimerDial(g, ox, oy, lineCount, 18000);
+    paintTimerDial(g, ox, oy, phaseTime, 18000);
     paintScore(g, ox, oy);
 
     // paint messages
     int fc = 0xFBF000;
-    if (dragY == 3)
+    if (multiplierLevel == 3)
       fc = 0xFF1111;
 
     g.setFont(titleFont);
 
-    String str = labelsB[dragY];
+    String str = multiplierLabels[multiplierLevel];
     // Text moves by twice the shake offset.
     int x = ((sw - frameImage.getWidth() >> 1)) + 6 + (ox << 1);
     int y = ((sh - frameImage.getHeight() >> 1)) + 11 + (oy << 1);
     drawOutlinedText(g, str, x, y, Graphics.TOP | Graphics.LEFT, fc, 0x0D0D0D);
-    paintProgressBar(g, lineCount, 18000);
+    paintProgressBar(g, phaseTime, 18000);
   }
 
   private void paintFinish(Graphics g) {
@@ -3295,8 +3295,8 @@ public class Party extends GameMIDlet implements Screen {
   private void paintSprites(Graphics g, int ox, int oy) {
     for (int i = 0; i < 3; ++i) {
       for (int j = 0; j < activeCount[i]; ++j) {
-        pieceGrid[i][j]
-            .drawFrame(g, (cellColors[i][j] >> 16) + ox, (cellTypes[i][j] >> 16)
+        activeSprites[i][j]
+            .drawFrame(g, (spriteX[i][j] >> 16) + ox, (spriteY[i][j] >> 16)
                 + oy);
       }
     }
@@ -3348,7 +3348,7 @@ public class Party extends GameMIDlet implements Screen {
   }
 
   private void paintScore(Graphics g, int ox, int oy) {
-    String str = Integer.toString(dragState);
+    String str = Integer.toString(bonusScore);
     int w, h;
     int sw = screenWidth;
     int sh = screenHeight;
@@ -3357,7 +3357,7 @@ public class Party extends GameMIDlet implements Screen {
     h = g.getFont().getHeight();
     drawOutlinedText(g, str, ((sw - frameImage.getWidth() - w) >> 1) + 84
         + (ox << 1), ((sh - frameImage.getHeight() - h) >> 1) + 74
-        + (oy << 1), Graphics.TOP | Graphics.LEFT, (dragState > 0 ? 0x1111FF
+        + (oy << 1), Graphics.TOP | Graphics.LEFT, (bonusScore > 0 ? 0x1111FF
         : 0xFF1111), 0xEEEEEE);
   }
 
@@ -3419,19 +3419,19 @@ public class Party extends GameMIDlet implements Screen {
   }
 
   private void spawnSprite(int k) {
-    // cellY[k] counts the spare sprites in cellOverlays[k]; with none left, nothing spawns.
-    if (cellY[k] == 0)
+    // spareCount[k] counts the spare sprites in spareSprites[k]; with none left, nothing spawns.
+    if (spareCount[k] == 0)
       return;
     // pick the first free slot, starting at a random one
     int start = gameState.nextRandom(12);
     int name = -1;
     int i, j, l;
     for (l = 0; l < 12; ++l) {
-      int n = nameChars[(l + start) % 12];
+      int n = slotOrder[(l + start) % 12];
       boolean used = false;
       for (j = 0; j < 3; ++j) {
         for (i = 0; i < activeCount[j]; ++i) {
-          if (angleIndex[j][i] == n) {
+          if (spriteSlot[j][i] == n) {
             used = true;
             break;
           }
@@ -3449,40 +3449,40 @@ public class Party extends GameMIDlet implements Screen {
       return;
 
     i = activeCount[k];
-    // Pops the top spare sprite; handleKey pushes it back.
-    pieceGrid[k][i] = cellOverlays[k][--cellY[k]];
+    // Pops the top spare sprite; removeSprite pushes it back.
+    activeSprites[k][i] = spareSprites[k][--spareCount[k]];
     activeCount[k]++;
-    angleIndex[k][i] = name;
+    spriteSlot[k][i] = name;
     // The sprite starts on the 106-pixel ring at its slot angle, and the velocity below, with
     // factor 150, points toward the centre.
-    cellColors[k][i] = boardX
+    spriteX[k][i] = boardX
         + (sin((name << 8) / 12) * 106 >> 16) << 16;
-    cellTypes[k][i] = boardY
+    spriteY[k][i] = boardY
         + (-cos((name << 8) / 12) * 106 >> 16) << 16;
-    blockFlags[k][i] = sin(((name << 8) / 12)) * (-150);
-    blockColors[k][i] = cos(((name << 8) / 12)) * (150);
+    spriteVX[k][i] = sin(((name << 8) / 12)) * (-150);
+    spriteVY[k][i] = cos(((name << 8) / 12)) * (150);
     // Frame 0 keeps moveSprites from advancing the animation.
-    pieceGrid[k][i].setFrame(0);
+    activeSprites[k][i].setFrame(0);
   }
 
   private void setSpriteVelocity(int i, int j, int an) {
-    blockFlags[i][j] = sin(an) * (200);
-    blockColors[i][j] = -cos(an) * (200);
+    spriteVX[i][j] = sin(an) * (200);
+    spriteVY[i][j] = -cos(an) * (200);
   }
 
-  private void handleKey(int i, int j) {
+  private void removeSprite(int i, int j) {
     // Pushes the sprite back onto the spare stack, then shifts later entries down one. This keeps
     // their order and leaves activeCount as the number of leading live slots.
-    cellOverlays[i][cellY[i]] = pieceGrid[i][j];
-    cellY[i]++;
+    spareSprites[i][spareCount[i]] = activeSprites[i][j];
+    spareCount[i]++;
     // remove
     for (j++; j < activeCount[i]; ++j) {
-      pieceGrid[i][j - 1] = pieceGrid[i][j];
-      cellColors[i][j - 1] = cellColors[i][j];
-      cellTypes[i][j - 1] = cellTypes[i][j];
-      blockFlags[i][j - 1] = blockFlags[i][j];
-      blockColors[i][j - 1] = blockColors[i][j];
-      angleIndex[i][j - 1] = angleIndex[i][j];
+      activeSprites[i][j - 1] = activeSprites[i][j];
+      spriteX[i][j - 1] = spriteX[i][j];
+      spriteY[i][j - 1] = spriteY[i][j];
+      spriteVX[i][j - 1] = spriteVX[i][j];
+      spriteVY[i][j - 1] = spriteVY[i][j];
+      spriteSlot[i][j - 1] = spriteSlot[i][j];
     }
     activeCount[i]--;
   }
@@ -4080,17 +4080,17 @@ public class Party extends GameMIDlet implements Screen {
 							if (phase != 2 || action != 4) {
 								return;
 							}
-							gravity = -gravity;
+							radarSpeed = -radarSpeed;
 							spinTimer = 0;
 							int found = -1;
-							int angle = cursorPacked;
+							int angle = radarAngle;
 							// Two tries. If the pointer hits nothing at first, the look-up repeats
 							// 8 sectors further in the direction the wheel now turns. Because
-							// gravity was negated just above, that is the reversed direction.
+							// radarSpeed was negated just above, that is the reversed direction.
 							for (int attempt = 0; attempt < 2; attempt++) {
 								int slot;
 								int sector;
-								// cursorPacked keeps 16 fraction bits, so this takes the integer
+								// radarAngle keeps 16 fraction bits, so this takes the integer
 								// part modulo 256 as a sector of a full turn. Sectors above 246 or
 								// up to 10 wrap around zero and count as slot 0. Otherwise, slots
 								// 1 to 11 each cover a window of 20 sectors around (slot*256)/12.
@@ -4114,12 +4114,12 @@ public class Party extends GameMIDlet implements Screen {
 									search:
 									for (int group = 0; group < 3; group++) {
 										for (int index = 0; index < activeCount[group]; index++) {
-											if (angleIndex[group][index] == slot
-													&& blockFlags[group][index] == 0
-													&& blockColors[group][index] == 0) {
+											if (spriteSlot[group][index] == slot
+													&& spriteVX[group][index] == 0
+													&& spriteVY[group][index] == 0) {
 												// Group goes in the high 16 bits and index in the
 												// low 16 bits, so a group may hold at most 65536
-												// pieceGrid.
+												// sprites.
 												found = group << 16 | index & 0xffff;
 												break search;
 											}
@@ -4129,7 +4129,7 @@ public class Party extends GameMIDlet implements Screen {
 										break;
 									}
 								}
-								angle += (gravity > 0 ? 8 : -8) << 16;
+								angle += (radarSpeed > 0 ? 8 : -8) << 16;
 							}
 							if (found != -1) {
 								int group = found >> 16;
@@ -4138,79 +4138,79 @@ public class Party extends GameMIDlet implements Screen {
 									case 0:
 										// A group-0 hit costs 500 points (never below zero),
 										// resets both levels and ends the round.
-										dragState -= 500;
-										if (dragState < 0) {
-											dragState = 0;
+										bonusScore -= 500;
+										if (bonusScore < 0) {
+											bonusScore = 0;
 										}
-										dragY = 0;
-										dragX = 0;
-										if (gravity > 0) {
+										multiplierLevel = 0;
+										speedLevel = 0;
+										if (radarSpeed > 0) {
 											// Fixed-point speed: 4194304 is 64 << 16, i.e. 64
 											// sectors in the integer part, keeping the current
 											// sign.
-											gravity = 4194304;
+											radarSpeed = 4194304;
 										} else {
-											gravity = -4194304;
+											radarSpeed = -4194304;
 										}
-										boardReady = true;
+										shaking = true;
 										heavyShake = false;
-										lineIndex = 0;
-										pieceGrid[0][index].setFrame(1);
+										shakeTime = 0;
+										activeSprites[0][index].setFrame(1);
 										spawnSprite(0);
 										return;
 									case 1: {
-										boardReady = true;
+										shaking = true;
 										heavyShake = true;
-										lineIndex = 0;
-										if (dragX < 3) {
-											dragX++;
-											if (gravity > 0) {
+										shakeTime = 0;
+										if (speedLevel < 3) {
+											speedLevel++;
+											if (radarSpeed > 0) {
 												// 1966080 is 30 << 16. Three steps at most
-												// (dragX stops at 3) add up to 90 sectors.
-												gravity += 1966080;
+												// (speedLevel stops at 3) add up to 90 sectors.
+												radarSpeed += 1966080;
 											} else {
-												gravity -= 1966080;
+												radarSpeed -= 1966080;
 											}
 										}
-										if (dragY < 3) {
-											dragY++;
+										if (multiplierLevel < 3) {
+											multiplierLevel++;
 										}
 										// The hit target is moved 24 sectors behind the pointer,
 										// against the direction of travel.
-										int targetAngle = cursorPacked >> 16;
-										if (gravity > 0) {
+										int targetAngle = radarAngle >> 16;
+										if (radarSpeed > 0) {
 											targetAngle -= 24;
-										} else if (gravity < 0) {
+										} else if (radarSpeed < 0) {
 											targetAngle += 24;
 										}
 										setSpriteVelocity(1, index, targetAngle);
-										pieceGrid[1][index].setFrame(1);
+										activeSprites[1][index].setFrame(1);
 										spawnWave();
 										// At higher speed levels the round ends early when too few
-										// group-0 pieceGrid remain: fewer than 4 above level 1, or
+										// group-0 sprites remain: fewer than 4 above level 1, or
 										// fewer than 5 at level 3.
-										if (dragX > 1 && activeCount[0] < 4
-												|| dragX > 2 && activeCount[0] < 5) {
+										if (speedLevel > 1 && activeCount[0] < 4
+												|| speedLevel > 2 && activeCount[0] < 5) {
 											spawnSprite(0);
 											return;
 										}
 										break;
 									}
 									case 2: {
-										boardReady = true;
+										shaking = true;
 										heavyShake = true;
-										lineIndex = 0;
+										shakeTime = 0;
 										// The reward doubles per multiplier level: 50, 100, 200
 										// and 400 for levels 0 to 3.
-										dragState += 50 << dragY;
-										int targetAngle = cursorPacked >> 16;
-										if (gravity > 0) {
+										bonusScore += 50 << multiplierLevel;
+										int targetAngle = radarAngle >> 16;
+										if (radarSpeed > 0) {
 											targetAngle -= 24;
-										} else if (gravity < 0) {
+										} else if (radarSpeed < 0) {
 											targetAngle += 24;
 										}
 										setSpriteVelocity(2, index, targetAngle);
-										pieceGrid[2][index].setFrame(1);
+										activeSprites[2][index].setFrame(1);
 										spawnWave();
 										break;
 									}
@@ -5322,11 +5322,11 @@ public class Party extends GameMIDlet implements Screen {
         countdownLabels[1] = ResourceLoader.getString(133);
         countdownLabels[2] = ResourceLoader.getString(134);
         countdownLabels[3] = ResourceLoader.getString(135);
-        labelsB = new String[4];
-        labelsB[0] = ResourceLoader.getString(136);
-        labelsB[1] = ResourceLoader.getString(137);
-        labelsB[2] = ResourceLoader.getString(138);
-        labelsB[3] = ResourceLoader.getString(139);
+        multiplierLabels = new String[4];
+        multiplierLabels[0] = ResourceLoader.getString(136);
+        multiplierLabels[1] = ResourceLoader.getString(137);
+        multiplierLabels[2] = ResourceLoader.getString(138);
+        multiplierLabels[3] = ResourceLoader.getString(139);
         cardImages2 = new Image[5];
         if(advanceStep(70)) {
             return false;
@@ -5897,8 +5897,8 @@ public class Party extends GameMIDlet implements Screen {
             // The intro panel is not drawn over the running round.
             blinkCounter = 0;
             updatePhase(delta);
-            if (screen == 1) {
-                screen = 0;
+            if (roundEnded == 1) {
+                roundEnded = 0;
                 subState = 2;
                 showMessage(message);
                 updateCommands();

@@ -30,11 +30,11 @@ public class BonusRoundTest {
         Harness.set(Party.class, game, "screenState", Integer.valueOf(10));
         Harness.set(Party.class, game, "subState", Integer.valueOf(1));
         Harness.set(Party.class, game, "phase", Integer.valueOf(2));
-        Harness.set(Party.class, game, "cursorPacked", Integer.valueOf(0));
+        Harness.set(Party.class, game, "radarAngle", Integer.valueOf(0));
         Harness.call(game, "spawnSprite", Integer.valueOf(kind));
-        ((int[][]) Harness.get(Party.class, game, "angleIndex"))[kind][0] = 0;
-        ((int[][]) Harness.get(Party.class, game, "blockFlags"))[kind][0] = 0;
-        ((int[][]) Harness.get(Party.class, game, "blockColors"))[kind][0] = 0;
+        ((int[][]) Harness.get(Party.class, game, "spriteSlot"))[kind][0] = 0;
+        ((int[][]) Harness.get(Party.class, game, "spriteVX"))[kind][0] = 0;
+        ((int[][]) Harness.get(Party.class, game, "spriteVY"))[kind][0] = 0;
     }
 
     private static int field(String name) {
@@ -54,21 +54,21 @@ public class BonusRoundTest {
     @Test
     public void hitOnAScoringTargetAddsFiftyShiftedByTheLevel() throws Exception {
         roundWithTargetUnderTheLine(2);
-        Harness.set(Party.class, game, "dragY", Integer.valueOf(2));
+        Harness.set(Party.class, game, "multiplierLevel", Integer.valueOf(2));
         game.keyPressed('5', Canvas.FIRE);
-        assertEquals(200, field("dragState"));
+        assertEquals(200, field("bonusScore"));
     }
 
     @Test
     public void hitOnABombCostsFiveHundredAndResetsTheLevels() throws Exception {
         roundWithTargetUnderTheLine(0);
-        Harness.set(Party.class, game, "dragState", Integer.valueOf(800));
-        Harness.set(Party.class, game, "dragX", Integer.valueOf(2));
-        Harness.set(Party.class, game, "dragY", Integer.valueOf(3));
+        Harness.set(Party.class, game, "bonusScore", Integer.valueOf(800));
+        Harness.set(Party.class, game, "speedLevel", Integer.valueOf(2));
+        Harness.set(Party.class, game, "multiplierLevel", Integer.valueOf(3));
         game.keyPressed('5', Canvas.FIRE);
-        assertEquals(300, field("dragState"));
-        assertEquals(0, field("dragX"));
-        assertEquals(0, field("dragY"));
+        assertEquals(300, field("bonusScore"));
+        assertEquals(0, field("speedLevel"));
+        assertEquals(0, field("multiplierLevel"));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BonusRoundTest {
         roundWithTargetUnderTheLine(2);
         WorldState world = (WorldState) Harness.get(Party.class, game, "gameState");
         int cash = world.getCash();
-        Harness.set(Party.class, game, "dragState", Integer.valueOf(450));
+        Harness.set(Party.class, game, "bonusScore", Integer.valueOf(450));
         Harness.set(Party.class, game, "phase", Integer.valueOf(3));
         Harness.call(game, "tickBonusRound", Integer.valueOf(2000), Integer.valueOf(0));
         assertEquals(cash + 450, world.getCash());
