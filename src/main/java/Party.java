@@ -712,7 +712,6 @@ public class Party extends GameMIDlet implements Screen {
         return running;
     }
 
-
     /* Constants for screen indices */
     private static final int SCREEN_CREDITS = 0;
     private static final int SCREEN_INSTRUCTIONS = 1;
@@ -720,18 +719,7 @@ public class Party extends GameMIDlet implements Screen {
 
     private static int frameCounter = 0;
 
-
-
-    /* Font for instructions text */
-    /* Font for logo text */
-    /* Logo layout */
     private int[][] enemyLayout;
-    /* Page of instructions text being shown */
-    /* Logo text lines */
-    /* Instructions text for each page */
-    /* Rotation layout for intro */
-    /* Intro animation counter */
-    /* Intro scale values */
 
     protected final void paintPlaying(Graphics graphics) {
         if(splashDirty) {
@@ -868,8 +856,8 @@ public class Party extends GameMIDlet implements Screen {
                         rotationIndex = 0;
                     }
 
-                    if(splashTime > (16000 + 0)) 
-                        contrast = ((splashTime - (16000+0)) * (384))/1500;
+                    if(splashTime > 16000) 
+                        contrast = ((splashTime - 16000) * (384))/1500;
                     
                     if(contrast < 0) {
                         contrast = 0;
@@ -877,13 +865,13 @@ public class Party extends GameMIDlet implements Screen {
 
                     // Move image left/right and up/down
                     if(splashTime < 4000) 
-                        xMod = 0 - (((1500 - Math.min( splashTime % 2000, 1500)) * 50) / 1000);
+                        xMod = -(((1500 - Math.min( splashTime % 2000, 1500)) * 50) / 1000);
 
                     if(splashTime > 4000  && splashTime < 8000 ) 
                         xMod += (((1500 - Math.min( splashTime % 2000, 1500)) * 50) / 1000);
 
                     if((splashTime < 12000  && splashTime > 8000)) 
-                        yMod = 0 + (((1500 - Math.min( splashTime % 2000, 1500)) * 100) / 1000);
+                        yMod = (((1500 - Math.min( splashTime % 2000, 1500)) * 100) / 1000);
 
                     // Each frame array holds (x, y, w) triples, so the line count is a third of
                     // its length.
@@ -1135,7 +1123,6 @@ public class Party extends GameMIDlet implements Screen {
         // playing is not interrupted.
         if (!wasMusicOn && this.musicOn) {
             this.soundController.playMusic(14, -1);
-        } else if (this.musicOn) {
         }
         // Setting 12 follows the same rule, where 0 means on.
         if (GameData.getIntValue(12) == 0) {
@@ -1168,7 +1155,7 @@ public class Party extends GameMIDlet implements Screen {
         this.cursorSprite3.advance(delta);
         // Card indices are in 8.8 fixed point, with the image number in the high byte. With 4 card
         // images the range is 0..1023.
-        int MAX_INDEX = this.cardImages2.length << 8;
+        int maxIndex = this.cardImages2.length << 8;
         // phase runs 0..41, so the sweep line centerX runs -21..20. vertical flips between 0 and 1
         // every 21 steps of cellGap >> 7, which switches the sweep between rows and columns.
         int phase = (this.cellGap >> 6) % 42;
@@ -1202,13 +1189,13 @@ public class Party extends GameMIDlet implements Screen {
                     if (ring < this.cardImages2.length) {
                         // Cells within cardImages2.length of the sweep line get ring << 8. This
                         // works out to a fixed image per distance.
-                        this.cardIndices[cell] = ring * MAX_INDEX / this.cardImages2.length;
+                        this.cardIndices[cell] = ring * maxIndex / this.cardImages2.length;
                     } else {
                         // Cells off the sweep count down by delta, and odd checker cells count at
                         // twice that. A cell is reseeded at random once it drops below zero.
                         this.cardIndices[cell] -= delta + (((row + col) & 1) * delta);
                         if (this.cardIndices[cell] < 0) {
-                            this.cardIndices[cell] = this.gameState.nextRandom(MAX_INDEX);
+                            this.cardIndices[cell] = this.gameState.nextRandom(maxIndex);
                         }
                     }
                     cell++;
@@ -1227,22 +1214,22 @@ public class Party extends GameMIDlet implements Screen {
                         ring = Math.abs(col - centerX);
                     }
                     if (ring < this.cardImages2.length) {
-                        this.cardIndices[index] = ring * MAX_INDEX / this.cardImages2.length;
+                        this.cardIndices[index] = ring * maxIndex / this.cardImages2.length;
                     } else {
                         // Off-sweep cells cycle with Manhattan distance from the centre, 64 per
-                        // step, plus elapsed time, wrapped to MAX_INDEX.
-                        this.cardIndices[index] = (((Math.abs(col) + Math.abs(row)) << 6) + this.cellGap) % MAX_INDEX;
+                        // step, plus elapsed time, wrapped to maxIndex.
+                        this.cardIndices[index] = (((Math.abs(col) + Math.abs(row)) << 6) + this.cellGap) % maxIndex;
                     }
                     index++;
                 }
             }
         } else if (detailLevel == 15) {
             for (int d = 0; d < 5; d++) {
-                // This is a triangle wave over twice MAX_INDEX. It rises to MAX_INDEX, then
-                // mirrors back down. With MAX_INDEX 1024, a raw 1280 becomes 2047 - 1280 = 767.
-                int level = (((d + (this.cellGap >> 6)) << 8) % (MAX_INDEX << 1));
-                if (level >= MAX_INDEX) {
-                    level = ((MAX_INDEX << 1) - 1) - level;
+                // This is a triangle wave over twice maxIndex. It rises to maxIndex, then
+                // mirrors back down. With maxIndex 1024, a raw 1280 becomes 2047 - 1280 = 767.
+                int level = (((d + (this.cellGap >> 6)) << 8) % (maxIndex << 1));
+                if (level >= maxIndex) {
+                    level = ((maxIndex << 1) - 1) - level;
                 }
                 for (int col = d; col < 9 - d; col++) {
                     // Ring d fills its top and bottom rows here. Odd checker cells get half the
@@ -1262,7 +1249,7 @@ public class Party extends GameMIDlet implements Screen {
             int base = 256 - (this.cellGap >> 2);
             for (int i = 0; i < 63; i++) {
                 // base falls by one every 4 units of cellGap. The difference is masked to 0..255
-                // before scaling, so the result stays below MAX_INDEX.
+                // before scaling, so the result stays below maxIndex.
                 this.cardIndices[i] = ((base - this.noteTable[i]) & 255) * length;
             }
         }
@@ -1490,11 +1477,6 @@ public class Party extends GameMIDlet implements Screen {
         }
     }
 
-    /**
-     * screenState picks the paint path: 11 draws the loading bar, 14 a dialog, 7 the selection
-     * screen, and any other value the scene.
-     */
-
     private int selectedIndex = -1;
     private int clipHeight;
     private int actionCount;
@@ -1565,7 +1547,11 @@ public class Party extends GameMIDlet implements Screen {
     private int phase;
     private boolean gameStarted = false;
 
-    // Paints the scene, sprites, hud and overlays of the current state.
+    /**
+     * Paints the scene, sprites, hud and overlays of the current state. screenState picks the
+     * paint path: 11 draws the loading bar, 14 a dialog, 7 the selection screen, and any other
+     * value the scene.
+     */
     public final void paintScreen(Graphics g) {
         if (this.pendingExit == 3) {
             return;
@@ -2652,7 +2638,7 @@ public class Party extends GameMIDlet implements Screen {
         int x = hintCount, y = frameCounter2;
         drawPanel(graphics, ticksSince, introLines, hintCount, frameCounter2, textWidth, lastKey);
         if(ticksSince >= 500) {
-            int height = 1 * lineHeight + 8;
+            int height = lineHeight + 8;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setFont(smallFont);
             y += headerHeight + 12;
@@ -2921,65 +2907,24 @@ public class Party extends GameMIDlet implements Screen {
         polygonY = new int[4];
     }
 
-    /**
-     * Runs one round in phases: 0 curtain drop, 1 countdown, 2 timed battle, 3 wrap-up, then -1 once
-     * finished. Positions and velocities are 16.16 fixed point.
-     */
-
-
-
   private int model;
 
   private int roundEnded;
 
-
-
   private SpriteAnimation optionButton;
-
-
-
-
-
-
-
-
-
-
-
-
 
   private boolean heavyShake;
 
   private int shakeTime;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
   private String[] countdownLabels;
 
   private String[] multiplierLabels;
 
-
-
-
-
-
+  /**
+   * Runs one round in phases: 0 curtain drop, 1 countdown, 2 timed battle, 3 wrap-up, then -1 once
+   * finished. Positions and velocities are 16.16 fixed point.
+   */
   private void updatePhase(int delta) {
     int i, j;
     switch (phase) {
@@ -3629,14 +3574,9 @@ public class Party extends GameMIDlet implements Screen {
     dg.fillTriangle(x0, y0, x1, y1, x2, y2, col);
   }
 
-
-
-
 	private int customMode = -1;
 
 	private boolean menuInput = false;
-
-
 
 	private int wallBaseY;
 	private int initialShakeX;
@@ -3644,24 +3584,17 @@ public class Party extends GameMIDlet implements Screen {
 	private int baseY;
 	private int floorY;
 
-
 	private int actionTimer = 0;
 	private int pendingAction;
-
 
 	private Image[] enemyImagesA;
 	private Image[] cardImages;
 	private Image[] enemyImagesC;
 	private Image[] coinImages;
 
-
 	private CheatHandler cheatHandler;
 
-
-
-
 	private boolean cheatEnabled = false;
-
 
 	private int inputLock;
 	private int moveX;
@@ -3671,14 +3604,7 @@ public class Party extends GameMIDlet implements Screen {
 	private boolean offerNext;
 	private boolean offerChoice;
 
-
-
-
-
-
-
 	private int spinTimer;
-
 
 	private void paintBackground(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
