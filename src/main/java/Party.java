@@ -385,9 +385,6 @@ public class Party extends GameMIDlet implements Screen {
         buttonX = new int[4];
         buttonY = new int[4];
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             SpriteAnimation.loadResources();
         } catch (IOException e1) {}
         initTables();
@@ -3555,12 +3552,11 @@ public class Party extends GameMIDlet implements Screen {
 
   private int measureNumber(int n) {
     int result = 0;
-    StringBuffer sb = new StringBuffer();
-    char[] ca = sb.append("").append(n).toString().toCharArray();
+    char[] ca = ("" + n).toCharArray();
     int l;
     for (int k = 0; k < ca.length; k++) {
       // Maps '0'..'9' to digit frames, so n must not be negative.
-      l = ca[k] - 48;
+      l = ca[k] - '0';
       bonusSprite.setFrame(l);
       result += bonusSprite.getCollisionBoxes()[0][3];
     }

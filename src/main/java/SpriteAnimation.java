@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -423,7 +424,7 @@ public final class SpriteAnimation {
         ResourceLoader.release();
         return cacheIndex;
     }
-    public static void loadResources() {
+    public static void loadResources() throws IOException {
         try {
             // A 1x1 indexed image whose only pixel is index 0, which tRNS makes transparent.
             byte[] blankPng = encodePng(new int[] { 0, 0 }, new byte[1], 1, 1, -1, 0);
