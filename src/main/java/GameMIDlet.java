@@ -67,7 +67,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     private Command confirmCommand;
     private Command cancelCommand;
     // Vertical offsets of the sequence images, relative to the screen centre
-    private int[] levelMap = { 16, 14, 5, 1, -3, -2, 2 };
+    private int[] logoOffsets = { 16, 14, 5, 1, -3, -2, 2 };
     /**
      * For image slot 5, the offset value is matched against these tags to choose an image instead
      * of being used as a vertical offset.
@@ -92,11 +92,11 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
         this.centerImage = null;
         this.titleImage = null;
         this.sequenceTags = new int[] { 18, 15, -2, 0 };
-        int px = levelMap[6];
+        int px = logoOffsets[6];
         int stepTime = 500;
-        int flag = levelMap[2];
-        int flash2 = levelMap[1];
-        int end = levelMap[0];
+        int flag = logoOffsets[2];
+        int flash2 = logoOffsets[1];
+        int end = logoOffsets[0];
         // Slot -1 leaves a column empty. Slots 3 and 4 pin the image to the left or right column.
         // Slot 5 selects its image by tag. Index 6 holds the delay updateState sleeps for that
         // step.
@@ -123,15 +123,15 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             { 5, this.sequenceTags[2], rotatedLogo, end, 5, this.sequenceTags[0], stepDuration },
             { 5, this.sequenceTags[3], rotatedLogo, flash2, 5, this.sequenceTags[1], stepDuration },
             { 5, this.sequenceTags[0], rotatedLogo, flag, 5, this.sequenceTags[2], stepDuration },
-            { 5, this.sequenceTags[1], rotatedLogo, levelMap[3], 5, this.sequenceTags[3], stepDuration },
-            { 5, this.sequenceTags[2], rotatedLogo, levelMap[4], 5, this.sequenceTags[0], stepDuration },
-            { 5, this.sequenceTags[3], rotatedLogo, levelMap[5], 5, this.sequenceTags[1], stepDuration },
+            { 5, this.sequenceTags[1], rotatedLogo, logoOffsets[3], 5, this.sequenceTags[3], stepDuration },
+            { 5, this.sequenceTags[2], rotatedLogo, logoOffsets[4], 5, this.sequenceTags[0], stepDuration },
+            { 5, this.sequenceTags[3], rotatedLogo, logoOffsets[5], 5, this.sequenceTags[1], stepDuration },
             { 3, end, rotatedLogo, px, 5, this.sequenceTags[2], stepDuration },
             { 3, flash2, rotatedLogo, px, 5, this.sequenceTags[3], stepDuration },
             { 3, flag, rotatedLogo, px, 5, this.sequenceTags[0], stepDuration },
-            { 3, levelMap[3], rotatedLogo, px, 5, this.sequenceTags[1], stepDuration },
-            { 3, levelMap[4], rotatedLogo, px, 5, this.sequenceTags[2], stepDuration },
-            { 3, levelMap[5], rotatedLogo, px, 5, this.sequenceTags[3], stepDuration },
+            { 3, logoOffsets[3], rotatedLogo, px, 5, this.sequenceTags[1], stepDuration },
+            { 3, logoOffsets[4], rotatedLogo, px, 5, this.sequenceTags[2], stepDuration },
+            { 3, logoOffsets[5], rotatedLogo, px, 5, this.sequenceTags[3], stepDuration },
             { 4, end, rotatedLogo, px, 3, px, stepDuration },
             { 4, flash2, rotatedLogo, px, 3, px, stepDuration },
             { 4, flag, rotatedLogo, px, 3, px, stepDuration },
@@ -377,42 +377,42 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                     return;
                 }
                 
-                final int[] array =  { 35, 88, 140 };
+                final int[] columns =  { 35, 88, 140 };
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.drawImage(centerImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Three column centres. For a width of 240 they are 67, 120 and 172.
-                array[0] = (GameMIDlet.screenWidth - 105) / 2;
-                array[1] = GameMIDlet.screenWidth / 2;
-                array[2] = GameMIDlet.screenWidth - array[0] - 1;
+                columns[0] = (GameMIDlet.screenWidth - 105) / 2;
+                columns[1] = GameMIDlet.screenWidth / 2;
+                columns[2] = GameMIDlet.screenWidth - columns[0] - 1;
                 for (int i = 0; i < 3; ++i) {
-                    final int n = i << 1;
-                    if (this.sequenceSteps[currentSequenceIndex][n] != -1) {
-                        int n2 = array[i];
-                        if (this.sequenceSteps[currentSequenceIndex][n] == 3) {
-                            n2 = array[0];
+                    final int slot = i << 1;
+                    if (this.sequenceSteps[currentSequenceIndex][slot] != -1) {
+                        int x = columns[i];
+                        if (this.sequenceSteps[currentSequenceIndex][slot] == 3) {
+                            x = columns[0];
                         }
-                        else if (this.sequenceSteps[currentSequenceIndex][n] == 4) {
-                            n2 = array[2];
+                        else if (this.sequenceSteps[currentSequenceIndex][slot] == 4) {
+                            x = columns[2];
                         }
-                        if (this.sequenceSteps[currentSequenceIndex][n] == 5) {
-                            final int[] array2 = { 0, -2, -2 };
+                        if (this.sequenceSteps[currentSequenceIndex][slot] == 5) {
+                            final int[] nudge = { 0, -2, -2 };
                             // Tag 0 draws the left image, tag 1 draws image 5 centred, and tag 2
                             // draws the right image, each top-anchored 30 pixels above the centre
                             // line. Any other tag draws nothing.
-                            if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[0]) {
-                                graphics.drawImage(this.leftImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                            if (this.sequenceSteps[currentSequenceIndex][slot + 1] == this.sequenceTags[0]) {
+                                graphics.drawImage(this.leftImage, x + nudge[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
                             }
-                            else if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[1]) {
-                                graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            else if (this.sequenceSteps[currentSequenceIndex][slot + 1] == this.sequenceTags[1]) {
+                                graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][slot]], x, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
-                            else if (this.sequenceSteps[currentSequenceIndex][n + 1] == this.sequenceTags[2]) {
-                                graphics.drawImage(this.rightImage, n2 + array2[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                            else if (this.sequenceSteps[currentSequenceIndex][slot + 1] == this.sequenceTags[2]) {
+                                graphics.drawImage(this.rightImage, x + nudge[i], GameMIDlet.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         else {
                             // Slots here must stay in 0..5 to index sequenceImages.
-                            graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][n]], n2, this.sequenceSteps[currentSequenceIndex][n + 1] + GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(this.sequenceImages[this.sequenceSteps[currentSequenceIndex][slot]], x, this.sequenceSteps[currentSequenceIndex][slot + 1] + GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     
     protected abstract void onSceneReady();
     
-    public abstract int[][] getSequenceTable();
+    public abstract int[][] getScoreTables();
     
     public abstract String getLabel(final int value);
     

@@ -55,7 +55,7 @@ public final class HybridServiceClient
     state[16] = 4;
     state[20] = 0;
     if (this.localMode) {
-      rowKeys = midlet.getSequenceTable();
+      rowKeys = midlet.getScoreTables();
       names = new String[rowKeys.length][2];
       // The first rowKeys row holds a title id plus one id per column. A row with only a title
       // still gets one column.
@@ -98,7 +98,7 @@ public final class HybridServiceClient
       values[5] = "" + GameData.hintText;
       values[6] = "" + GameData.subtitle;
       values[7] = ResourceLoader.getString(189) + "-" + ResourceLoader.getString(190);
-      rowKeys = midlet.getSequenceTable();
+      rowKeys = midlet.getScoreTables();
       // state[0] is the table count and state[1] the columns per table. rowInfo gets one extra row
       // for the combined view at index state[0].
       state[0] = rowKeys.length;

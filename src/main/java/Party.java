@@ -21,7 +21,7 @@ public class Party extends GameMIDlet implements Screen {
     private static int demoTries = Integer.MAX_VALUE;
     private boolean firstLaunch = true;
     private int[] polygonX;
-    private static int[][] levelTable;
+    private static int[][] scoreTables;
     /**
      * -1 matches no screen, so nothing is painted until a screen is chosen.
      */
@@ -327,7 +327,7 @@ public class Party extends GameMIDlet implements Screen {
 
     static {
         int[] scoreSteps = {30, 80, 300, 800, 2500};
-        levelTable = new int[][]{{128, 2}, {126, 2}, {127, 2}, {3, 2}};
+        scoreTables = new int[][]{{128, 2}, {126, 2}, {127, 2}, {3, 2}};
         cheatCode = "72789626".toCharArray();
         directionDx = new int[]{-16, 0, 0, 0, 0, -16, 16, 0, 0, 0, 0, 16, 0, -16, 0, 0, 16, 0};
         edgeIndices = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 5, 0, 5, 1, 5, 2, 5, 3, 4, 0, 4, 1, 4, 2, 4, 3};
@@ -4674,9 +4674,9 @@ public class Party extends GameMIDlet implements Screen {
 		}
 	}
 
-	public final int[][] getSequenceTable()
+	public final int[][] getScoreTables()
 	{
-		return levelTable;
+		return scoreTables;
 	}
 
 	public final String getLabel(int n)
