@@ -14,7 +14,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     public static int screenHeight;
     protected CanvasHost canvas;
     protected ScriptScreen menuScene;
-    protected HybridServiceClient sceneRouter;
+    protected HybridServiceClient scoresScene;
     protected MidiPlayer soundController;
     private boolean ready;
     private boolean started;
@@ -163,7 +163,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
             MenuCanvas.initLayout('W');
             MessageBox.init(ScriptScreen.getStageOffsets());
             GameData.setFlagValue(4, 1);
-            (this.sceneRouter = new HybridServiceClient()).initialize(this, this.menuScene, this.canvas);
+            (this.scoresScene = new HybridServiceClient()).initialize(this, this.menuScene, this.canvas);
             // Flag 8 is set before the online check so it ends as 1 only when the leaderboard is
             // online.
             GameData.setFlagValue(8, 1);
@@ -745,8 +745,8 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
     }
     
     /**
-     * Stage 0 gives the menu, 1 the MIDlet itself, 2 the router, and 4 requests exit. Every other
-     * stage keeps the current scene.
+     * Stage 0 gives the menu, 1 the MIDlet itself, 2 the scores scene, and 4 requests exit. Every
+     * other stage keeps the current scene.
      */
     private Screen pickScene() {
         if (this.gameRunning) {
@@ -760,7 +760,7 @@ public abstract class GameMIDlet extends MIDlet implements Screen, Runnable {
                 return this;
             }
             case 2: {
-                return this.sceneRouter;
+                return this.scoresScene;
             }
             case 3: {
                 return this.currentScene;

@@ -554,19 +554,19 @@ public class Party extends GameMIDlet implements Screen {
             }
             int[] values;
             (values = new int[1])[0] = playTime / 450 - 7 * playTime / (3600 + gained * 24);
-            sceneRouter.submitScore(-1, values);
+            scoresScene.submitScore(-1, values);
             lastReportedScore = currentScore;
             playTime = 0;
         }
         // Runs on every call unless scores are disabled, even when skipPlayTime is true.
         if (!scoresDisabled) {
-            sceneRouter.submitScore(difficulty, new int[]{gameState.getCash()});
+            scoresScene.submitScore(difficulty, new int[]{gameState.getCash()});
             int total = 0;
             // Sums entry 0 of the first three statistics and reports the total under id 3.
             for (int i2 = 0; i2 < 3; i2++) {
                 total += HybridServiceClient.getScores(i2)[0];
             }
-            sceneRouter.submitScore(3, new int[]{total});
+            scoresScene.submitScore(3, new int[]{total});
         }
     }
 
