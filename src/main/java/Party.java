@@ -94,7 +94,7 @@ public class Party extends GameMIDlet implements Screen {
     private int textY;
     private int textWidth;
     private int textHeight;
-    private String[][] tutorialData;
+    private String[][] cardTexts;
     private int itemIndex;
     private int itemScroll;
     private int itemCount;
@@ -207,7 +207,7 @@ public class Party extends GameMIDlet implements Screen {
     private boolean effectsOn = true;
     private boolean paused;
     private boolean gameOver;
-    private int continueCount;
+    private int playerLevel;
     private int[][] levelGoals;
     private int[][][] tileLayers;
     private int[][] gemLayout;
@@ -217,7 +217,7 @@ public class Party extends GameMIDlet implements Screen {
     private int goalCount;
     private boolean goalsReached;
     private int difficulty;
-    private int bonusCount;
+    private int venuesBought;
     private int bonusTimer;
     private int bonusValue;
     private boolean chainActive;
@@ -247,7 +247,7 @@ public class Party extends GameMIDlet implements Screen {
     private int helpPage;
     private int helpScroll;
     private int helpLineCount;
-    private boolean[][] unlockedLevels = new boolean[3][4];
+    private boolean[][] missionsWon = new boolean[3][4];
     private int cameraX;
     private int cameraY;
     private int cameraTargetX;
@@ -320,9 +320,9 @@ public class Party extends GameMIDlet implements Screen {
     private static final int[][] toolTable;
     private static final int[][] decorTable;
     private int[][] decorChoices;
-    private static final int[][] itemInfoTable;
+    private static final int[][] cardTable;
     private static final int[][] bonusTable;
-    private static final int[][][] prizeTable;
+    private static final int[][][] missionTable;
     private boolean restartPending = false;
 
     static {
@@ -338,10 +338,10 @@ public class Party extends GameMIDlet implements Screen {
                 {14, 69}, {15, 70}, {9, 64}, {10, 65}, {11, 66}, {6, 61}, {7, 62}, {8, 63}, {3, 58}, {4, 59}, {5, 60}};
         toolTable = new int[][]{{39, 81}, {40, 82}, {35, 83}};
         decorTable = new int[][]{{41, 84}, {42, 85}, {43, 86}, {20, 87}, {22, 89}, {21, 88}};
-        itemInfoTable = new int[][]{{0, 190, 48}, {4, 175, 49}, {2, 193, 50}, {1, 178, 51}, {3, 184, 53}, {5, 187, 52},
+        cardTable = new int[][]{{0, 190, 48}, {4, 175, 49}, {2, 193, 50}, {1, 178, 51}, {3, 184, 53}, {5, 187, 52},
                 {6, 181, 54}};
         bonusTable = new int[][]{{0, 41}, {1, 46}, {3, 22}, {4, 43}, {5, 19}};
-        prizeTable = new int[][][]{{{9, 64, 100}, {6, 61, 200}, {5, 60, 400}, {1000, 126, 800}},
+        missionTable = new int[][][]{{{9, 64, 100}, {6, 61, 200}, {5, 60, 400}, {1000, 126, 800}},
                 {{7, 62, 100}, {10, 65, 400}, {3, 58, 1000}, {1001, 127, 2000}},
                 {{8, 63, 200}, {4, 59, 800}, {11, 66, 2000}, {38, 53, 4000}}};
     }
@@ -474,12 +474,12 @@ public class Party extends GameMIDlet implements Screen {
             stream.close();
         } catch (IOException e1) {}
         ResourceLoader.release();
-        tutorialData = new String[itemInfoTable.length][];
-        for (int i1 = 0; i1 < itemInfoTable.length; i1++) {
+        cardTexts = new String[cardTable.length][];
+        for (int i1 = 0; i1 < cardTable.length; i1++) {
             // Descriptions wrap to 80% of the screen width, e.g. 176 * 8 / 10 = 140 pixels.
-            tutorialData[i1] = MessageBox.wrapText(ResourceLoader.getString(itemInfoTable[i1][2]), (screenWidth << 3) / 10, titleFont);
+            cardTexts[i1] = MessageBox.wrapText(ResourceLoader.getString(cardTable[i1][2]), (screenWidth << 3) / 10, titleFont);
         }
-        if (continueCount >= 10) {
+        if (playerLevel >= 10) {
             gameState.disableCaps();
         }
         // Set last, so unloadResources only acts once the gameState and the descriptions exist.
@@ -517,8 +517,8 @@ public class Party extends GameMIDlet implements Screen {
             pauseGame();
             return;
         }
-        // A continueCount-0 tutorial still at step 0 is reset to -1 when hidden outside play.
-        if (currentScreen == 0 && continueCount == 0) {
+        // A playerLevel-0 tutorial still at step 0 is reset to -1 when hidden outside play.
+        if (currentScreen == 0 && playerLevel == 0) {
             currentScreen = -1;
         }
         hidden = true;
@@ -1477,7 +1477,7 @@ public class Party extends GameMIDlet implements Screen {
     private int selectedIndex = -1;
     private int clipHeight;
     private int actionCount;
-    private int tutorialIndex;
+    private int cardIndex;
     private int baseLevel;
     private int screenAfterLoad;
     private int subState;
@@ -1513,8 +1513,8 @@ public class Party extends GameMIDlet implements Screen {
     private Image arrowRightImage;
     private Image[] arrowImages2;
     private Image[] glowImages;
-    private int tutorialTimer;
-    private int previousTutorialIndex;
+    private int cardSlideTimer;
+    private int previousCardIndex;
     /**
      * Rows above this are kept out of the scene clip.
      */
@@ -1536,7 +1536,7 @@ public class Party extends GameMIDlet implements Screen {
     private boolean checkPending;
     private int aboutLine;
     private int aboutCount;
-    private int comboIndex;
+    private int missionIndex;
     private int energy;
     private boolean startPending;
     private int loadPercent;
@@ -2189,16 +2189,17 @@ public class Party extends GameMIDlet implements Screen {
                     int cardH = this.menuSprites[0].getHeight();
                     int baseY = this.screenHeight - (cardH << 1) - 20;
                     int step = cardW + 4;
-                    // amount is card 0's left edge, chosen so card 3, the current tutorialIndex, sits
+                    // amount is card 0's left edge, chosen so card 3, the current cardIndex, sits
                     // centred. For example, width 240 and card 36 give step 40, amount -18, and
                     // card 3 at x 102.
                     int amount = (this.screenWidth - cardW >> 1) - step * 3;
-                    // The slide is one full step when tutorialTimer is 0 and none at 400 or more; tutorialTimer
-                    // 200 with step 40 gives 20. The direction flips when the previous index previousTutorialIndex
-                    // was the next card, including the wrap from the last card to the first.
-                    int panning = Math.max(0, 400 - this.tutorialTimer) * step / 400;
-                    int ga = this.tutorialIndex - this.previousTutorialIndex;
-                    if (ga == -1 || ga == Party.itemInfoTable.length - 1) {
+                    // The slide is one full step when cardSlideTimer is 0 and none at 400 or more;
+                    // cardSlideTimer 200 with step 40 gives 20. The direction flips when the
+                    // previous index previousCardIndex was the next card, including the wrap from
+                    // the last card to the first.
+                    int panning = Math.max(0, 400 - this.cardSlideTimer) * step / 400;
+                    int ga = this.cardIndex - this.previousCardIndex;
+                    if (ga == -1 || ga == Party.cardTable.length - 1) {
                         panning = -panning;
                     }
                     // The clip shows cards 1 to 5 fully. Cards 0 and 6 only slide into view while
@@ -2208,21 +2209,21 @@ public class Party extends GameMIDlet implements Screen {
                         int bob = 0;
                         // Java's % can be negative, so negative indices are wrapped back into
                         // range.
-                        int ri = (this.tutorialIndex - 3 + ca) % Party.itemInfoTable.length;
+                        int ri = (this.cardIndex - 3 + ca) % Party.cardTable.length;
                         if (ri < 0) {
-                            ri += Party.itemInfoTable.length;
+                            ri += Party.cardTable.length;
                         }
-                        if (Party.itemInfoTable[ri][0] == 3) {
+                        if (Party.cardTable[ri][0] == 3) {
                             bob = Math.max(0, this.bobLevel) * cardH / 2 / 1000;
                         }
-                        if (this.tutorialIndex == ri) {
+                        if (this.cardIndex == ri) {
                             this.menuSprites[ri].setFrame(1);
                         } else {
                             this.menuSprites[ri].setFrame(0);
                         }
                         this.menuSprites[ri].drawFrame(g, amount + panning + this.menuSprites[ri].getOriginX(),
                                 baseY + bob + this.menuSprites[ri].getOriginY());
-                        if (Party.itemInfoTable[ri][0] == 5) {
+                        if (Party.cardTable[ri][0] == 5) {
                             g.setColor(0);
                             g.fillRect(amount + panning, baseY, 4, cardH);
                             // The energy gauge fills at 40 and only then turns green.
@@ -2233,7 +2234,7 @@ public class Party extends GameMIDlet implements Screen {
                                 g.setColor(16711680);
                             }
                             g.fillRect(amount + panning + 1, baseY + cardH - eh, 2, eh - 2);
-                        } else if (Party.itemInfoTable[ri][0] == 3) {
+                        } else if (Party.cardTable[ri][0] == 3) {
                             g.setColor(0);
                             g.fillRect(amount + panning, baseY + bob, 4, cardH);
                             int eh = (cardH - 2) * this.gameState.getEnergy() / 100;
@@ -2243,20 +2244,20 @@ public class Party extends GameMIDlet implements Screen {
                         // This rule must match the one at the label colour below. Type 3 needs
                         // unlock 38, type 4 needs 7 continues, and other non-zero types need 10.
                         // Type 0 never gets the overlay.
-                        if (Party.itemInfoTable[ri][0] == 3 && !this.gameState.isDone(38)
-                                || Party.itemInfoTable[ri][0] == 4 && this.continueCount < 7
-                                || Party.itemInfoTable[ri][0] != 3 && Party.itemInfoTable[ri][0] != 4
-                                && Party.itemInfoTable[ri][0] != 0 && this.continueCount < 10) {
+                        if (Party.cardTable[ri][0] == 3 && !this.gameState.isDone(38)
+                                || Party.cardTable[ri][0] == 4 && this.playerLevel < 7
+                                || Party.cardTable[ri][0] != 3 && Party.cardTable[ri][0] != 4
+                                && Party.cardTable[ri][0] != 0 && this.playerLevel < 10) {
                             g.drawImage(this.iconImages[2], amount + panning + (cardW * 3 >> 2), baseY + bob + (cardH * 3 >> 2), Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        if (this.comboIndex >= 0) {
+                        if (this.missionIndex >= 0) {
                             // The marker goes on type 0 cards, except on the last combo step of
                             // difficulty 2, where it moves to type 3 cards.
-                            if (this.difficulty == 2 && this.comboIndex == Party.prizeTable[this.difficulty].length - 1) {
-                                if (Party.itemInfoTable[ri][0] == 3) {
+                            if (this.difficulty == 2 && this.missionIndex == Party.missionTable[this.difficulty].length - 1) {
+                                if (Party.cardTable[ri][0] == 3) {
                                     this.markerSprite.drawFrame(g, amount + panning + (cardW >> 1), baseY + bob + (cardH >> 1));
                                 }
-                            } else if (Party.itemInfoTable[ri][0] == 0) {
+                            } else if (Party.cardTable[ri][0] == 0) {
                                 this.markerSprite.drawFrame(g, amount + panning + (cardW >> 1), baseY + bob + (cardH >> 1));
                             }
                         }
@@ -2268,18 +2269,18 @@ public class Party extends GameMIDlet implements Screen {
                     g.drawImage(this.highlightImage, this.screenWidth - bounce, baseY, Graphics.TOP | Graphics.RIGHT);
 
                     int fc = 0xFFFFFF;
-                    if (Party.itemInfoTable[this.tutorialIndex][0] == 3 && !this.gameState.isDone(38)
-                            || Party.itemInfoTable[this.tutorialIndex][0] == 4 && this.continueCount < 7
-                            || Party.itemInfoTable[this.tutorialIndex][0] != 3 && Party.itemInfoTable[this.tutorialIndex][0] != 4
-                            && Party.itemInfoTable[this.tutorialIndex][0] != 0 && this.continueCount < 10) {
+                    if (Party.cardTable[this.cardIndex][0] == 3 && !this.gameState.isDone(38)
+                            || Party.cardTable[this.cardIndex][0] == 4 && this.playerLevel < 7
+                            || Party.cardTable[this.cardIndex][0] != 3 && Party.cardTable[this.cardIndex][0] != 4
+                            && Party.cardTable[this.cardIndex][0] != 0 && this.playerLevel < 10) {
                         fc = 0xFF0000;
                     }
 
                     g.setFont(this.smallFont);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     int ty = baseY + (this.menuSprites[0].getHeight() + this.lineHeight / 2);
-                    for (int li = 0; li < this.tutorialData[this.tutorialIndex].length; li++) {
-                        drawOutlinedText(g, this.tutorialData[this.tutorialIndex][li], this.screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER, fc, 0);
+                    for (int li = 0; li < this.cardTexts[this.cardIndex].length; li++) {
+                        drawOutlinedText(g, this.cardTexts[this.cardIndex][li], this.screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER, fc, 0);
                         ty += this.lineHeight;
                     }
                 }
@@ -2419,15 +2420,15 @@ public class Party extends GameMIDlet implements Screen {
 
         // The first paint of this screen sets introShown. Later paints with no continues on screen
         // 0 show the dialog instead.
-        if (this.continueCount == 0 && this.currentScreen == 0 && this.introShown) {
+        if (this.playerLevel == 0 && this.currentScreen == 0 && this.introShown) {
             this.drawDialog(g, this.idleCounter);
         } else {
             this.paintOverlay(g);
             this.introShown = true;
             g.setFont(this.titleFont);
             int color = 0xFFFFFF;
-            // Red title and overlay icon mark a difficulty above bonusCount.
-            if (this.difficulty > this.bonusCount) {
+            // Red title and overlay icon mark a difficulty above venuesBought.
+            if (this.difficulty > this.venuesBought) {
                 color = 0xFF0000;
             }
             // cooldown slides the side images out and the text up; 800 moves them by a quarter
@@ -2465,7 +2466,7 @@ public class Party extends GameMIDlet implements Screen {
             int labelY = barY + this.gaugeSprites[0].getHeight() * 3 / 2 - this.gaugeSprites[0].getOriginY();
             g.drawImage(this.digitImages[0], valueX, labelY, Graphics.TOP | Graphics.LEFT);
             this.drawNumber(g, valueX + this.digitImages[0].getWidth() * 3 / 2, labelY + this.digitImages[0].getHeight() / 2, displayValue);
-            if (this.difficulty > this.bonusCount) {
+            if (this.difficulty > this.venuesBought) {
                 g.drawImage(this.iconImages[2], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -2672,12 +2673,12 @@ public class Party extends GameMIDlet implements Screen {
                     if(screenState == 2) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         int barSize = 3, filled = 0;
-                        // Ids 1000 and 1001 are pseudo items whose bar shows bonusCount + 1 cells
+                        // Ids 1000 and 1001 are pseudo items whose bar shows venuesBought + 1 cells
                         // out of 3.
                         if(itemInfo[i][0] == 1000 || itemInfo[i][0] == 1001) {
                             option = 1;
                             barSize = 3;
-                            filled = bonusCount + 1;
+                            filled = venuesBought + 1;
                         } else {
                             int type = gameState.getUnitDef(itemInfo[i][0], 1);
                             int level;
@@ -2733,12 +2734,12 @@ public class Party extends GameMIDlet implements Screen {
                             offsetX = x + iconImages[3].getWidth() / 2 + 4;
                         }
                         if(screenState == 12) {
-                            if(gameState.getStress() >= prizeTable[difficulty][i][2]) {
+                            if(gameState.getStress() >= missionTable[difficulty][i][2]) {
                                 graphics.drawImage(iconImages[1], offsetX, offsetY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         } else {
                             if(option == 1) {
-                                if(bonusCount == 2) {
+                                if(venuesBought == 2) {
                                     hasImage = true;
                                     graphics.drawImage(iconImages[1], offsetX, offsetY, Graphics.VCENTER | Graphics.HCENTER);
                                 }
@@ -2755,8 +2756,8 @@ public class Party extends GameMIDlet implements Screen {
                                     graphics.drawImage(iconImages[1], offsetX, offsetY, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                             }
-                            if(comboIndex >= 0) {
-                                int typeA = itemInfo[i][0], typeB = prizeTable[difficulty][comboIndex][0];
+                            if(missionIndex >= 0) {
+                                int typeA = itemInfo[i][0], typeB = missionTable[difficulty][missionIndex][0];
                                 // Ids 6 to 8 and ids 9 to 11 each count as one group, so any
                                 // member of a group matches the combo.
                                 if((typeA >= 6 && typeA <= 8 && typeB >= 6 && typeB <= 8) || (typeA >= 9 && typeA <= 11 && typeB >= 9 && typeB <= 11)
@@ -3828,23 +3829,23 @@ public class Party extends GameMIDlet implements Screen {
 							} else {
 								cheatHandler.handleKey(keyCode, difficulty);
 							}
-						} else if (tutorialTimer >= 400) {
+						} else if (cardSlideTimer >= 400) {
 							if (action == 2) {
 								actionTimer = 0;
-								previousTutorialIndex = tutorialIndex;
-								tutorialTimer = 0;
-								tutorialIndex--;
+								previousCardIndex = cardIndex;
+								cardSlideTimer = 0;
+								cardIndex--;
 							} else if (action == 3) {
 								actionTimer = 0;
-								previousTutorialIndex = tutorialIndex;
-								tutorialTimer = 0;
-								tutorialIndex++;
+								previousCardIndex = cardIndex;
+								cardSlideTimer = 0;
+								cardIndex++;
 							}
-							if (tutorialIndex < 0) {
-								tutorialIndex = tutorialData.length - 1;
+							if (cardIndex < 0) {
+								cardIndex = cardTexts.length - 1;
 							}
-							if (tutorialIndex >= tutorialData.length) {
-								tutorialIndex = 0;
+							if (cardIndex >= cardTexts.length) {
+								cardIndex = 0;
 							}
 						}
 						if (action == 4) {
@@ -4407,7 +4408,7 @@ public class Party extends GameMIDlet implements Screen {
 		else if (menuType == 12)
 		{
 			titleId = 42;
-			itemInfo = prizeTable[difficulty];
+			itemInfo = missionTable[difficulty];
 		}
 		// menuType must be one of 2, 3, 4, 5, 6 or 12; any other value leaves itemInfo null here.
 		String[] columnA = new String[itemInfo.length];
@@ -4417,17 +4418,17 @@ public class Party extends GameMIDlet implements Screen {
 			int trickType = 0;
 			if (menuType == 12)
 			{
-				columnA[i] = ResourceLoader.getString(prizeTable[difficulty][i][1]);
+				columnA[i] = ResourceLoader.getString(missionTable[difficulty][i][1]);
 			}
 			else if (menuType == 2)
 			{
 				int nameId = itemInfo[i][1];
-				// Id 1000 becomes 1001 once bonusCount is nonzero; its price column shows 20000
+				// Id 1000 becomes 1001 once venuesBought is nonzero; its price column shows 20000
 				// before and 30000 after.
 				if (itemInfo[i][0] == 1000)
 				{
 					trickType = 1;
-					if (bonusCount == 0)
+					if (venuesBought == 0)
 					{
 						nameId = 126;
 					}
@@ -4577,11 +4578,11 @@ public class Party extends GameMIDlet implements Screen {
 			}
 			else if (menuType == 12)
 			{
-				columnB[i] = "" + prizeTable[difficulty][i][2];
+				columnB[i] = "" + missionTable[difficulty][i][2];
 			}
 			else if (trickType != 0)
 			{
-				if (bonusCount == 0)
+				if (venuesBought == 0)
 				{
 					columnB[i] = "20000";
 				}
@@ -4606,9 +4607,9 @@ public class Party extends GameMIDlet implements Screen {
 
 	private void fireBurst()
 	{
-		if (difficulty == 2 && comboIndex == prizeTable[difficulty].length - 1)
+		if (difficulty == 2 && missionIndex == missionTable[difficulty].length - 1)
 		{
-			comboIndex = -1;
+			missionIndex = -1;
 		}
 		if (!actionHeld && (!gameState.canAfford(38) || !gameState.spendEnergy()))
 		{
@@ -4654,9 +4655,9 @@ public class Party extends GameMIDlet implements Screen {
 			(dis = ResourceLoader.openStream(612)).skip(fileOffset);
 			gameState.readState(difficulty, dis);
 			// Missions are cleared before markDone so only the marks below survive into the save.
-			for (int i = 0; i < unlockedLevels[difficulty].length; i++)
+			for (int i = 0; i < missionsWon[difficulty].length; i++)
 			{
-				unlockedLevels[difficulty][i] = false;
+				missionsWon[difficulty][i] = false;
 			}
 			if (difficulty == 0)
 			{
@@ -5106,10 +5107,10 @@ public class Party extends GameMIDlet implements Screen {
         grassSprites[0].reset(false, false);
         grassSprites[1].reset(false, false);
         grassSprites[2].reset(false, false);
-        // Column 1 of each itemInfoTable row is a sprite id, giving one menu sprite per row.
-        menuSprites = new SpriteAnimation[itemInfoTable.length];
+        // Column 1 of each cardTable row is a sprite id, giving one menu sprite per row.
+        menuSprites = new SpriteAnimation[cardTable.length];
         for (int index = 0; index < menuSprites.length; ++index) {
-            menuSprites[index] = new SpriteAnimation(0, itemInfoTable[index][1]);
+            menuSprites[index] = new SpriteAnimation(0, cardTable[index][1]);
         }
         if (advanceStep(35))
             return false;
@@ -5565,7 +5566,7 @@ public class Party extends GameMIDlet implements Screen {
             case 7:
                 if (action == 2) {
                     pendingExit = 2;
-                } else if (action == 1 && difficulty <= bonusCount) {
+                } else if (action == 1 && difficulty <= venuesBought) {
                     startSlot();
                 }
                 break;
@@ -5619,7 +5620,7 @@ public class Party extends GameMIDlet implements Screen {
      * continues from its save, or starts anew from resource 612, and the loading bar follows.
      */
     private void startSlot() {
-        if (continueCount == 0 && currentScreen == -1) {
+        if (playerLevel == 0 && currentScreen == -1) {
             currentScreen = 0;
             introShown = true;
             idleCounter = 0;
@@ -5649,11 +5650,11 @@ public class Party extends GameMIDlet implements Screen {
         }
         // A continued slot goes on at its first mission not yet won; with all of them won, a new
         // party starts.
-        for (comboIndex = 0; comboIndex < 4 && unlockedLevels[difficulty][comboIndex]; comboIndex++) {
+        for (missionIndex = 0; missionIndex < 4 && missionsWon[difficulty][missionIndex]; missionIndex++) {
         }
-        if (comboIndex == 4) {
+        if (missionIndex == 4) {
             loadGame();
-            comboIndex = 0;
+            missionIndex = 0;
         }
         energy = 0;
         // The state-7 paint sees startPending and moves on to the loading bar.
@@ -5667,7 +5668,7 @@ public class Party extends GameMIDlet implements Screen {
                 inGameplay = false;
                 updateCommands();
             } else {
-                chooseCard(itemInfoTable[tutorialIndex][0]);
+                chooseCard(cardTable[cardIndex][0]);
             }
             return;
         }
@@ -5683,7 +5684,7 @@ public class Party extends GameMIDlet implements Screen {
         }
         playTime += delta;
         elapsedTime += delta;
-        tutorialTimer += delta;
+        cardSlideTimer += delta;
         if (inputLock > 0) {
             inputLock -= delta;
         }
@@ -5714,15 +5715,15 @@ public class Party extends GameMIDlet implements Screen {
             return;
         } else if (event[0] >= 0) {
             showDialog(13, ResourceLoader.getFormattedString(90, new String[] {"" + event[0]}));
-        } else if (comboIndex >= 0 && gameState.getStress() >= prizeTable[difficulty][comboIndex][2]
-                && prizeTable[difficulty][comboIndex][0] < 1000 && !gameState.isDone(prizeTable[difficulty][comboIndex][0])) {
+        } else if (missionIndex >= 0 && gameState.getStress() >= missionTable[difficulty][missionIndex][2]
+                && missionTable[difficulty][missionIndex][0] < 1000 && !gameState.isDone(missionTable[difficulty][missionIndex][0])) {
             // The mood has reached the current mission: the unit it asks for comes into the shop.
-            gameState.markDone(prizeTable[difficulty][comboIndex][0]);
+            gameState.markDone(missionTable[difficulty][missionIndex][0]);
             showDialog(8, ResourceLoader.getFormattedString(91,
-                    new String[] {ResourceLoader.getString(prizeTable[difficulty][comboIndex][1])}));
+                    new String[] {ResourceLoader.getString(missionTable[difficulty][missionIndex][1])}));
         }
         saveProgress();
-        if (comboIndex == -1) {
+        if (missionIndex == -1) {
             // Every mission is won: the party is over, its score goes to the scores scene.
             gameRunning = false;
             submitScores(false);
@@ -5732,8 +5733,8 @@ public class Party extends GameMIDlet implements Screen {
 
     /** Acts on the action-bar card of the given type, unless the bar draws it locked. */
     private void chooseCard(int type) {
-        if (type == 3 && !gameState.isDone(38) || type == 4 && continueCount < 7
-                || type != 3 && type != 4 && type != 0 && continueCount < 10) {
+        if (type == 3 && !gameState.isDone(38) || type == 4 && playerLevel < 7
+                || type != 3 && type != 4 && type != 0 && playerLevel < 10) {
             return;
         }
         if (type == 0) {
@@ -5763,7 +5764,7 @@ public class Party extends GameMIDlet implements Screen {
             return;
         }
         if (unit >= 1000) {
-            bonusCount = Math.max(bonusCount, unit - 999);
+            venuesBought = Math.max(venuesBought, unit - 999);
             gameState.addCash(-(unit == 1000 ? 20000 : 30000));
         } else {
             gameState.startUnit(unit);
@@ -5779,15 +5780,15 @@ public class Party extends GameMIDlet implements Screen {
      * that asks for a venue is won by the venue the shop offers in that row (1000 or 1001).
      */
     private void completeMission(int unit) {
-        if (comboIndex < 0 || gameState.getStress() < prizeTable[difficulty][comboIndex][2]) {
+        if (missionIndex < 0 || gameState.getStress() < missionTable[difficulty][missionIndex][2]) {
             return;
         }
-        int wanted = prizeTable[difficulty][comboIndex][0];
+        int wanted = missionTable[difficulty][missionIndex][0];
         if (unit == wanted || unit >= 6 && unit <= 8 && wanted >= 6 && wanted <= 8
                 || unit >= 9 && unit <= 11 && wanted >= 9 && wanted <= 11 || unit >= 1000 && wanted >= 1000) {
-            unlockedLevels[difficulty][comboIndex] = true;
-            continueCount++;
-            comboIndex = comboIndex + 1 < prizeTable[difficulty].length ? comboIndex + 1 : -1;
+            missionsWon[difficulty][missionIndex] = true;
+            playerLevel++;
+            missionIndex = missionIndex + 1 < missionTable[difficulty].length ? missionIndex + 1 : -1;
         }
     }
 
@@ -5953,13 +5954,13 @@ public class Party extends GameMIDlet implements Screen {
             throw new IOException(PROGRESS_STORE + difficulty);
         }
         gameState.readUnits(stream);
-        // Every slot keeps the player's level (continueCount) and the venues bought (bonusCount),
-        // which only grow: the highest wins.
-        continueCount = Math.max(continueCount, stream.readInt());
+        // Every slot keeps the player's level and the venues bought, which only grow: the highest
+        // wins.
+        playerLevel = Math.max(playerLevel, stream.readInt());
         for (int i = 0; i < 4; i++) {
-            unlockedLevels[difficulty][i] = stream.readBoolean();
+            missionsWon[difficulty][i] = stream.readBoolean();
         }
-        bonusCount = Math.max(bonusCount, stream.readInt());
+        venuesBought = Math.max(venuesBought, stream.readInt());
         GameData.flushRecordStore();
     }
 
@@ -5967,11 +5968,11 @@ public class Party extends GameMIDlet implements Screen {
         try {
             DataOutputStream stream = GameData.openWriter(PROGRESS_STORE + difficulty);
             gameState.writeState(stream);
-            stream.writeInt(continueCount);
+            stream.writeInt(playerLevel);
             for (int i = 0; i < 4; i++) {
-                stream.writeBoolean(unlockedLevels[difficulty][i]);
+                stream.writeBoolean(missionsWon[difficulty][i]);
             }
-            stream.writeInt(bonusCount);
+            stream.writeInt(venuesBought);
         } catch (IOException e) {
         }
         GameData.flushRecordStore();

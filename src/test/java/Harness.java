@@ -77,7 +77,7 @@ final class Harness {
     static void buyLastRowAtLastMission() throws Exception {
         WorldState world = (WorldState) get(Party.class, game, "gameState");
         world.addCash(30000);
-        set(Party.class, game, "comboIndex", Integer.valueOf(3));
+        set(Party.class, game, "missionIndex", Integer.valueOf(3));
         set(WorldState.class, world, "stress", Integer.valueOf(800 << 8));
         openShop();
         key('2');

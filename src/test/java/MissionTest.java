@@ -10,9 +10,9 @@ public class MissionTest {
         Harness.startGame();
         // The Club night is owned, so the shop's last row offers the Gala; the last mission asks
         // for the Club night.
-        Harness.set(Party.class, game, "bonusCount", Integer.valueOf(1));
+        Harness.set(Party.class, game, "venuesBought", Integer.valueOf(1));
         Harness.buyLastRowAtLastMission();
         Harness.waitFor("the scores scene", () -> GameData.getStage() == 2);
-        assertEquals(2, Harness.intField("bonusCount"));
+        assertEquals(2, Harness.intField("venuesBought"));
     }
 }
